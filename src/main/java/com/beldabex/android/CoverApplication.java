@@ -71,6 +71,8 @@ public class CoverApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Receivers whose static fields read getContext may be built before onCreate.
+        self = this;
         // MultiDex must be installed here, before onCreate loads classes from secondary dex files.
         MultiDex.install(this);
     }

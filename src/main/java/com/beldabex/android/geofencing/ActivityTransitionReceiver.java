@@ -121,7 +121,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
 	 *            The detected activity type
 	 * @return A user-readable name for the type
 	 */
-	private static String getTypeString(int activityType) {
+	public static String getTypeString(int activityType) {
 		switch (activityType) {
 			case DetectedActivity.IN_VEHICLE:
 				return "In Vehicle";

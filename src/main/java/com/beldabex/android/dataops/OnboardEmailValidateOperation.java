@@ -1,0 +1,55 @@
+package com.beldabex.android.dataops;
+
+import android.content.Context;
+
+import com.beldabex.android.data.User;
+import com.beldabex.android.network.NetworkCalls;
+
+/**
+ * Redeems the e-mail link of an outdated phone number, which logs the user in. In the same run it
+ * loads the user and finds nearby restaurants, whose result is sent before this one.
+ */
+public class OnboardEmailValidateOperation extends CoverOperation {
+
+    private String mEmail;
+    private String mToken;
+    private RestaurantsFindClosestOperation mRestaurantsFindClosestOperation;
+
+    public OnboardEmailValidateOperation(Context context, String email, String token) {
+        super(context);
+        mEmail = email;
+        mToken = token;
+    }
+
+    @Override
+    public void doOperation() throws Exception {
+        NetworkCalls.onboardingEmailValidateOperation(getContext(), mEmail, mToken);
+
+        // Everything after the login call is best-effort: errors are printed and the login still
+        // counts as successful.
+        try {
+            User user = NetworkCalls.userGetInfo(getContext());
+            NetworkCalls.getDataCache().userSetFromOtherCall(user);
+
+            mRestaurantsFindClosestOperation = new RestaurantsFindClosestOperation(getContext());
+            mRestaurantsFindClosestOperation.doOperation();
+            mRestaurantsFindClosestOperation.setResult(true, null);
+        } catch (Exception e) {
+            mRestaurantsFindClosestOperation = null;
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onOperationFinished() {
+        if (mRestaurantsFindClosestOperation != null) {
+            mRestaurantsFindClosestOperation.onOperationFinished();
+        }
+        super.onOperationFinished();
+    }
+
+    @Override
+    public String getBroadcastKey() {
+        return "ONBOARD_EMAIL_VERIFY";
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' LocationServices (com.google.android.gms.location): the API
+ * a GoogleApiClient is built with, the fused location provider and geofencing.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
+
+    private LocationServices() {
+    }
+}
