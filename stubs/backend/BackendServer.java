@@ -3,10 +3,12 @@
  * the JDK's own HTTP server. It answers every route the app calls under v0/ (form-encoded bodies
  * and query parameters as the app's OAuth client sends them; a request's oauth_token names its
  * customer, signatures are not checked), the e-mail address check asked of base_mailgun_url, and
- * the avatar upload form. Two routes of its own, under /stub/, stand for the outside world:
- * GET /stub/codes/{phone or e-mail} shows the last code sent there, and
+ * the avatar upload form. Routes of its own, under /stub/, stand for the outside world:
+ * GET /stub/codes/{phone or e-mail} shows the last code sent there, GET /stub/records the
+ * device, push and geofence reports it keeps and the pushes it sends, and
  * POST /stub/reservations/{id}/state (state=seated|bill_submitted|finished, amount, tax) moves a
- * table on as the restaurant would. State lives in memory (Store), seeded from seed.json.
+ * table on as the restaurant would.
+ * State lives in memory (Store), seeded from seed.json.
  */
 package backend;
 
@@ -677,6 +679,10 @@ public final class BackendServer {
             event.put("confidence", c.params.containsKey("confidence") ? c.intParam("confidence") : 0);
             event.put("created_at", Store.formatDate(new Date()));
             s.geofenceEvents.add(event);
+            Store.Merchant m = s.merchants.get(event.getInt("geofence_id"));
+            if ("enter".equals(type) && m != null) {
+                s.push(me.id, "gfenter", "m_id", m.id, "You're at " + m.seed.getString("name") + ". Open a table from your phone.");
+            }
             return event;
         });
         on("GET", V0 + "version", c -> {
@@ -928,6 +934,16 @@ public final class BackendServer {
             }
             return message;
         });
+        // What the app has reported about its device, pushes and geofences, as the server keeps it.
+        on("GET", "/stub/records", c -> {
+            JSONObject monitored = new JSONObject();
+            for (Map.Entry<Integer, JSONObject> report : s.monitoredGeofences.entrySet()) {
+                monitored.put(String.valueOf(report.getKey()), report.getValue());
+            }
+            return new JSONObject().put("devices", new JSONArray(s.devices)).put("push_events", new JSONArray(s.pushEvents))
+                    .put("syn_acks", new JSONArray(s.synAcks)).put("geofence_events", new JSONArray(s.geofenceEvents))
+                    .put("monitored_geofences", monitored).put("pushes", new JSONArray(s.pushes));
+        });
         on("POST", "/stub/reservations/" + ID + "/state", c -> {
             Store.Table t = s.table(c.group(1));
             String state = c.param("state");
@@ -943,6 +959,11 @@ public final class BackendServer {
                     throw new Store.Fail(400, "bad_amount", "amount must be above 0 and tax within it");
                 }
                 s.submitBill(t, amount, tax);
+                for (Store.Diner diner : t.diners) {
+                    if (diner.customer != null) {
+                        s.push(diner.customer.id, "bill", "rs", t.id, "Your bill at " + t.merchant.seed.getString("name") + " is in.");
+                    }
+                }
             } else if ("finished".equals(state)) {
                 Store.requireState(t, "bill_submitted");
                 s.finish(t);

@@ -177,6 +177,8 @@ final class Store {
     final List<JSONObject> pushEvents = new ArrayList<JSONObject>();
     final List<JSONObject> synAcks = new ArrayList<JSONObject>();
     final List<JSONObject> geofenceEvents = new ArrayList<JSONObject>();
+    /** The pushes the server sends; Parse, which would deliver them to the phone, can't be had. */
+    final List<JSONObject> pushes = new ArrayList<JSONObject>();
     final Map<Integer, JSONObject> monitoredGeofences = new HashMap<Integer, JSONObject>();
     private int nextCustomerId = 1000;
     private int nextUserId = 500;
@@ -915,6 +917,12 @@ final class Store {
             }
         }
         return list;
+    }
+
+    /** Sends a customer a push: its data, as the app reads it from com.parse.Data. */
+    void push(int customerId, String function, String key, int id, String alert) throws JSONException {
+        pushes.add(new JSONObject().put("push_id", pushes.size() + 1).put("customer_id", customerId)
+                .put("fn", function).put(key, id).put("alert", alert));
     }
 
     String minimumVersion() throws JSONException {

@@ -133,8 +133,9 @@ public abstract class AbstractPlayServicesLocationActivity<F extends AbstractBas
 
 
             // Keep track of the last known location
+            Location oldLocation = getLastLocation();
             CoverApplication.getContext().setLastLocation(location);
-            onLocationUpdated(getLastLocation(), location);
+            onLocationUpdated(oldLocation, location);
         } else {
             showEnableLocation(true);
         }

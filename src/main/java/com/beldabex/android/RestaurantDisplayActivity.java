@@ -100,7 +100,8 @@ public class RestaurantDisplayActivity extends AbstractPlayServicesLocationActiv
         } else if (signUpCredits > 0) {
             InviteContactsCreditActivity.callMe(context, signUpCredits, restaurantId, newRestaurantCount, isAtRestaurant, forceAnimate);
         } else if (!settingsHelper.hasSeenInvitationOffer()) {
-            ShareActivity.callMe(context, restaurantId, newRestaurantCount, isAtRestaurant);
+            ShareActivity.callMe(context, restaurantId == null ? -1 : restaurantId, newRestaurantCount == null ? 0 : newRestaurantCount,
+                    isAtRestaurant != null && isAtRestaurant);
         } else if (!settingsHelper.hasSeenFloatExplainer()) {
             FloatExplainerDialogActivity.callMe(context, true, restaurantId, newRestaurantCount, isAtRestaurant);
         } else {
@@ -112,6 +113,9 @@ public class RestaurantDisplayActivity extends AbstractPlayServicesLocationActiv
             }
             if (newRestaurantCount != null) {
                 intent.putExtra("NEW_RESTAURANT_COUNT", newRestaurantCount);
+            }
+            if (isAtRestaurant != null) {
+                intent.putExtra("IS_AT_RESTAURANT", isAtRestaurant);
             }
             context.startActivity(intent);
         }

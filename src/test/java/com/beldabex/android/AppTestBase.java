@@ -18,11 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+
+import com.beldabex.android.cache.ReservationsInvitesCache;
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.geofencing.GeofenceCache;
+import com.beldabex.android.geofencing.GeofenceLog;
+import com.beldabex.android.geofencing.GeofenceManager;
+import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.utils.SettingsHelper;
+import com.beldabex.android.utils.TrackingUtils;
 
 /**
  * Runs each test against a fresh backend stand-in on the port base_server_url names, and gives
@@ -43,6 +53,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		forgetSingletons();
 		server = BackendServer.start(PORT);
 		// As the installer does: normal permissions, and the ones the user allows.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context().getPackageManager()
@@ -52,6 +63,24 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * The app keeps its session, settings, caches and operation queue in singletons that outlive
+	 * one test's application (an earlier test's queue waits for results posted to its main thread).
+	 */
+	private static void forgetSingletons() throws Exception {
+		Object[][] singletons = {{AppParams.class, "instance", null}, {SettingsHelper.class, "sSelf", null},
+				{OperationDispatch.class, "sSelf", null}, {AbstractBaseActivity.class, "sVisibleActivityCount", 0},
+				{TrackingUtils.class, "sCurrentIdentity", null}, {ReservationsInvitesCache.class, "sSelf", null},
+				{GeofenceManager.class, "sSelf", null}, {GeofenceCache.class, "sSelf", null}, {GeofenceLog.class, "sSelf", null},
+				{OnboardingPhoneConfirmationActivity.class, "sSelf", null}};
+		for (Object[] singleton : singletons) {
+			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+			field.setAccessible(true);
+			field.set(null, singleton[2]);
+		}
+		NetworkCalls.getDataCache().clear();
 	}
 
 	protected static Context context() {

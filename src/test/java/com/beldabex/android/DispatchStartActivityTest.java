@@ -1,16 +1,35 @@
 package com.beldabex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.utils.SettingsHelper;
+
+/** Job J1: opening the app. */
 public class DispatchStartActivityTest extends AppTestBase {
+
+	@Before
+	public void forgetEarlierTests() throws Exception {
+		OnboardingJobsTest.resetSingletons();
+	}
+
+	private static Intent openTheApp() {
+		Robolectric.buildActivity(DispatchStartActivity.class).setup();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
 
 	@Test
 	public void aNewUserLandsOnTheIntroWalkthrough() {
@@ -19,5 +38,59 @@ public class DispatchStartActivityTest extends AppTestBase {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(OnboardingWalkthroughActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSignedInUserGoesToTheFirstScreenNotYetSeenAndTheForegroundChecksReachTheServer() throws Exception {
+		signInAsAnn();
+
+		// Before the user is loaded, nothing counts as unseen.
+		Intent first = openTheApp();
+		assertEquals(RestaurantDisplayActivity.class.getName(), first.getComponent().getClassName());
+
+		// Coming to the foreground registers the device and loads the user.
+		Robolectric.buildActivity(ShareActivity.class).setup();
+		idleUntil(() -> NetworkCalls.getUserInfoFromCache() != null
+				&& new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices").length() > 0);
+		JSONArray devices = new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices");
+		assertEquals(1, devices.getJSONObject(0).getInt("customer_id"));
+
+		// Ann has a card, so the invitation offer is the first screen she has not seen.
+		assertEquals(ShareActivity.class.getName(), openTheApp().getComponent().getClassName());
+	}
+
+	@Test
+	public void theRouterOpensThePendingScreensInOrderAndHandsOnTheRestaurant() throws Exception {
+		signInAsAnn();
+		NetworkCalls.getDataCache().userSetFromOtherCall(NetworkCalls.userGetInfo(context()));
+		SettingsHelper settings = SettingsHelper.getInstance(context());
+		Activity from = Robolectric.buildActivity(Activity.class).get();
+		settings.markNeedsToSeeCreditCardAddScreen();
+		settings.setSignUpFloatAmount(24.5f);
+		settings.setSignUpCredits(5f, "Ann");
+
+		// Ann has a card: the first-card screen counts as seen.
+		assertEquals(OnboardingFloatCoveredActivity.class, routeFrom(from));
+		settings.removeSignUpFloat();
+		assertEquals(InviteContactsCreditActivity.class, routeFrom(from));
+		settings.removeSignUpCredits();
+		assertEquals(ShareActivity.class, routeFrom(from));
+		settings.markInvitationOfferSeen();
+		assertEquals(FloatExplainerDialogActivity.class, routeFrom(from));
+		settings.markFloatExplainerSeen();
+		assertEquals(RestaurantDisplayActivity.class, routeFrom(from));
+
+		RestaurantDisplayActivity.callMe(from, 101, 2, false);
+		Intent display = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(101, display.getIntExtra("RESTAURANT_ID", -1));
+		assertEquals(2, display.getIntExtra("NEW_RESTAURANT_COUNT", 0));
+		assertEquals(false, display.getBooleanExtra("IS_AT_RESTAURANT", true));
+	}
+
+	private static Class<?> routeFrom(Activity from) throws Exception {
+		RestaurantDisplayActivity.callMe(from, null, null, null);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(next);
+		return Class.forName(next.getComponent().getClassName());
 	}
 }

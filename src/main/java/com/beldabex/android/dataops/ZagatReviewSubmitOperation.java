@@ -74,7 +74,7 @@ public class ZagatReviewSubmitOperation extends CoverOperation {
         super.onOperationSuccess();
         // For bars, foodRating goes in the earlier of the two rating arguments and -1 in the later
         // one; other categories swap them.
-        TrackingUtils.submittedRating(mSource, mReview.mRestaurant, mReview.mCanSkip, mReview.mPartySize, mGuestCount, mReview.mMerchantCategory == Review.MerchantCategory.BAR ? mFoodRating : -1, mReview.mMerchantCategory == Review.MerchantCategory.BAR ? -1 : mFoodRating, mDecorRating, mServiceRating, mReview.mMerchantCategory.toString());
+        TrackingUtils.submittedRating(mSource, mReview.mRestaurant, mReview.mCanSkip, mReview.mPartySize, mGuestCount, mReview.mMerchantCategory == Review.MerchantCategory.BAR ? mFoodRating : -1, mReview.mMerchantCategory == Review.MerchantCategory.BAR ? -1 : mFoodRating, mServiceRating, mDecorRating, mReview.mMerchantCategory.toString());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class OnboardingCreditCardFragment extends AbstractCreditCardAddFragment 
 	@Override
 	public void onCreditCardAdded() {
 		
-		TrackingUtils.onboardingAddCard(true, mHadCredits);
+		TrackingUtils.onboardingAddCard(false, mHadCredits);
 	
 		Activity context = getActivity();
 		if (context != null ) {

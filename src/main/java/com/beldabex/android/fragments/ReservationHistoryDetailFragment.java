@@ -13,9 +13,14 @@ import android.view.ViewGroup;
 import com.beldabex.android.R;
 import com.beldabex.android.data.PagingListWrapper;
 import com.beldabex.android.data.Reservation;
+import com.beldabex.android.loaders.CoverAppBasedLoader;
+import com.beldabex.android.network.CheckedConnectionException;
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.receivers.DelayedBroadcastReceiver;
 import com.beldabex.android.stubs.reservations.ReservationHistoryDetailStub;
+import com.beldabex.android.utils.AppLog;
+
+import org.json.JSONException;
 
 import java.util.List;
 
@@ -97,7 +102,23 @@ public class ReservationHistoryDetailFragment extends AbstractDataProviderFragme
 
     @Override public Loader<Reservation> onCreateLoader(int id, Bundle args)
     {
-        return null;
+        // A past reservation that isn't in the cached history is loaded from the server.
+        return new CoverAppBasedLoader<Reservation>(getActivity())
+        {
+            @Override public Reservation loadInBackground()
+            {
+                try
+                {
+                    NetworkCalls.checkUserInfoLoaded(getContext());
+                    return NetworkCalls.loadReservation(getContext(), mReservationID);
+                }
+                catch (CheckedConnectionException | JSONException e)
+                {
+                    AppLog.softCrash(getClass(), "Failed to load the past reservation", e);
+                    return null;
+                }
+            }
+        };
     }
 
     @Override public void onLoadFinished(Loader<Reservation> loader, Reservation data)

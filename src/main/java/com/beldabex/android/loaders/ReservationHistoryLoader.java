@@ -8,6 +8,8 @@ import com.beldabex.android.network.CheckedConnectionException;
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.utils.AppLog;
 
+import org.json.JSONException;
+
 import java.util.List;
 
 /***
@@ -32,11 +34,13 @@ public class ReservationHistoryLoader extends CoverAppBasedLoader<PagingListWrap
   public PagingListWrapper<List<Reservation>> loadInBackground() {
     PagingListWrapper<List<Reservation>> toReturn;
     try {
+      // The history request names the cached customer, so the user is loaded first.
+      NetworkCalls.checkUserInfoLoaded(getContext());
       // The return value is ignored; the result is read from the data cache afterwards. Page 0 is
       // the first page.
       NetworkCalls.getUserReservationHistory(getContext(), 0);
       toReturn = NetworkCalls.getDataCache().getReservationHistory();
-    } catch (CheckedConnectionException checkedConnectionEx) {
+    } catch (CheckedConnectionException | JSONException checkedConnectionEx) {
       AppLog.softCrash(this.getClass(), "Failed to load user info", checkedConnectionEx);
       // The wrapped list is null here, not empty, so consumers must check for null.
       toReturn = new PagingListWrapper<>(null, false);

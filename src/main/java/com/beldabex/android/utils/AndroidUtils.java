@@ -239,15 +239,16 @@ public class AndroidUtils {
      */
     public static Intent buildEmailIntent(String address, String subject, String body) {
 
-        // parse the uri
-        Uri uri = Uri.parse("mailto:" + (TextUtils.isEmpty(address) ? "" : address));
+        // The query is built on its own: adding it to the opaque mailto uri would drop the address
+        Uri.Builder query = new Uri.Builder();
         if (!TextUtils.isEmpty(subject)) {
-            uri = uri.buildUpon().appendQueryParameter("subject", subject).build();
+            query.appendQueryParameter("subject", subject);
         }
 
         if (!TextUtils.isEmpty(body)) {
-            uri = uri.buildUpon().appendQueryParameter("body", body).build();
+            query.appendQueryParameter("body", body);
         }
+        Uri uri = Uri.parse("mailto:" + (TextUtils.isEmpty(address) ? "" : address) + query.build());
 
         // send intent to send email
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);

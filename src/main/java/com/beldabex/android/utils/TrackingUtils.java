@@ -693,7 +693,7 @@ public class TrackingUtils {
     /**
      * identify is called only when the tracking ID differs from the last one sent, so a switch of
      * user re-identifies before the next event. sCurrentIdentity is set only after identify
-     * returns, so if a NullPointerException is caught the next event tries again.
+     * returns, so if identify throws (a null ID is rejected) the next event tries again.
      */
     private static Analytics getAnalytics(Context context) {
         Analytics analytics = Analytics.with(context);
@@ -702,7 +702,8 @@ public class TrackingUtils {
             try {
                 analytics.identify(trackingID);
                 sCurrentIdentity = trackingID;
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalArgumentException e) {
+                // Analytics rejects a null ID (no user is cached after a logout).
                 e.printStackTrace();
             }
         }

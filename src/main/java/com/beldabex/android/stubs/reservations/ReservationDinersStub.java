@@ -1,5 +1,6 @@
 package com.beldabex.android.stubs.reservations;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
@@ -31,9 +32,17 @@ public class ReservationDinersStub extends CoverStub {
     }
 
     public ReservationDinersStub(ReservationDinersActionStub actionStub, View parent) {
-        super(actionStub.getContext(), parent);
+        this(actionStub.getContext(), actionStub, parent);
+    }
+
+    /**
+     * A past meal's diners have no action stub: actionStub is null there, and the rows are laid
+     * out without the action's animations.
+     */
+    public ReservationDinersStub(Activity context, ReservationDinersActionStub actionStub, View parent) {
+        super(context, parent);
         if (vStub != null) {
-            mAdapter = new ReservationDinersAdapter(actionStub, null);
+            mAdapter = new ReservationDinersAdapter(getContext(), actionStub, null);
 
             vContainer = (LinearLayout) vStub.findViewById(R.id.reservation_action_diners_list);
 

@@ -45,7 +45,7 @@ public class ReservationHistoryDetailStub extends CoverStub {
         vRestaurant = (TextView) vParent.findViewById(R.id.reservationParty);
         vDate = (TextView) vParent.findViewById(R.id.reservationDate);
 
-        ReservationDinersStub dinerStub = new ReservationDinersStub(null, parent);
+        ReservationDinersStub dinerStub = new ReservationDinersStub(context, null, parent);
         // Keep a sub-stub only if its view exists in this layout, so layoutStub skips sections the
         // layout lacks.
         if (dinerStub.vStub != null) {

@@ -129,11 +129,11 @@ public class RestaurantDetailStub extends CoverStub {
 
         if (vBookmarkOff != null && vBookmarkSelected != null) {
             if (restaurant.bookmarked) {
-                vBookmarkOff.setAlpha(0);
-                vBookmarkSelected.setAlpha(1);
+                vBookmarkOff.setAlpha(0f);
+                vBookmarkSelected.setAlpha(1f);
             } else {
-                vBookmarkOff.setAlpha(1);
-                vBookmarkSelected.setAlpha(0);
+                vBookmarkOff.setAlpha(1f);
+                vBookmarkSelected.setAlpha(0f);
             }
         }
 

@@ -58,8 +58,8 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
 
 	private static final Interpolator ANIMATION_GUEST_REMOVE_INTERPOLATOR = new DecelerateInterpolator();
 
-    public ReservationDinersAdapter(ReservationDinersActionStub vStub, List<DinerOrGuest> objects) {
-		super(vStub.getContext(), objects);
+    public ReservationDinersAdapter(Activity context, ReservationDinersActionStub vStub, List<DinerOrGuest> objects) {
+		super(context, objects);
 
 		this.vStub = vStub;
 	}
@@ -71,7 +71,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
 
     @Override
     public DinerViewHolder createViewHolder(View convertView, int position) {
-        return new DinerViewHolder(vStub.getContext(), convertView, mDeleteUndoListener);
+        return new DinerViewHolder((Activity) getContext(), convertView, mDeleteUndoListener);
     }
 
 	@Override
@@ -156,7 +156,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
             if (numberOfGuests > 0) {
                 if (dinerView.vGuestRemove.getVisibility() != View.VISIBLE) {
                     dinerView.vGuestRemove.setVisibility(View.VISIBLE);
-                    if (!vStub.isAnimating() && vStub.isShowing()) {
+                    if (vStub != null && !vStub.isAnimating() && vStub.isShowing()) {
                         dinerView.vGuestRemove.setAlpha(0);
                         dinerView.vGuestRemove.setScaleX(0);
                         dinerView.vGuestRemove.setScaleY(0);
@@ -171,7 +171,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
                 }
             } else {
                 if (dinerView.vGuestRemove.getVisibility() == View.VISIBLE) {
-                    if (vStub.isAnimating() && vStub.isShowing()) {
+                    if (vStub != null && vStub.isAnimating() && vStub.isShowing()) {
                         dinerView.vGuestRemove.setAlpha(1f);
                         dinerView.vGuestRemove.setScaleX(1f);
                         dinerView.vGuestRemove.setScaleY(1f);
@@ -193,7 +193,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
                 }
             }
         } else {
-            if (!vStub.isAnimating() && vStub.isShowing()) {
+            if (vStub != null && !vStub.isAnimating() && vStub.isShowing()) {
                 dinerView.vGuestControls.setAlpha(1f);
                 dinerView.vGuestControls.setScaleX(1f);
                 dinerView.vGuestControls.setScaleY(1f);
@@ -216,7 +216,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
 
 
         // The paying-for pulse only runs when the stub is on screen and not itself animating.
-        if (!vStub.isAnimating() && vStub.isShowing() && animate)
+        if (vStub != null && !vStub.isAnimating() && vStub.isShowing() && animate)
             animatePayingFor(dinerView);
         layoutTag(dinerView, -1);
 
@@ -242,7 +242,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
         layoutTag(dinerView, tagResourceId);
 
         // setup delete button
-        boolean showDeleteIfPossible = diner.self.canRemove && vStub.getReservation() != null && vStub.getReservation().state != ReservationState.BillSubmitted && vStub.getReservation().state != ReservationState.Finished;
+        boolean showDeleteIfPossible = diner.self.canRemove && vStub != null && vStub.getReservation() != null && vStub.getReservation().state != ReservationState.BillSubmitted && vStub.getReservation().state != ReservationState.Finished;
         dinerView.vDelete.setVisibility(showDeleteIfPossible ? View.VISIBLE : View.GONE);
 
         // check if being shown
@@ -257,9 +257,9 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
         String undoText = StringUtils.format(getContext(), R.string.restaruant_diners_removed, nameToUse);
         dinerView.vUndo.updateUndoLabel(undoText);
 
-        // floated diners open the float explainer on click
-        dinerView.vBase.setOnClickListener(mFloateeClickListener);
-        dinerView.vBase.setClickable(diner.self.isFloated);
+        // floated diners open the float explainer on click, the others their own page
+        dinerView.vBase.setOnClickListener(diner.self.isFloated ? mFloateeClickListener : dinerView.mDinerClickListener);
+        dinerView.vBase.setClickable(true);
         dinerView.mDinerClickListener.setDiner(diner);
     }
 

@@ -1,0 +1,359 @@
+package com.beldabex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.Locale;
+
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.ui.ValidatingTextLayout;
+import com.beldabex.android.utils.SettingsHelper;
+import com.beldabex.android.utils.TrackingUtils;
+
+/** Jobs J2-J5 and J8-J10: the intro and region gate, the phone code, the outdated phone, the first card and the notices. */
+public class OnboardingJobsTest extends AppTestBase {
+
+	private static final String NEW_PHONE = "2125550199";
+
+	@Before
+	public void forgetEarlierTests() throws Exception {
+		resetSingletons();
+		// A phone is in touch mode: focus goes to the fields, not to the action bar.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+	}
+
+	/** The app keeps its settings and session in singletons that outlive one test's application. */
+	static void resetSingletons() throws Exception {
+		setStatic(AppParams.class, "instance", null);
+		setStatic(SettingsHelper.class, "sSelf", null);
+		setStatic(AbstractBaseActivity.class, "sVisibleActivityCount", 0);
+		// Its queue waits for results posted to an earlier test's main thread.
+		setStatic(OperationDispatch.class, "sSelf", null);
+		setStatic(TrackingUtils.class, "sCurrentIdentity", null);
+		NetworkCalls.getDataCache().clear();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static void assertStarted(Class<?> expected) {
+		Intent next = nextStarted();
+		assertEquals(expected.getName(), next == null ? null : next.getComponent().getClassName());
+	}
+
+	/** Like idleUntil, but lets the main thread's clock run too, so animations and delayed steps finish. */
+	static void runUntil(final Callable<Boolean> condition) {
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.call();
+		});
+	}
+
+	/** Taps the field, then the keypad keys (tagged with their digit) of its screen. */
+	private static void type(ValidatingTextLayout field, String digits) {
+		field.getEditText().requestFocus();
+		for (char digit : digits.toCharArray()) {
+			field.getRootView().findViewWithTag(String.valueOf(digit)).performClick();
+			idle();
+		}
+	}
+
+	private static ValidatingTextLayout phoneField(Activity activity) {
+		return (ValidatingTextLayout) activity.findViewById(R.id.onboarding_phone_validator);
+	}
+
+	private static ValidatingTextLayout codeField(Activity activity) {
+		return (ValidatingTextLayout) activity.findViewById(R.id.activity_onboarding_vtext_validator);
+	}
+
+	private static String codeSentTo(String to) throws Exception {
+		return new JSONObject(http("GET", "/stub/codes/" + to, null)).optString("code", null);
+	}
+
+	private OnboardingWalkthroughActivity openWalkthroughAt(double latitude, double longitude) {
+		moveTo(latitude, longitude);
+		final OnboardingWalkthroughActivity activity = Robolectric.buildActivity(OnboardingWalkthroughActivity.class).setup().get();
+		idleUntil(() -> activity.findViewById(R.id.onboarding_main).isShown());
+		return activity;
+	}
+
+	@Test
+	public void inTheRegionTheIntroGoesOnToThePhoneNumberWhichSendsTheCode() throws Exception {
+		final OnboardingWalkthroughActivity activity = openWalkthroughAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+		assertFalse(activity.getOutOfCityView() != null && activity.getOutOfCityView().isShown());
+		for (int page = 1; page < activity.mAdapter.getCount(); page++) {
+			activity.findViewById(R.id.activity_splash_tour_next).performClick();
+		}
+		runUntil(() -> {
+			activity.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)));
+			return !activity.findViewById(R.id.activity_splash_intro_container).isShown();
+		});
+
+		type(phoneField(activity), NEW_PHONE);
+
+		idleUntil(() -> codeSentTo(NEW_PHONE) != null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = nextStarted();
+		assertEquals(OnboardingPhoneConfirmationActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(NEW_PHONE, next.getStringExtra("EXTRA_PHONE_NUMBER"));
+	}
+
+	@Test
+	public void anIncompleteNumberSendsNoCode() throws Exception {
+		OnboardingWalkthroughActivity activity = openWalkthroughAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+
+		type(phoneField(activity), NEW_PHONE.substring(0, 9));
+		Thread.yield();
+		idle();
+
+		assertNull(codeSentTo(NEW_PHONE));
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void outOfTheRegionTheOutOfCityViewShowsAndContinueStillLeadsToThePhoneNumber() throws Exception {
+		// Boston: in the US, outside the Manhattan region.
+		OnboardingWalkthroughActivity activity = openWalkthroughAt(42.3601, -71.0589);
+		assertTrue(activity.getOutOfCityView().isShown());
+
+		activity.getOutOfCityView().findViewById(R.id.continueBtn).performClick();
+		type(phoneField(activity), NEW_PHONE);
+
+		idleUntil(() -> codeSentTo(NEW_PHONE) != null);
+	}
+
+	/** The device's geocoder, placing every location in Canada. */
+	@Implements(Geocoder.class)
+	public static class CanadianGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.CANADA);
+			address.setCountryCode("CA");
+			address.setCountryName("Canada");
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = CanadianGeocoder.class)
+	public void outsideTheUnitedStatesTheOutOfCountryViewShows() {
+		moveTo(43.6532, -79.3832);
+		final OnboardingWalkthroughActivity activity = Robolectric.buildActivity(OnboardingWalkthroughActivity.class).setup().get();
+
+		idleUntil(() -> activity.getOutOfCountryView() != null && activity.getOutOfCountryView().isShown());
+	}
+
+	private OnboardingPhoneConfirmationActivity openCodeScreenFor(String phone) {
+		http("POST", "/v0/phone_numbers/" + phone + "/send_confirmation_code", "");
+		Intent intent = new Intent(context(), OnboardingPhoneConfirmationActivity.class).putExtra("EXTRA_PHONE_NUMBER", phone);
+		return Robolectric.buildActivity(OnboardingPhoneConfirmationActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void theRightCodeOfACustomerLogsInAndOpensTheRestaurantScreen() throws Exception {
+		SettingsHelper.getInstance(context()).markInvitationOfferSeen();
+		OnboardingPhoneConfirmationActivity activity = openCodeScreenFor("2125550101");
+
+		type(codeField(activity), codeSentTo("2125550101"));
+
+		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertTrue(NetworkCalls.isAuthenticated(context()));
+		assertNotEquals(ANN_TOKEN, AppParams.getParams(context()).getToken());
+		// On the way to the restaurant screen, the router first shows the explainer Ann has not seen.
+		assertStarted(FloatExplainerDialogActivity.class);
+	}
+
+	@Test
+	public void anOutdatedPhoneShowsTheMaskedEmailAndTheEmailedLinkLogsIn() throws Exception {
+		SettingsHelper.getInstance(context()).markInvitationOfferSeen();
+		OnboardingPhoneConfirmationActivity codeScreen = openCodeScreenFor("2125550102");
+		type(codeField(codeScreen), codeSentTo("2125550102"));
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent outdated = nextStarted();
+		assertEquals(OnboardingPhoneOutdatedActivity.class.getName(), outdated.getComponent().getClassName());
+		ActivityController<OnboardingPhoneOutdatedActivity> controller = Robolectric.buildActivity(OnboardingPhoneOutdatedActivity.class, outdated).setup();
+		Activity activity = controller.get();
+		assertTrue(((TextView) activity.findViewById(R.id.fragment_dialog_fullscreen_body)).getText().toString().contains("b***@example.com"));
+
+		// The link in the e-mail, as DeepLinkDirector hands it on.
+		String token = codeSentTo("ben.ortiz@example.com");
+		OnboardingPhoneOutdatedActivity.callMe(activity, "ben.ortiz@example.com", token);
+		Intent link = nextStarted();
+		controller.newIntent(link);
+
+		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertTrue(NetworkCalls.isAuthenticated(context()));
+		assertStarted(FloatExplainerDialogActivity.class);
+	}
+
+	@Test
+	public void theRightCodeOfANewNumberOpensTheProfileScreen() throws Exception {
+		OnboardingPhoneConfirmationActivity activity = openCodeScreenFor(NEW_PHONE);
+
+		type(codeField(activity), codeSentTo(NEW_PHONE));
+
+		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = nextStarted();
+		assertEquals(OnboardingProfileActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(NEW_PHONE, next.getStringExtra("EXTRA_PHONE_NUMBER"));
+		assertTrue(next.getStringExtra("EXTRA_SIGNUP_TOKEN").length() > 0);
+		assertFalse(NetworkCalls.isAuthenticated(context()));
+	}
+
+	@Test
+	public void theRightCodeOfAFloatedNumberOpensTheProfileWithTheFloat() throws Exception {
+		OnboardingPhoneConfirmationActivity activity = openCodeScreenFor("2125550103");
+
+		type(codeField(activity), codeSentTo("2125550103"));
+
+		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = nextStarted();
+		assertEquals(OnboardingProfileActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("3", next.getStringExtra("EXTRA_CUSTOMER_ID"));
+		assertEquals("Juniper Kitchen", next.getStringExtra("EXTRA_FLOATSTAURANT"));
+		assertEquals(24.5, next.getDoubleExtra("EXTRA_FLOAT_AMOUNT", 0), 0.001);
+		assertTrue(next.getStringExtra("EXTRA_FLOATER").startsWith("Ann"));
+		assertTrue(next.getStringExtra("EXTRA_SIGNUP_TOKEN").length() > 0);
+	}
+
+	@Test
+	public void aWrongCodeShowsTheErrorAndResendSendsANewCode() throws Exception {
+		final OnboardingPhoneConfirmationActivity activity = openCodeScreenFor(NEW_PHONE);
+		final String first = codeSentTo(NEW_PHONE);
+		final ValidatingTextLayout code = codeField(activity);
+
+		assertFalse(code.getErrorText().isShown());
+		type(code, first.equals("000000") ? "111111" : "000000");
+		idleUntil(() -> code.getErrorText().isShown());
+		assertNull(nextStarted());
+
+		tapText(activity, R.string.resend_verification_code);
+		idleUntil(() -> !first.equals(codeSentTo(NEW_PHONE)));
+	}
+
+	/** Ann, loaded as after a login, whose pending screens the J1 router opens from an activity. */
+	private static Activity signedInAnn() throws Exception {
+		signInAsAnn();
+		NetworkCalls.getDataCache().userSetFromOtherCall(NetworkCalls.userGetInfo(context()));
+		return Robolectric.buildActivity(Activity.class).get();
+	}
+
+	/** Routes as the J1 router does, and opens the screen it starts. */
+	private static Activity route(Activity from, Integer restaurantId, Boolean isAtRestaurant) throws Exception {
+		RestaurantDisplayActivity.callMe(from, restaurantId, 0, isAtRestaurant);
+		Intent intent = nextStarted();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theFloatCoveredNoticeShowsTheAmountOnceAndGoesOnToSharing() throws Exception {
+		Activity from = signedInAnn();
+		SettingsHelper.getInstance(context()).setSignUpFloatAmount(24.5f);
+
+		Activity notice = route(from, 101, false);
+		assertTrue(notice instanceof OnboardingFloatCoveredActivity);
+		assertTrue(text(notice, R.id.on_boarding_float_covered_message), text(notice, R.id.on_boarding_float_covered_message).contains("$24.50"));
+		notice.findViewById(R.id.on_boarding_float_covered_confirm).performClick();
+
+		assertEquals(ShareActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(route(from, 101, false) instanceof ShareActivity);
+	}
+
+	@Test
+	public void theSignUpCreditNoticeShowsTheCreditOnceAndGoesOnToSharing() throws Exception {
+		Activity from = signedInAnn();
+		SettingsHelper.getInstance(context()).setSignUpCredits(5f, "Ann");
+
+		Activity notice = route(from, 101, false);
+		assertTrue(notice instanceof InviteContactsCreditActivity);
+		assertTrue(text(notice, R.id.fragment_dialog_fullscreen_sub_header).contains("$5"));
+		notice.findViewById(R.id.fragment_dialog_fullscreen_confirm).performClick();
+
+		assertEquals(ShareActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(route(from, 101, false) instanceof ShareActivity);
+	}
+
+	@Test
+	public void theFloatExplainerShowsOnceAndThenOpensTheRestaurantScreen() throws Exception {
+		Activity from = signedInAnn();
+		SettingsHelper.getInstance(context()).markInvitationOfferSeen();
+
+		Activity explainer = route(from, 101, false);
+		assertTrue(explainer instanceof FloatExplainerDialogActivity);
+		explainer.findViewById(R.id.fragment_dialog_fullscreen_confirm).performClick();
+
+		Intent display = nextStarted();
+		assertEquals(RestaurantDisplayActivity.class.getName(), display.getComponent().getClassName());
+		assertEquals(101, display.getIntExtra("RESTAURANT_ID", -1));
+		assertFalse(display.getBooleanExtra("IS_AT_RESTAURANT", true));
+		RestaurantDisplayActivity.callMe(from, 101, 0, false);
+		assertEquals(RestaurantDisplayActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** Taps the control that shows the given text. */
+	static void tapText(Activity activity, int textId) {
+		View view = findText(activity.getWindow().getDecorView(), activity.getString(textId));
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,248 @@
+package com.beldabex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.ui.views.SearchBar;
+import com.beldabex.android.utils.SettingsHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+/** Jobs J11-J15: the restaurant you are at, the others nearby, their details, saving one, the "near" dialog. */
+public class RestaurantJobsTest extends AppTestBase {
+
+	/** At restaurant 104, Saffron House, about a kilometre from 101. */
+	private static final double AT_104_LATITUDE = 40.7425, AT_104_LONGITUDE = -73.9823;
+
+	@Before
+	public void forgetEarlierTests() {
+		// The session, the settings and the data cache are singletons that outlive one test's application.
+		ReflectionHelpers.setStaticField(AppParams.class, "instance", null);
+		ReflectionHelpers.setStaticField(SettingsHelper.class, "sSelf", null);
+		// An operation left running by an earlier test never posts its finish, and would hold the queue.
+		ReflectionHelpers.setStaticField(OperationDispatch.class, "sSelf", null);
+		NetworkCalls.getDataCache().clear();
+	}
+
+	@Test
+	public void atARestaurantTheScreenShowsItAndListsTheOthersNearestFirst() {
+		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+
+		assertEquals("Juniper Kitchen", text(restaurantView(activity), R.id.restaurant_name));
+		idleUntil(() -> !otherRestaurants(activity).isEmpty());
+		assertEquals(Arrays.asList("Copper Pot", "Lantern Bar", "Saffron House", "Harbor Oyster Room"), otherRestaurants(activity));
+	}
+
+	@Test
+	public void movingFartherThanFiftyMetresReloadsTheListForTheNewPlace() {
+		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+		idleUntil(() -> !otherRestaurants(activity).isEmpty());
+
+		moveTo(AT_104_LATITUDE, AT_104_LONGITUDE);
+
+		idleUntil(() -> otherRestaurants(activity).get(0).equals("Saffron House"));
+		assertEquals("Juniper Kitchen", text(restaurantView(activity), R.id.restaurant_name));
+	}
+
+	@Test
+	public void outsideTheServiceRegionTheOutOfCityViewShows() {
+		signInAsAnn();
+		moveTo(42.3601, -71.0589);
+		RestaurantDisplayActivity activity = Robolectric.buildActivity(RestaurantDisplayActivity.class).setup().get();
+		moveTo(42.3601, -71.0589);
+
+		idleUntil(() -> activity.findViewById(R.id.pwcOutside).isShown());
+		assertNull(restaurantView(activity));
+	}
+
+	@Test
+	public void searchingTheListAndTappingARowShowsThatRestaurant() {
+		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+		idleUntil(() -> !otherRestaurants(activity).isEmpty());
+		activity.findViewById(R.id.list_header).performClick();
+		settle();
+
+		search(activity, "pot");
+		assertEquals(Arrays.asList("Copper Pot"), otherRestaurants(activity));
+		tapRow(activity, 0);
+		settle();
+
+		idleUntil(() -> text(restaurantView(activity), R.id.restaurant_name).equals("Copper Pot"));
+		assertTrue(otherRestaurants(activity).contains("Juniper Kitchen"));
+	}
+
+	@Test
+	public void searchMatchesTheCategoryTooAndSaysWhenNothingMatches() {
+		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+		idleUntil(() -> !otherRestaurants(activity).isEmpty());
+		activity.findViewById(R.id.list_header).performClick();
+		settle();
+
+		search(activity, "SEAFOOD");
+		assertEquals(Arrays.asList("Harbor Oyster Room"), otherRestaurants(activity));
+		assertFalse(activity.findViewById(R.id.rest_list_search_empty).isShown());
+
+		search(activity, "sushi");
+		assertEquals(Arrays.asList(), otherRestaurants(activity));
+		assertTrue(activity.findViewById(R.id.rest_list_search_empty).isShown());
+	}
+
+	@Test
+	public void theDetailsShowHoursAndPriceAndOpenTheDialerAndTheMap() {
+		View detail = restaurantView(openAt(AT_101_LATITUDE, AT_101_LONGITUDE));
+
+		assertTrue(detail.findViewById(R.id.restaurant_hours).isShown());
+		assertFalse(text(detail, R.id.restaurant_hours).isEmpty());
+		assertEquals("12 E 16th St, New York, NY 10003", text(detail, R.id.restaurant_address));
+		ViewGroup price = (ViewGroup) detail.findViewById(R.id.restaurant_price);
+		int lit = 0;
+		for (int i = 0; i < price.getChildCount(); i++) {
+			lit += ((TextView) price.getChildAt(i)).getCurrentTextColor() == context().getColor(R.color.c_primary) ? 1 : 0;
+		}
+		assertEquals(2, lit);
+
+		detail.findViewById(R.id.restaurant_call_wrapper).performClick();
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:2125550190", dial.getDataString());
+
+		detail.findViewById(R.id.restaurant_distance_wrapper).performClick();
+		Intent map = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:40.7368,-73.9917"));
+	}
+
+	@Test
+	public void savingAndUnsavingTheRestaurantIsKeptByTheServer() throws Exception {
+		View detail = restaurantView(openAt(AT_101_LATITUDE, AT_101_LONGITUDE));
+
+		detail.findViewById(R.id.restaurant_save_wrapper).performClick();
+		idleUntil(() -> savedOnServer(101));
+		assertEquals("SAVED", text(detail, R.id.restaurant_save_text));
+
+		detail.findViewById(R.id.restaurant_save_wrapper).performClick();
+		idleUntil(() -> !savedOnServer(101));
+		assertEquals("SAVE", text(detail, R.id.restaurant_save_text));
+	}
+
+	@Test
+	public void theNearLinkShowsTheDetailsDialogWhichSavesTheRestaurant() throws Exception {
+		signInAsAnn();
+		DeepLinkDirector.linkToMerchant(context(), 103, true, "save");
+		Intent link = nextStarted();
+		moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
+		RestaurantDisplayActivity activity = open(link, AT_101_LATITUDE, AT_101_LONGITUDE);
+
+		assertEquals("Lantern Bar", text(restaurantView(activity), R.id.restaurant_name));
+		idleUntil(() -> dialog(activity) != null && dialog(activity).getView() != null);
+		assertEquals("Lantern Bar", text(dialog(activity).getView(), R.id.dialog_title));
+		settle();
+		idleUntil(() -> savedOnServer(103));
+
+		dialog(activity).getView().findViewById(R.id.restaurant_detail_done_button).performClick();
+		settle();
+		assertNull(dialog(activity));
+	}
+
+	// ------------------------------------------------------------ helpers
+
+	/** Ann, signed in at the location, opens the restaurant screen and waits for the restaurant she is at. */
+	private static RestaurantDisplayActivity openAt(double latitude, double longitude) {
+		signInAsAnn();
+		moveTo(latitude, longitude);
+		return open(new Intent(context(), RestaurantDisplayActivity.class), latitude, longitude);
+	}
+
+	/** Starts the screen with the intent at the location and waits for the restaurant it shows. */
+	private static RestaurantDisplayActivity open(Intent intent, double latitude, double longitude) {
+		RestaurantDisplayActivity activity = Robolectric.buildActivity(RestaurantDisplayActivity.class, intent).setup().get();
+		moveTo(latitude, longitude);
+		idleUntil(() -> restaurantView(activity) != null && restaurantView(activity).findViewById(R.id.restaurant_name).isShown());
+		return activity;
+	}
+
+	private static View restaurantView(RestaurantDisplayActivity activity) {
+		Fragment fragment = activity.getFragmentManager().findFragmentByTag("REST");
+		return fragment == null ? null : fragment.getView();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The names on the rows of the other restaurants' list, as the user reads them. */
+	private static List<String> otherRestaurants(RestaurantDisplayActivity activity) {
+		StickyListHeadersListView sticky = (StickyListHeadersListView) activity.findViewById(R.id.rest_list_list);
+		ListView list = sticky.getWrappedList();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 3000);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.restaurant_name);
+			if (name != null) {
+				names.add(name.getText().toString());
+			}
+		}
+		return names;
+	}
+
+	private static void search(RestaurantDisplayActivity activity, String query) {
+		((SearchBar) activity.findViewById(R.id.rest_list_search)).getEditText().setText(query);
+		idle();
+	}
+
+	private static void tapRow(RestaurantDisplayActivity activity, int position) {
+		ListView list = ((StickyListHeadersListView) activity.findViewById(R.id.rest_list_list)).getWrappedList();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	private static Fragment dialog(RestaurantDisplayActivity activity) {
+		return activity.getFragmentManager().findFragmentByTag("dialog");
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Whether the server keeps the restaurant among Ann's saved ones, as her phone reads it. */
+	private static boolean savedOnServer(int restaurantId) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/v0/merchants/" + restaurantId).openConnection();
+		connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + ANN_TOKEN + "\"");
+		try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+			return new JSONObject(body.useDelimiter("\\A").next()).getBoolean("saved");
+		}
+	}
+
+	/** Lets animations and the steps posted after them run on the main looper's clock. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+}
