@@ -934,7 +934,7 @@ public final class BackendServer {
             }
             return message;
         });
-        // What the app has reported about its device, pushes and geofences, as the server keeps it.
+        // What the app has reported about its device, pushes and geofences, and the pushes sent to it.
         on("GET", "/stub/records", c -> {
             JSONObject monitored = new JSONObject();
             for (Map.Entry<Integer, JSONObject> report : s.monitoredGeofences.entrySet()) {

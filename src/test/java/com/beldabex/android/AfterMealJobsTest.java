@@ -9,10 +9,22 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.dataops.UserSupressableOperation;
+import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.network.NetworkDataCache;
+import com.beldabex.android.utils.SettingsHelper;
+import com.beldabex.android.utils.TrackingUtils;
+
+import com.segment.analytics.Analytics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,8 +53,8 @@ public class AfterMealJobsTest extends AppTestBase {
 	@Test
 	public void aFinishedMealOpensTheRatingReceiptWhoseRatingsAndZagatOptInAreKept() throws Exception {
 		signInAsAnn();
-		int meal = finishedMealAt101();
-		// The app comes to the foreground.
+		finishedMealAt101();
+		// Any of the app's screens coming to the foreground checks for a pending review.
 		Robolectric.buildActivity(ShareActivity.class).setup();
 
 		ZagatRatingReceiptActivity receipt = Robolectric.buildActivity(ZagatRatingReceiptActivity.class,
@@ -62,7 +74,6 @@ public class AfterMealJobsTest extends AppTestBase {
 		idleUntil(() -> annGet("/v0/users").getJSONObject("customer").getJSONObject("preferences").getBoolean("zagat_email_opt_in"));
 		assertTrue(receipt.isFinishing());
 		assertEquals(0, new JSONArray(annCall("GET", "/v0/customers/1/pending_reviews", null)).length());
-		assertTrue(meal > 0);
 	}
 
 	@Test
@@ -146,6 +157,9 @@ public class AfterMealJobsTest extends AppTestBase {
 	@Test
 	public void sharingTheReferralLinkSendsItToTheChosenAppAndTheClipboard() throws Exception {
 		signInAsAnn();
+		// The phone has an SMS app and an e-mail app.
+		installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")));
+		installAppFor(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:test@test.com?subject=test&body=test")));
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(context(), ShareActivity.class)
 				.putExtra("source", "account")).setup().get();
 		idleUntil(() -> text(share, R.id.txt_share_link).contains("/r/"));
@@ -156,6 +170,13 @@ public class AfterMealJobsTest extends AppTestBase {
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
+
+		share.findViewById(R.id.btn_share_sms).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("sms_body").endsWith(" " + link));
+		share.findViewById(R.id.btn_share_email).performClick();
+		Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertTrue(Uri.decode(email.getDataString()).endsWith(" " + link));
 
 		share.findViewById(R.id.txt_share_link).performClick();
 		ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -168,10 +189,19 @@ public class AfterMealJobsTest extends AppTestBase {
 	static void freshProcess() throws Exception {
 		setStatic(AbstractBaseActivity.class, "sVisibleActivityCount", 0);
 		setStatic(ZagatRatingReceiptActivity.class, "sIsShowing", false);
-		setStatic(com.beldabex.android.dataops.OperationDispatch.class, "sSelf", null);
-		setStatic(com.beldabex.android.utils.SettingsHelper.class, "sSelf", null);
-		setStatic(com.beldabex.android.utils.TrackingUtils.class, "sCurrentIdentity", null);
-		setStatic(com.beldabex.android.network.NetworkCalls.class, "dataCache", new com.beldabex.android.network.NetworkDataCache());
+		setStatic(OperationDispatch.class, "sSelf", null);
+		setStatic(SettingsHelper.class, "sSelf", null);
+		UserSupressableOperation.resetSuppressCount();
+		setStatic(TrackingUtils.class, "sCurrentIdentity", null);
+		setStatic(NetworkCalls.class, "dataCache", new NetworkDataCache());
+		// The analytics client's worker would still use the last test's application.
+		Field analytics = Analytics.class.getDeclaredField("singleton");
+		analytics.setAccessible(true);
+		Analytics last = (Analytics) analytics.get(null);
+		if (last != null) {
+			analytics.set(null, null);
+			last.shutdown();
+		}
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -189,7 +219,8 @@ public class AfterMealJobsTest extends AppTestBase {
 		return id;
 	}
 
-	private static Intent nextStarted(Class<? extends Activity> type) {
+	/** The next activity the app started of this type (others started meanwhile are passed over). */
+	static Intent nextStarted(Class<? extends Activity> type) {
 		Intent[] found = new Intent[1];
 		idleUntil(() -> {
 			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -202,12 +233,20 @@ public class AfterMealJobsTest extends AppTestBase {
 		return found[0];
 	}
 
+	private static void installAppFor(Intent intent) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.messages";
+		app.activityInfo.name = "Compose";
+		shadowOf(context().getPackageManager()).addResolveInfoForIntent(intent, app);
+	}
+
 	private static void rate(Activity activity, int pickerId, int rating) {
 		ViewGroup ratings = (ViewGroup) activity.findViewById(pickerId).findViewById(R.id.llRatingsContainer);
 		ratings.getChildAt(rating).performClick();
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import backend.BackendServer;
 
 import com.beldabex.android.cache.ReservationsInvitesCache;
 import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.dataops.UserRefreshOperation;
+import com.beldabex.android.dataops.UserSupressableOperation;
 import com.beldabex.android.geofencing.GeofenceCache;
 import com.beldabex.android.geofencing.GeofenceLog;
 import com.beldabex.android.geofencing.GeofenceManager;
@@ -74,13 +77,15 @@ public abstract class AppTestBase {
 				{OperationDispatch.class, "sSelf", null}, {AbstractBaseActivity.class, "sVisibleActivityCount", 0},
 				{TrackingUtils.class, "sCurrentIdentity", null}, {ReservationsInvitesCache.class, "sSelf", null},
 				{GeofenceManager.class, "sSelf", null}, {GeofenceCache.class, "sSelf", null}, {GeofenceLog.class, "sSelf", null},
-				{OnboardingPhoneConfirmationActivity.class, "sSelf", null}};
+				{OnboardingPhoneConfirmationActivity.class, "sSelf", null}, {LocalBroadcastManager.class, "mInstance", null},
+				{UserRefreshOperation.class, "lastCall", 0L}};
 		for (Object[] singleton : singletons) {
 			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
 			field.setAccessible(true);
 			field.set(null, singleton[2]);
 		}
 		NetworkCalls.getDataCache().clear();
+		UserSupressableOperation.resetSuppressCount();
 	}
 
 	protected static Context context() {

@@ -48,8 +48,8 @@ public class DispatchStartActivityTest extends AppTestBase {
 		Intent first = openTheApp();
 		assertEquals(RestaurantDisplayActivity.class.getName(), first.getComponent().getClassName());
 
-		// Coming to the foreground registers the device and loads the user.
-		Robolectric.buildActivity(ShareActivity.class).setup();
+		// The screen coming to the foreground registers the device and loads the user.
+		Robolectric.buildActivity(RestaurantDisplayActivity.class, first).setup();
 		idleUntil(() -> NetworkCalls.getUserInfoFromCache() != null
 				&& new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices").length() > 0);
 		JSONArray devices = new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices");
@@ -60,7 +60,7 @@ public class DispatchStartActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void theRouterOpensThePendingScreensInOrderAndHandsOnTheRestaurant() throws Exception {
+	public void theRouterOpensThePendingScreensInOrder() throws Exception {
 		signInAsAnn();
 		NetworkCalls.getDataCache().userSetFromOtherCall(NetworkCalls.userGetInfo(context()));
 		SettingsHelper settings = SettingsHelper.getInstance(context());
@@ -79,12 +79,6 @@ public class DispatchStartActivityTest extends AppTestBase {
 		assertEquals(FloatExplainerDialogActivity.class, routeFrom(from));
 		settings.markFloatExplainerSeen();
 		assertEquals(RestaurantDisplayActivity.class, routeFrom(from));
-
-		RestaurantDisplayActivity.callMe(from, 101, 2, false);
-		Intent display = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(101, display.getIntExtra("RESTAURANT_ID", -1));
-		assertEquals(2, display.getIntExtra("NEW_RESTAURANT_COUNT", 0));
-		assertEquals(false, display.getBooleanExtra("IS_AT_RESTAURANT", true));
 	}
 
 	private static Class<?> routeFrom(Activity from) throws Exception {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,13 @@ public class LauncherRun {
 				AppParams.getParams(context).setToken("ann-key");
 				AppParams.getParams(context).setTokenSecret("ann-secret");
 			}
+			// The device's own location: in the service region, at the first seeded restaurant.
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(40.7368);
+			location.setLongitude(-73.9917);
+			location.setAccuracy(10);
+			location.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			Activity activity = null;
 			for (int hops = 0; hops < 10 && intent != null && intent.getComponent() != null; hops++) {

@@ -19,21 +19,12 @@ import com.beldabex.android.network.TokenizedCardCallback;
 import com.beldabex.android.network.TokenizedCardResult;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the server calls the operations make, through NetworkCalls, against the running stand-in. */
 public class NetworkCallsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550177";
-
-	@Before
-	public void forgetEarlierTests() {
-		// The session's preferences and the data cache are singletons that outlive one test's application.
-		ReflectionHelpers.setStaticField(AppParams.class, "instance", null);
-		NetworkCalls.getDataCache().clear();
-	}
 
 	@Test
 	public void aNewNumberSignsUpSearchesOpensATableAndAddsACard() throws Exception {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -16,6 +18,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.segment.analytics.Analytics;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,13 +38,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.Locale;
 
+import com.beldabex.android.dataops.OnboardPhoneNumberCodeGetOperation;
 import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.ValidatingTextLayout;
 import com.beldabex.android.utils.SettingsHelper;
 import com.beldabex.android.utils.TrackingUtils;
 
-/** Jobs J2-J5 and J8-J10: the intro and region gate, the phone code, the outdated phone, the first card and the notices. */
+/** Jobs J2-J5, J9 and J10: the intro and region gate, the phone code, the outdated phone, the notices and the float explainer. */
 public class OnboardingJobsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550199";
@@ -60,6 +65,11 @@ public class OnboardingJobsTest extends AppTestBase {
 		// Its queue waits for results posted to an earlier test's main thread.
 		setStatic(OperationDispatch.class, "sSelf", null);
 		setStatic(TrackingUtils.class, "sCurrentIdentity", null);
+		// Segment's client finishes its start on an earlier test's main thread, which never ran it.
+		setStatic(Analytics.class, "singleton", null);
+		Field clients = Analytics.class.getDeclaredField("INSTANCES");
+		clients.setAccessible(true);
+		((List<?>) clients.get(null)).clear();
 		NetworkCalls.getDataCache().clear();
 	}
 
@@ -121,8 +131,9 @@ public class OnboardingJobsTest extends AppTestBase {
 		for (int page = 1; page < activity.mAdapter.getCount(); page++) {
 			activity.findViewById(R.id.activity_splash_tour_next).performClick();
 		}
+		// The pager scrolls as the screen draws its frames.
 		runUntil(() -> {
-			activity.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)));
+			activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 			return !activity.findViewById(R.id.activity_splash_intro_container).isShown();
 		});
 
@@ -139,9 +150,9 @@ public class OnboardingJobsTest extends AppTestBase {
 		OnboardingWalkthroughActivity activity = openWalkthroughAt(AT_101_LATITUDE, AT_101_LONGITUDE);
 
 		type(phoneField(activity), NEW_PHONE.substring(0, 9));
-		Thread.yield();
-		idle();
 
+		// A request sent would be running still, or have reached the server.
+		assertFalse(OperationDispatch.hasOperationInstance(OnboardPhoneNumberCodeGetOperation.class));
 		assertNull(codeSentTo(NEW_PHONE));
 		assertNull(nextStarted());
 	}
@@ -223,10 +234,14 @@ public class OnboardingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theRightCodeOfANewNumberOpensTheProfileScreen() throws Exception {
-		OnboardingPhoneConfirmationActivity activity = openCodeScreenFor(NEW_PHONE);
+	public void theSmsLinkWithTheRightCodeOfANewNumberOpensTheProfileScreen() throws Exception {
+		http("POST", "/v0/phone_numbers/" + NEW_PHONE + "/send_confirmation_code", "");
+		ActivityController<OnboardingPhoneConfirmationActivity> controller = Robolectric.buildActivity(OnboardingPhoneConfirmationActivity.class,
+				new Intent(context(), OnboardingPhoneConfirmationActivity.class).putExtra("EXTRA_PHONE_NUMBER", NEW_PHONE)).setup();
 
-		type(codeField(activity), codeSentTo(NEW_PHONE));
+		// The link in the text, as DeepLinkDirector hands it on.
+		OnboardingPhoneConfirmationActivity.validate(controller.get(), codeSentTo(NEW_PHONE));
+		controller.newIntent(nextStarted());
 
 		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent next = nextStarted();

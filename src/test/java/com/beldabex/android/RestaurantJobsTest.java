@@ -12,19 +12,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.beldabex.android.dataops.OperationDispatch;
-import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.views.SearchBar;
 import com.beldabex.android.utils.SettingsHelper;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -41,24 +38,25 @@ public class RestaurantJobsTest extends AppTestBase {
 
 	/** At restaurant 104, Saffron House, about a kilometre from 101. */
 	private static final double AT_104_LATITUDE = 40.7425, AT_104_LONGITUDE = -73.9823;
-
-	@Before
-	public void forgetEarlierTests() {
-		// The session, the settings and the data cache are singletons that outlive one test's application.
-		ReflectionHelpers.setStaticField(AppParams.class, "instance", null);
-		ReflectionHelpers.setStaticField(SettingsHelper.class, "sSelf", null);
-		// An operation left running by an earlier test never posts its finish, and would hold the queue.
-		ReflectionHelpers.setStaticField(OperationDispatch.class, "sSelf", null);
-		NetworkCalls.getDataCache().clear();
-	}
+	/** In the service region, some 740 m from the closest restaurant, 101. */
+	private static final double NEAR_101_LATITUDE = 40.7330, NEAR_101_LONGITUDE = -73.9990;
 
 	@Test
 	public void atARestaurantTheScreenShowsItAndListsTheOthersNearestFirst() {
 		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
 
 		assertEquals("Juniper Kitchen", text(restaurantView(activity), R.id.restaurant_name));
+		assertEquals("I'm at this restaurant", status(activity));
 		idleUntil(() -> !otherRestaurants(activity).isEmpty());
 		assertEquals(Arrays.asList("Copper Pot", "Lantern Bar", "Saffron House", "Harbor Oyster Room"), otherRestaurants(activity));
+	}
+
+	@Test
+	public void fartherThanThreeHundredMetresTheClosestRestaurantIsOnlyThoughtToBeWhereYouAre() {
+		RestaurantDisplayActivity activity = openAt(NEAR_101_LATITUDE, NEAR_101_LONGITUDE);
+
+		assertEquals("Juniper Kitchen", text(restaurantView(activity), R.id.restaurant_name));
+		assertEquals("I think I'm at this restaurant", status(activity));
 	}
 
 	@Test
@@ -81,6 +79,20 @@ public class RestaurantJobsTest extends AppTestBase {
 
 		idleUntil(() -> activity.findViewById(R.id.pwcOutside).isShown());
 		assertNull(restaurantView(activity));
+	}
+
+	@Test
+	public void withNoLocationForSixSecondsTheScreenAsksForItAndAFixThenShowsTheRestaurant() {
+		signInAsAnn();
+		RestaurantDisplayActivity activity = Robolectric.buildActivity(RestaurantDisplayActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertTrue(activity.findViewById(R.id.pwcEnableLocation).isShown());
+
+		moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
+
+		assertFalse(activity.findViewById(R.id.pwcEnableLocation).isShown());
+		idleUntil(() -> restaurantView(activity) != null && restaurantView(activity).findViewById(R.id.restaurant_name).isShown());
+		assertEquals("Juniper Kitchen", text(restaurantView(activity), R.id.restaurant_name));
 	}
 
 	@Test
@@ -157,9 +169,7 @@ public class RestaurantJobsTest extends AppTestBase {
 	public void theNearLinkShowsTheDetailsDialogWhichSavesTheRestaurant() throws Exception {
 		signInAsAnn();
 		DeepLinkDirector.linkToMerchant(context(), 103, true, "save");
-		Intent link = nextStarted();
-		moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
-		RestaurantDisplayActivity activity = open(link, AT_101_LATITUDE, AT_101_LONGITUDE);
+		RestaurantDisplayActivity activity = open(nextStarted(), AT_101_LATITUDE, AT_101_LONGITUDE);
 
 		assertEquals("Lantern Bar", text(restaurantView(activity), R.id.restaurant_name));
 		idleUntil(() -> dialog(activity) != null && dialog(activity).getView() != null);
@@ -174,15 +184,25 @@ public class RestaurantJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------ helpers
 
-	/** Ann, signed in at the location, opens the restaurant screen and waits for the restaurant she is at. */
+	/**
+	 * Ann, signed in and past the onboarding screens, opens the app from the launcher at the
+	 * location and waits for the restaurant screen to show the restaurant she is at.
+	 */
 	private static RestaurantDisplayActivity openAt(double latitude, double longitude) {
 		signInAsAnn();
-		moveTo(latitude, longitude);
-		return open(new Intent(context(), RestaurantDisplayActivity.class), latitude, longitude);
+		SettingsHelper settings = SettingsHelper.getInstance(context());
+		settings.markCreditCardAddScreenSeen();
+		settings.markInvitationOfferSeen();
+		settings.markFloatExplainerSeen();
+		Robolectric.buildActivity(DispatchStartActivity.class).setup();
+		Intent display = nextStarted();
+		assertEquals(RestaurantDisplayActivity.class.getName(), display.getComponent().getClassName());
+		return open(display, latitude, longitude);
 	}
 
 	/** Starts the screen with the intent at the location and waits for the restaurant it shows. */
 	private static RestaurantDisplayActivity open(Intent intent, double latitude, double longitude) {
+		moveTo(latitude, longitude);
 		RestaurantDisplayActivity activity = Robolectric.buildActivity(RestaurantDisplayActivity.class, intent).setup().get();
 		moveTo(latitude, longitude);
 		idleUntil(() -> restaurantView(activity) != null && restaurantView(activity).findViewById(R.id.restaurant_name).isShown());
@@ -192,6 +212,12 @@ public class RestaurantJobsTest extends AppTestBase {
 	private static View restaurantView(RestaurantDisplayActivity activity) {
 		Fragment fragment = activity.getFragmentManager().findFragmentByTag("REST");
 		return fragment == null ? null : fragment.getView();
+	}
+
+	/** The line under the restaurant that says whether you are at it. */
+	private static String status(RestaurantDisplayActivity activity) {
+		TextSwitcher status = (TextSwitcher) restaurantView(activity).findViewById(R.id.restaurant_detail_user_status);
+		return ((TextView) status.getCurrentView()).getText().toString();
 	}
 
 	private static String text(View parent, int id) {

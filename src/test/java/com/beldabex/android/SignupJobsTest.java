@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -17,6 +16,7 @@ import com.segment.analytics.Middleware;
 import com.segment.analytics.integrations.TrackPayload;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -169,10 +169,26 @@ public class SignupJobsTest extends AppTestBase {
 	/** The onboarding events the app hands to Segment, as "event skipped=..". */
 	private static final List<String> sTracked = new CopyOnWriteArrayList<String>();
 
-	/** Opens the first-card screen as the J1 router does, with Segment's events recorded. */
-	private static Activity openFirstCardScreen() throws Exception {
+	private static Object sAppAnalytics;
+
+	@After
+	public void restoreTheAppsAnalytics() throws Exception {
+		if (sAppAnalytics != null) {
+			analyticsSingleton().set(null, sAppAnalytics);
+			sAppAnalytics = null;
+		}
+	}
+
+	private static Field analyticsSingleton() throws Exception {
 		Field singleton = Analytics.class.getDeclaredField("singleton");
 		singleton.setAccessible(true);
+		return singleton;
+	}
+
+	/** Opens the first-card screen as the J1 router does, with Segment's events recorded. */
+	private static Activity openFirstCardScreen() throws Exception {
+		Field singleton = analyticsSingleton();
+		sAppAnalytics = singleton.get(null);
 		singleton.set(null, new Analytics.Builder(context(), "test-key").tag("t" + System.nanoTime()).middleware(new Middleware() {
 			@Override
 			public void intercept(Chain chain) {

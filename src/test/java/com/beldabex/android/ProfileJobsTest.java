@@ -1,0 +1,270 @@
+package com.beldabex.android;
+
+import static com.beldabex.android.AfterMealJobsTest.annCall;
+import static com.beldabex.android.AfterMealJobsTest.freshProcess;
+import static com.beldabex.android.AfterMealJobsTest.nextStarted;
+import static com.beldabex.android.AfterMealJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.dataops.UserCreditCardDeactivateOperation;
+import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.ui.views.CoverSwitch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J31–J38: the profile screen and what it leads to. */
+public class ProfileJobsTest extends AppTestBase {
+
+	@Before
+	public void startAsANewProcessSignedInAsAnn() throws Exception {
+		freshProcess();
+		signInAsAnn();
+	}
+
+	@Test
+	public void theProfileReachedFromTheRestaurantScreenShowsNameCardTipAndCredits() {
+		moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
+		RestaurantDisplayActivity restaurants = Robolectric.buildActivity(RestaurantDisplayActivity.class).setup().get();
+		shadowOf(restaurants).clickMenuItem(R.id.menu_profile);
+		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, nextStarted(UserProfileActivity.class)).setup().get();
+		idleUntil(() -> text(profile, R.id.user_name).length() > 0);
+		assertEquals("Ann Lee", text(profile, R.id.user_name));
+		assertTrue(rowDescription(profile, R.id.user_credit_cards_manager_stub).endsWith("4242"));
+		assertEquals("$0.00", rowDescription(profile, R.id.user_credits_row));
+		assertTrue(rowDescription(profile, R.id.fragment_user_profile_tip).startsWith("18"));
+	}
+
+	@Test
+	public void cardsAreAddedMadeDefaultAndRemoved() throws Exception {
+		UserProfileActivity profile = openProfile();
+		profile.findViewById(R.id.user_credit_cards_manager_stub).performClick();
+		ActivityController<CreditCardManagementActivity> management = Robolectric.buildActivity(CreditCardManagementActivity.class,
+				nextStarted(CreditCardManagementActivity.class)).setup();
+
+		management.get().findViewById(R.id.credit_card_add).performClick();
+		CreditCardAddActivity add = Robolectric.buildActivity(CreditCardAddActivity.class, nextStarted(CreditCardAddActivity.class)).setup().get();
+		type(add, R.id.card_num, "5555555555554444");
+		type(add, R.id.expiration, "1131");
+		type(add, R.id.security_code, "123");
+		type(add, R.id.zip_code, "10003");
+		// A new card becomes the default.
+		idleUntil(() -> annCards().length() == 2);
+		assertEquals("4444", annUser().getJSONObject("default_credit_card").getString("last_four"));
+
+		management.pause().stop().restart().resume();
+		ViewGroup cards = (ViewGroup) management.get().findViewById(R.id.user_credit_card_items);
+		cardRow(cards, "4242").performClick();
+		idleUntil(() -> annUser().getJSONObject("default_credit_card").getString("last_four").equals("4242"));
+
+		// An undone removal keeps the card; a removal goes to the server when the screen is left
+		// (or its undo time is up).
+		cardRow(cards, "4444").findViewById(R.id.creditcardlistitem_delete).performClick();
+		cardRow(cards, "4444").findViewById(R.id.undoButton).performClick();
+		management.pause();
+		idleUntil(() -> !OperationDispatch.hasOperationInstance(UserCreditCardDeactivateOperation.class));
+		assertEquals(2, annCards().length());
+		management.resume();
+		cardRow(cards, "4444").findViewById(R.id.creditcardlistitem_delete).performClick();
+		management.pause();
+		idleUntil(() -> annCards().length() == 1);
+		assertEquals("4242", annCards().getJSONObject(0).getString("last_four"));
+	}
+
+	@Test
+	public void aPickedPhotoIsUploadedAsTheAvatar() throws Exception {
+		UserProfileActivity profile = openProfile();
+		File photo = new File(profile.getCacheDir(), "picked.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+		out.close();
+		profile.findViewById(R.id.avatar_container).performClick();
+		Intent select = nextStarted(UserProfilePhotoSelectActivity.class);
+
+		shadowOf(profile).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", photo.getPath())
+				.putExtra("extra_file_size", 300).putExtra("extra_file_source", "gallery"));
+		// The server names the avatar only once the form upload holds the file.
+		idleUntil(() -> !annUser().isNull("avatar_url"));
+	}
+
+	@Test
+	public void aNewEmailIsSavedButATakenOrMalformedOneIsRefused() throws Exception {
+		UserProfileActivity profile = openProfile();
+		ArrayList<View> editAction = new ArrayList<View>();
+		profile.findViewById(R.id.fragment_user_profile_action_bar).findViewsWithText(editAction,
+				profile.getString(R.string.action_edit), View.FIND_VIEWS_WITH_TEXT);
+		editAction.get(0).performClick();
+		UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class,
+				nextStarted(UserProfileEditActivity.class)).setup().get();
+
+		saveEmail(edit, "ben.ortiz@example.com");
+		idleUntil(() -> edit.getString(R.string.activity_register_error_email_taken).equals(errorText(edit)));
+		saveEmail(edit, "ann.lee@");
+		assertEquals(edit.getString(R.string.activity_register_error_email), errorText(edit));
+		assertEquals("ann.lee@example.com", annUser().getString("email_address"));
+		assertFalse(edit.isFinishing());
+
+		saveEmail(edit, "ann@example.org");
+		idleUntil(edit::isFinishing);
+		assertEquals("ann@example.org", annUser().getString("email_address"));
+	}
+
+	@Test
+	public void theDefaultTipIsSetFromThePicker() throws Exception {
+		UserProfileActivity profile = openProfile();
+		profile.findViewById(R.id.fragment_user_profile_tip).performClick();
+		Gallery picker = (Gallery) profile.findViewById(R.id.fragment_user_profile_tip_picker);
+		int twenty = -1;
+		for (int i = 0; i < picker.getCount(); i++) {
+			twenty = picker.getItemAtPosition(i).toString().startsWith("20") ? i : twenty;
+		}
+		picker.setSelection(twenty);
+		profile.findViewById(R.id.fragment_user_profile_tip_done).performClick();
+		idleUntil(() -> annUser().getDouble("default_tip") == 0.20);
+	}
+
+	@Test
+	public void aGoodCreditCodeAddsCreditAndABadOneShowsTheInvalidCodeError() throws Exception {
+		UserProfileActivity profile = openProfile();
+		redeem(profile, "WELCOME10");
+		idleUntil(() -> rowDescription(profile, R.id.user_credits_row).equals("$10.00"));
+		assertEquals(10.0, annUser().getDouble("credit_amount"), 0.001);
+
+		redeem(profile, "NOSUCHCODE");
+		idleUntil(() -> profile.getString(R.string.credit_add_invalid).equals(
+				((TextView) profile.findViewById(R.id.user_credits_code_input).findViewById(R.id.validated_edit_error_text)).getText().toString()));
+		assertEquals(10.0, annUser().getDouble("credit_amount"), 0.001);
+	}
+
+	@Test
+	public void theNotificationSwitchesReachTheServersPreferences() throws Exception {
+		UserProfileActivity profile = openProfile();
+		profile.findViewById(R.id.fragment_user_profile_notifications).performClick();
+		UserNotificationControlsActivity controls = Robolectric.buildActivity(UserNotificationControlsActivity.class,
+				nextStarted(UserNotificationControlsActivity.class)).setup().get();
+		List<CoverSwitch> switches = switches(controls.findViewById(R.id.fragment_user_notification_controls_container), new ArrayList<CoverSwitch>());
+		// Geofencing, new restaurants, Zagat e-mails (vibration is local).
+		switches.get(0).getChildAt(0).performClick();
+		switches.get(1).getChildAt(0).performClick();
+		switches.get(2).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleUntil(() -> {
+			JSONObject preferences = annUser().getJSONObject("preferences");
+			return !preferences.getBoolean("location_tracking_enabled") && !preferences.getBoolean("notify_new_restaurants")
+					&& preferences.getBoolean("zagat_email_opt_in");
+		});
+	}
+
+	@Test
+	public void helpWritesToSupportAndLogoutForgetsTheUserAndReturnsToTheIntro() {
+		UserProfileActivity profile = openProfile();
+		profile.findViewById(R.id.fragment_user_profile_help).performClick();
+		Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertEquals("mailto:" + profile.getString(R.string.cover_email) + "?subject=" + Uri.encode(profile.getString(R.string.email_subject)),
+				email.getDataString());
+
+		profile.findViewById(R.id.fragment_user_profile_log_out).performClick();
+		Intent confirm = nextStarted(FullScreenDialogActivity.class);
+		shadowOf(profile).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+		OnboardingWalkthroughActivity intro = Robolectric.buildActivity(OnboardingWalkthroughActivity.class,
+				nextStarted(OnboardingWalkthroughActivity.class)).setup().get();
+		assertTrue(profile.isFinishing());
+		assertNull(AppParams.getParams(context()).getToken());
+		idleUntil(() -> !NetworkCalls.userInfoAvailable());
+		assertFalse(intro.isFinishing());
+	}
+
+	// ------------------------------------------------------------ helpers
+
+	private static UserProfileActivity openProfile() {
+		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+		idleUntil(() -> profile.findViewById(R.id.user_name) != null && text(profile, R.id.user_name).length() > 0);
+		return profile;
+	}
+
+	private static void redeem(UserProfileActivity profile, String code) {
+		profile.findViewById(R.id.user_credits_row).performClick();
+		((TextView) profile.findViewById(R.id.user_credits_code_input).findViewById(R.id.text_editor)).setText(code);
+		profile.findViewById(R.id.user_credits_code_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	private static void saveEmail(UserProfileEditActivity edit, String email) {
+		((EditText) edit.findViewById(R.id.fragment_user_profile_edit_email).findViewById(R.id.text_editor)).setText(email);
+		ArrayList<View> done = new ArrayList<View>();
+		edit.getWindow().getDecorView().findViewsWithText(done,
+				edit.getString(R.string.fragment_user_profile_edit_done), View.FIND_VIEWS_WITH_TEXT);
+		done.get(0).performClick();
+	}
+
+	private static String errorText(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.fragment_user_profile_edit_email).findViewById(R.id.validated_edit_error_text)).getText().toString();
+	}
+
+	private static List<CoverSwitch> switches(View view, List<CoverSwitch> found) {
+		if (view instanceof CoverSwitch) {
+			found.add((CoverSwitch) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				switches(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	private static View cardRow(ViewGroup cards, String lastFour) {
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			if (((TextView) cards.getChildAt(i).findViewById(R.id.creditcardlistitem_lastfour)).getText().toString().endsWith(lastFour)) {
+				return cards.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no card " + lastFour);
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		EditText field = (EditText) activity.findViewById(id);
+		for (char key : text.toCharArray()) {
+			field.append(String.valueOf(key));
+			idle();
+		}
+	}
+
+	private static String rowDescription(Activity activity, int rowId) {
+		return ((TextView) activity.findViewById(rowId).findViewById(R.id.vDescription)).getText().toString();
+	}
+
+	private static JSONObject annUser() throws Exception {
+		return new JSONObject(annCall("GET", "/v0/users", null)).getJSONObject("customer");
+	}
+
+	private static JSONArray annCards() throws Exception {
+		return annUser().getJSONArray("credit_cards");
+	}
+}

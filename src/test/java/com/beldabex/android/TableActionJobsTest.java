@@ -1,0 +1,455 @@
+package com.beldabex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beldabex.android.data.Reservation;
+import com.beldabex.android.data.User;
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.dataops.ReservationCreditCardSwitchOperation;
+import com.beldabex.android.dataops.ReservationTipUpdateOperation;
+import com.beldabex.android.dataops.UserSupressableOperation;
+import com.beldabex.android.fragments.ReservationDetailFragment;
+import com.beldabex.android.fragments.ReservationInvitePickerFragment;
+import com.beldabex.android.network.NetworkCalls;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Jobs J22-J27: what a diner does with the actions of the live table screen. */
+public class TableActionJobsTest extends AppTestBase {
+
+	@Before
+	public void forgetTheLastTest() {
+		// An earlier test's screens stay registered for local broadcasts and would reload with this
+		// one's, and its unfinished operations would keep the loads of this one suppressed.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		UserSupressableOperation.resetSuppressCount();
+	}
+
+	// ------------------------------------------------------------ J22 tip
+
+	@Test
+	public void choosingAPresetTipIsKeptByTheServerAndShown() throws Exception {
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.reservation_action_tip);
+		tap(activity, R.id.tip_value_1);
+
+		idleUntil(() -> myPayment(table).getDouble("tip_percent") == 0.15);
+		assertEquals("15%", tipShown(activity));
+	}
+
+	@Test
+	public void typingAnotherPercentOrAnAmountSetsThatTip() throws Exception {
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.reservation_action_tip);
+		tap(activity, R.id.tip_value_other);
+		typeTipAndReturn(activity, "2", "5");
+		idleUntil(() -> myPayment(table).getDouble("tip_percent") == 0.25);
+		assertEquals("25%", tipShown(activity));
+
+		tap(activity, R.id.reservation_action_tip);
+		tap(activity, R.id.tip_value_amount);
+		typeTipAndReturn(activity, "1", "2", "5", "0");
+		idleUntil(() -> !myPayment(table).has("tip_percent") && myPayment(table).getDouble("tip_amount") == 12.5);
+		assertEquals("$12.50", tipShown(activity));
+	}
+
+	@Test
+	public void aTipTheKeypadRefusesOrTheUserDropsIsNotSent() throws Exception {
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		// A third percent digit is refused: 1, 2, 5 gives 12%, never 125%.
+		tap(activity, R.id.reservation_action_tip);
+		tap(activity, R.id.tip_value_other);
+		typeTipAndReturn(activity, "1", "2", "5");
+		idleUntil(() -> myPayment(table).getDouble("tip_percent") == 0.12);
+
+		// Leaving the keypad with back keeps the tip as it was.
+		tap(activity, R.id.reservation_action_tip);
+		tap(activity, R.id.tip_value_other);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ActivityController<TipSelectActivity> keypad = Robolectric.buildActivity(TipSelectActivity.class, picker).setup();
+		keypad.get().findViewById(android.R.id.content).findViewWithTag("3").performClick();
+		keypad.get().onBackPressed();
+		shadowOf(activity).receiveResult(picker, shadowOf(keypad.get()).getResultCode(), shadowOf(keypad.get()).getResultIntent());
+		settle();
+		assertFalse(OperationDispatch.hasOperationInstance(ReservationTipUpdateOperation.class));
+		assertEquals(0.12, myPayment(table).getDouble("tip_percent"), 0.0001);
+		assertEquals("12%", tipShown(activity));
+	}
+
+	// ------------------------------------------------------------ J23 guests
+
+	@Test
+	public void addingAndRemovingAGuestChangesTheTable() throws Exception {
+		String calToken = signUp("2125550177", "Cal Diaz");
+		int table = asCustomer(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		asCustomer(calToken, "POST", "/v0/reservations/" + table + "/join", null);
+		signInAsAnn();
+		ReservationDetailActivity activity = openTable(table);
+		tap(activity, R.id.reservation_action_diners);
+		assertFalse(activity.findViewById(R.id.GuestRemove).isShown());
+
+		tap(activity, R.id.GuestAdd);
+		idleUntil(() -> asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getInt("party_size") == 3);
+		assertEquals("2", ((TextView) activity.findViewById(R.id.PayingForAnimate)).getText().toString());
+		assertTrue(activity.findViewById(R.id.GuestRemove).isShown());
+
+		tap(activity, R.id.GuestRemove);
+		idleUntil(() -> asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getInt("party_size") == 2);
+		assertEquals("1", ((TextView) activity.findViewById(R.id.PayingForAnimate)).getText().toString());
+		assertFalse(activity.findViewById(R.id.GuestRemove).isShown());
+	}
+
+	// ------------------------------------------------------------ J24 invites
+
+	@Test
+	public void invitingAContactSeatsThemAndUninvitingTakesThemOff() throws Exception {
+		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.reservation_action_diners);
+		tap(activity, R.id.reservation_action_diners_invite_header);
+		pickContactsAndInvite(activity, 1);
+
+		waitWithAnimations(() -> fragment(activity).getReservation().customers.size() == 2);
+		settle();
+		ViewGroup row = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.reservation_action_diners_list)).getChildAt(0);
+		assertEquals("(212) 555-0188", ((TextView) row.findViewById(R.id.Name)).getText().toString());
+		assertTrue(diners(table).getJSONObject(1).getBoolean("is_floated"));
+		row.performClick();
+		assertEquals(FloatExplainerDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// The removal waits a few seconds for an undo before it is sent.
+		row.findViewById(R.id.DeleteSelector).performClick();
+		waitWithAnimations(() -> diners(table).length() == 1);
+	}
+
+	@Test
+	public void coveringMoreFriendsThanTheLimitInvitesTheRestAndSaysSo() throws Exception {
+		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.reservation_action_diners);
+		tap(activity, R.id.reservation_action_diners_invite_header);
+		pickContactsAndInvite(activity, 4);
+
+		waitWithAnimations(() -> activity.getDialogManager().isShowing());
+		View dialog = activity.getFragmentManager().findFragmentByTag("dialog").getView();
+		assertEquals("You can cover at most 3 friends.", ((TextView) dialog.findViewById(R.id.text_message)).getText().toString());
+		JSONObject served = asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null);
+		assertEquals(4, served.getJSONArray("customers").length());
+		assertEquals("2125550186", served.getJSONArray("pending_invites").getJSONObject(0).getString("recipient_phone_number"));
+	}
+
+	// ------------------------------------------------------------ J25 card
+
+	@Test
+	public void payingWithAnotherCardSwitchesTheTablesCard() throws Exception {
+		signInAsAnn();
+		asCustomer(ANN_TOKEN, "POST", "/v0/credit_cards", "is_default=false&tokenized_cards_csv=balanced,btok_MasterCard_5454_11_2031_x");
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.creditCardTypeAction);
+		ViewGroup cards = (ViewGroup) activity.findViewById(R.id.user_credit_card_items);
+		for (int i = 0; i < cards.getChildCount(); i++) {
+			TextView lastFour = (TextView) cards.getChildAt(i).findViewById(R.id.creditcardlistitem_lastfour);
+			if (lastFour.getText().toString().endsWith("5454")) {
+				cards.getChildAt(i).performClick();
+			}
+		}
+		settle();
+
+		idleUntil(() -> "5454".equals(myPayment(table).getJSONObject("credit_card").getString("last_four")));
+		assertEquals("*5454", actionLabel(activity, R.id.creditCardTypeAction));
+	}
+
+	@Test
+	public void aCardAddedInlinePaysForTheMeal() throws Exception {
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.creditCardTypeAction);
+		tap(activity, R.id.creditCardHeader);
+		View form = activity.findViewById(R.id.addCreditCardForm);
+		((TextView) form.findViewById(R.id.card_num)).setText("5555555555554444");
+		((TextView) form.findViewById(R.id.expiration)).setText("11/31");
+		((TextView) form.findViewById(R.id.security_code)).setText("123");
+		((TextView) form.findViewById(R.id.zip_code)).setText("10003");
+
+		waitWithAnimations(() -> "*4444".equals(actionLabel(activity, R.id.creditCardTypeAction))
+				&& !OperationDispatch.hasOperationInstance(ReservationCreditCardSwitchOperation.class));
+		// The new card became the default; the table keeps it even when the old one is the default again.
+		asCustomer(ANN_TOKEN, "PUT", "/v0/credit_cards/9001", "is_default=true");
+		assertEquals("4444", myPayment(table).getJSONObject("credit_card").getString("last_four"));
+	}
+
+	// ------------------------------------------------------------ J26 cancel or leave
+
+	@Test
+	public void cancellingYourTableCancelsItOnTheServer() throws Exception {
+		int table = annOpensTableAt(101);
+		ReservationDetailActivity activity = openTable(table);
+
+		confirmCancelOrLeave(activity, "Cancel");
+
+		idleUntil(() -> "cancelled".equals(asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getString("state")));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingATableYouJoinedTakesYouOffIt() throws Exception {
+		String calToken = signUp("2125550177", "Cal Diaz");
+		int table = asCustomer(calToken, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		signInAsAnn();
+		NetworkCalls.reservationJoin(context(), table, NetworkCalls.userGetInfo(context()).customer);
+		ReservationDetailActivity activity = openTable(table);
+
+		confirmCancelOrLeave(activity, "Leave");
+
+		idleUntil(() -> asCustomer(calToken, "POST", "/v0/reservations/" + table, null).getJSONArray("customers").length() == 1);
+		assertEquals("requested", asCustomer(calToken, "POST", "/v0/reservations/" + table, null).getString("state"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void onceSeatedOnlyADinerWhoJoinedMayStillLeave() throws Exception {
+		String calToken = signUp("2125550177", "Cal Diaz");
+		int mine = asCustomer(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int cals = asCustomer(calToken, "POST", "/v0/walkins", "merchant_id=102").getInt("id");
+		asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + cals + "/join", null);
+		http("POST", "/stub/reservations/" + mine + "/state", "state=seated");
+		http("POST", "/stub/reservations/" + cals + "/state", "state=seated");
+		signInAsAnn();
+
+		assertEquals(View.GONE, cancelOrLeave(openTable(mine)).getVisibility());
+		TextView leave = cancelOrLeave(openTable(cals));
+		assertEquals(View.VISIBLE, leave.getVisibility());
+		assertEquals("Leave", leave.getText().toString());
+	}
+
+	// ------------------------------------------------------------ J27 a fellow diner
+
+	@Test
+	public void tappingAFellowDinerOpensTheirPage() throws Exception {
+		String calToken = signUp("2125550177", "Cal Diaz");
+		int table = annOpensTableAt(101);
+		int calId = asCustomer(calToken, "POST", "/v0/reservations/" + table + "/join", null).getJSONArray("customers").getJSONObject(1).getInt("id");
+		ReservationDetailActivity activity = openTable(table);
+
+		tap(activity, R.id.reservation_action_diners);
+		ViewGroup diners = (ViewGroup) activity.findViewById(R.id.reservation_action_diners_list);
+		diners.getChildAt(0).performClick();
+
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UserActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(calId, page.getIntExtra("EXTRA_USER_ID", -1));
+		UserActivity user = Robolectric.buildActivity(UserActivity.class, page).setup().get();
+		assertEquals("Cal Diaz", ((TextView) user.findViewById(R.id.user_name)).getText().toString());
+		idleUntil(() -> user.findViewById(R.id.fragment_user_empty).getVisibility() == View.VISIBLE);
+	}
+
+	// ------------------------------------------------------------ helpers
+
+	/** The phone's contacts, as the contacts provider hands out their numbers. */
+	public static class PhoneBook extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor phones = new MatrixCursor(new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE, Phone.STARRED});
+			phones.addRow(new Object[] {"7", "Dee Park", "+1 (212) 555-0188", Phone.TYPE_MOBILE, 0});
+			phones.addRow(new Object[] {"8", "Eve Ng", "212-555-0184", Phone.TYPE_HOME, 0});
+			phones.addRow(new Object[] {"9", "Fay Orr", "212 555 0185", Phone.TYPE_WORK, 0});
+			phones.addRow(new Object[] {"10", "Gus Poe", "(212) 555-0186", Phone.TYPE_MOBILE, 0});
+			return phones;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** Ann, signed in, opens a walk-in table at the restaurant as the app's create call does. */
+	private static int annOpensTableAt(int restaurantId) throws Exception {
+		signInAsAnn();
+		User user = NetworkCalls.userGetInfo(context());
+		Reservation reservation = NetworkCalls.reservationCreateAtRestaurant(context(), restaurantId, user.customer);
+		return reservation.identifier;
+	}
+
+	private static ReservationDetailActivity openTable(int reservationId) {
+		Intent intent = new Intent(context(), ReservationDetailActivity.class)
+				.putExtra("RESERVATION_ID", reservationId).putExtra("RESTAURANT_ID", 101);
+		ReservationDetailActivity activity = Robolectric.buildActivity(ReservationDetailActivity.class, intent).setup().get();
+		idleUntil(() -> fragment(activity).getReservation() != null && fragment(activity).getUser() != null);
+		settle();
+		return activity;
+	}
+
+	private static ReservationDetailFragment fragment(ReservationDetailActivity activity) {
+		return (ReservationDetailFragment) activity.getFragmentManager().findFragmentByTag("BASE_FRAGMENT_TAG");
+	}
+
+	private static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Types on the tip keypad the table screen opened, taps Done and hands its result back. */
+	private static void typeTipAndReturn(ReservationDetailActivity activity, String... keys) {
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		TipSelectActivity keypad = Robolectric.buildActivity(TipSelectActivity.class, picker).setup().get();
+		View root = keypad.findViewById(android.R.id.content);
+		for (String key : keys) {
+			root.findViewWithTag(key).performClick();
+		}
+		keypad.findViewById(R.id.value_prompt_done).performClick();
+		shadowOf(activity).receiveResult(picker, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+		settle();
+	}
+
+	/** Ticks the first contacts the diners drawer's picker lists, and taps Invite. */
+	private static void pickContactsAndInvite(ReservationDetailActivity activity, int count) {
+		ReservationInvitePickerFragment picker = (ReservationInvitePickerFragment) activity.getFragmentManager()
+				.findFragmentById(R.id.reservation_action_diners_fragment_holder);
+		idleUntil(() -> picker.vList.getAdapter() != null && picker.vList.getAdapter().getCount() >= count);
+		for (int i = 0; i < count; i++) {
+			picker.vList.getAdapter().getView(i, null, picker.vList.getWrappedList()).performClick();
+		}
+		activity.findViewById(R.id.btn_invite).performClick();
+	}
+
+	private static TextView cancelOrLeave(Activity activity) {
+		return (TextView) ((ViewGroup) activity.findViewById(R.id.actionbar_actions)).getChildAt(0);
+	}
+
+	/** Taps the action bar's Cancel or Leave and confirms it on the dialog that opens. */
+	private static void confirmCancelOrLeave(ReservationDetailActivity activity, String label) {
+		TextView action = cancelOrLeave(activity);
+		assertEquals(label, action.getText().toString());
+		action.performClick();
+		Intent dialog = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertEquals(FullScreenDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent());
+		settle();
+	}
+
+	private static String actionLabel(Activity activity, int actionId) {
+		return ((TextView) activity.findViewById(actionId).findViewById(R.id.reservationActionLabel)).getText().toString();
+	}
+
+	private static String tipShown(Activity activity) {
+		View tip = activity.findViewById(R.id.reservation_action_tip);
+		return ((TextView) tip.findViewById(R.id.reservationActionIconText)).getText().toString();
+	}
+
+	private static JSONArray diners(int table) throws Exception {
+		return asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getJSONArray("customers");
+	}
+
+	private static JSONObject myPayment(int table) throws Exception {
+		idle();
+		return asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getJSONObject("bill").getJSONObject("payment");
+	}
+
+	/** Waits for the condition while the main looper's clock moves on, so animations and delays end. */
+	private static void waitWithAnimations(Callable<Boolean> condition) {
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
+	}
+
+	/** Lets animations and the posted steps after them run on the main looper's clock. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Signs a new customer up through the stand-in as their phone would, and returns their token. */
+	private static String signUp(String phone, String name) throws Exception {
+		http("POST", "/v0/phone_numbers/" + phone + "/send_confirmation_code", "");
+		String code = new JSONObject(http("GET", "/stub/codes/" + phone, null)).getString("code");
+		String token = new JSONObject(http("POST", "/v0/phone_numbers/" + phone + "/redeem_confirmation_code", "code=" + code)).getString("token");
+		return new JSONObject(http("POST", "/v0/customers", "password=" + token + "&phone_number=" + phone
+				+ "&name=" + name.replace(' ', '+') + "&email_address=" + phone + "@example.com")).getString("key");
+	}
+
+	/** Asks the stand-in as a customer's phone would, to read or set what the server keeps. */
+	private static JSONObject asCustomer(String token, String method, String path, String formBody) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
+		if (formBody != null) {
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(formBody.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			body.write(buffer, 0, n);
+		}
+		return new JSONObject(body.toString("UTF-8"));
+	}
+}
