@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,34 +34,13 @@ import com.beldabex.android.dataops.CoverOperation;
 import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.geofencing.CoverGeofence;
 import com.beldabex.android.geofencing.GeofenceCache;
-import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.ValidatingTextLayout;
-import com.beldabex.android.utils.SettingsHelper;
 
 /**
  * The rules the core classes carry (operations and their dispatch, delayed receivers, file caches,
  * loaders), through the screens and classes of the app that rest on them.
  */
 public class CoreRulesTest extends AppTestBase {
-
-	@Before
-	@After
-	public void forgetOtherTests() throws Exception {
-		forgetSingletons();
-	}
-
-	/**
-	 * The session, settings, operation queue and data cache are singletons that outlive one test's
-	 * application (an operation whose finish a test's end dropped would hold the queue).
-	 */
-	static void forgetSingletons() throws Exception {
-		for (Field field : new Field[] {AppParams.class.getDeclaredField("instance"), SettingsHelper.class.getDeclaredField("sSelf"),
-				OperationDispatch.class.getDeclaredField("sSelf")}) {
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		NetworkCalls.getDataCache().clear();
-	}
 
 	@Test
 	public void aRefusedCodeWhileTheProfileIsPausedShowsItsErrorOnceTheProfileResumes() {

@@ -8,10 +8,7 @@ import android.app.Application;
 
 import com.parse.ParseInstallation;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -21,12 +18,6 @@ import com.beldabex.android.dataops.OperationDispatch;
 
 /** The app's start as the manifest names it: CoverApplication with MultiDex, Crashlytics and Parse. */
 public class CoverApplicationTest extends AppTestBase {
-
-	@Before
-	@After
-	public void forgetOtherTests() throws Exception {
-		CoreRulesTest.forgetSingletons();
-	}
 
 	@Test
 	public void theManifestsApplicationStartsCrashlyticsAndParseAndKeepsItsVersion() throws Exception {
@@ -47,13 +38,9 @@ public class CoverApplicationTest extends AppTestBase {
 		installation.save();
 		signInAsAnn();
 		OperationDispatch.runOperation(new DeviceParseInstallOperation(application));
-		idleUntil(() -> devices().length() == 1);
-		JSONObject device = devices().getJSONObject(0);
+		idleUntil(() -> records().getJSONArray("devices").length() == 1);
+		JSONObject device = records().getJSONArray("devices").getJSONObject(0);
 		assertEquals(installation.getString("deviceToken"), device.getString("device_token"));
 		assertEquals(installation.getObjectId(), device.getString("object_id"));
-	}
-
-	private static JSONArray devices() throws Exception {
-		return new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices");
 	}
 }

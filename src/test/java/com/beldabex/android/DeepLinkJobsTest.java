@@ -3,20 +3,17 @@ package com.beldabex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.dataops.ResolveRedirectOperation;
 import com.beldabex.android.network.NetworkCalls;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +24,6 @@ import java.util.List;
 
 /** J40: the links DeepLinkDirector opens, each to its screen, and the version gate at the app's start. */
 public class DeepLinkJobsTest extends AppTestBase {
-
-	@Before
-	public void startAsANewProcess() throws Exception {
-		PushJobsTest.freshProcess();
-	}
 
 	@Test
 	public void eachSignedInLinkOpensItsScreenOverTheRestaurantScreen() {
@@ -118,20 +110,19 @@ public class DeepLinkJobsTest extends AppTestBase {
 		idleUntil(() -> !OperationDispatch.hasOperationInstance(ResolveRedirectOperation.class));
 		assertFalse(director.isFinishing());
 		assertEquals(View.VISIBLE, director.getLoadingSpinner().getVisibility());
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(null, nextStarted());
 	}
 
 	@Test
 	public void anAppVersionTheServerNoLongerTakesOpensTheUpdateGate() {
 		((CoverApplication) RuntimeEnvironment.getApplication()).appVersion = "0.9";
-		Activity intro = PushJobsTest.launch();
+		Activity intro = startScreen(openTheApp());
 		assertEquals(OnboardingWalkthroughActivity.class, intro.getClass());
-		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent gate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		idleUntil(() -> peekNextStarted() != null);
+		Intent gate = nextStarted();
 		assertEquals(VersionGateActivity.class.getName(), gate.getComponent().getClassName());
 		VersionGateActivity screen = Robolectric.buildActivity(VersionGateActivity.class, gate).setup().get();
-		assertEquals(context().getString(R.string.version_gate_header),
-				((TextView) screen.findViewById(R.id.fragment_dialog_fullscreen_header)).getText().toString());
+		assertEquals(context().getString(R.string.version_gate_header), text(screen, R.id.fragment_dialog_fullscreen_header));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -140,7 +131,7 @@ public class DeepLinkJobsTest extends AppTestBase {
 	private static List<Intent> open(String link) {
 		Robolectric.buildActivity(DeepLinkDirector.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
 		List<Intent> started = new ArrayList<Intent>();
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+		for (Intent intent; (intent = nextStarted()) != null; ) {
 			started.add(0, intent);
 		}
 		return started;

@@ -3,17 +3,13 @@ package com.beldabex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.utils.SettingsHelper;
@@ -21,21 +17,11 @@ import com.beldabex.android.utils.SettingsHelper;
 /** Job J1: opening the app. */
 public class DispatchStartActivityTest extends AppTestBase {
 
-	@Before
-	public void forgetEarlierTests() throws Exception {
-		OnboardingJobsTest.resetSingletons();
-	}
-
-	private static Intent openTheApp() {
-		Robolectric.buildActivity(DispatchStartActivity.class).setup();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void aNewUserLandsOnTheIntroWalkthrough() {
 		DispatchStartActivity activity = Robolectric.buildActivity(DispatchStartActivity.class).setup().get();
 
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = nextStarted();
 		assertEquals(OnboardingWalkthroughActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
@@ -50,9 +36,8 @@ public class DispatchStartActivityTest extends AppTestBase {
 
 		// The screen coming to the foreground registers the device and loads the user.
 		Robolectric.buildActivity(RestaurantDisplayActivity.class, first).setup();
-		idleUntil(() -> NetworkCalls.getUserInfoFromCache() != null
-				&& new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices").length() > 0);
-		JSONArray devices = new JSONObject(http("GET", "/stub/records", null)).getJSONArray("devices");
+		idleUntil(() -> NetworkCalls.getUserInfoFromCache() != null && records().getJSONArray("devices").length() > 0);
+		JSONArray devices = records().getJSONArray("devices");
 		assertEquals(1, devices.getJSONObject(0).getInt("customer_id"));
 
 		// Ann has a card, so the invitation offer is the first screen she has not seen.
@@ -83,7 +68,7 @@ public class DispatchStartActivityTest extends AppTestBase {
 
 	private static Class<?> routeFrom(Activity from) throws Exception {
 		RestaurantDisplayActivity.callMe(from, null, null, null);
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = nextStarted();
 		assertNotNull(next);
 		return Class.forName(next.getComponent().getClassName());
 	}

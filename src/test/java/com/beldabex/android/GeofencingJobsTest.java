@@ -1,9 +1,5 @@
 package com.beldabex.android;
 
-import static com.beldabex.android.PushJobsTest.notifications;
-import static com.beldabex.android.PushJobsTest.push;
-import static com.beldabex.android.PushJobsTest.records;
-import static com.beldabex.android.PushJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +18,7 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.DetectedActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J40: the server's geofences, entering one, and the activity that goes with the event. */
@@ -32,11 +26,6 @@ public class GeofencingJobsTest extends AppTestBase {
 
 	/** In the Manhattan region, some 700 m from restaurant 101 and outside every fence. */
 	private static final double NEAR_LATITUDE = 40.7330, NEAR_LONGITUDE = -73.9990;
-
-	@Before
-	public void startAsANewProcess() throws Exception {
-		PushJobsTest.freshProcess();
-	}
 
 	@Test
 	public void enteringARestaurantsGeofenceReportsItAndShowsTheRestaurant() throws Exception {
@@ -62,7 +51,7 @@ public class GeofencingJobsTest extends AppTestBase {
 		Notification notification = notifications().getNotification(101);
 		assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("Juniper Kitchen"));
 		tap(notification);
-		Intent restaurant = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent restaurant = nextStarted();
 		assertEquals(RestaurantDisplayActivity.class.getName(), restaurant.getComponent().getClassName());
 		assertEquals(101, restaurant.getIntExtra("RESTAURANT_ID", -1));
 		assertTrue(restaurant.getBooleanExtra("SHOW_DETAILS_DIALOG", false));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,29 +12,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.segment.analytics.Analytics;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.Locale;
 
 import com.beldabex.android.dataops.OnboardPhoneNumberCodeGetOperation;
@@ -43,66 +30,16 @@ import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.ValidatingTextLayout;
 import com.beldabex.android.utils.SettingsHelper;
-import com.beldabex.android.utils.TrackingUtils;
 
 /** Jobs J2-J5, J9 and J10: the intro and region gate, the phone code, the outdated phone, the notices and the float explainer. */
 public class OnboardingJobsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550199";
 
-	@Before
-	public void forgetEarlierTests() throws Exception {
-		resetSingletons();
-		// A phone is in touch mode: focus goes to the fields, not to the action bar.
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-	}
-
-	/** The app keeps its settings and session in singletons that outlive one test's application. */
-	static void resetSingletons() throws Exception {
-		setStatic(AppParams.class, "instance", null);
-		setStatic(SettingsHelper.class, "sSelf", null);
-		setStatic(AbstractBaseActivity.class, "sVisibleActivityCount", 0);
-		// Its queue waits for results posted to an earlier test's main thread.
-		setStatic(OperationDispatch.class, "sSelf", null);
-		setStatic(TrackingUtils.class, "sCurrentIdentity", null);
-		// Segment's client finishes its start on an earlier test's main thread, which never ran it.
-		setStatic(Analytics.class, "singleton", null);
-		Field clients = Analytics.class.getDeclaredField("INSTANCES");
-		clients.setAccessible(true);
-		((List<?>) clients.get(null)).clear();
-		NetworkCalls.getDataCache().clear();
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void assertStarted(Class<?> expected) {
-		Intent next = nextStarted();
-		assertEquals(expected.getName(), next == null ? null : next.getComponent().getClassName());
-	}
-
-	/** Like idleUntil, but lets the main thread's clock run too, so animations and delayed steps finish. */
-	static void runUntil(final Callable<Boolean> condition) {
-		idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.call();
-		});
-	}
-
 	/** Taps the field, then the keypad keys (tagged with their digit) of its screen. */
 	private static void type(ValidatingTextLayout field, String digits) {
 		field.getEditText().requestFocus();
-		for (char digit : digits.toCharArray()) {
-			field.getRootView().findViewWithTag(String.valueOf(digit)).performClick();
-			idle();
-		}
+		tapKeys(field, digits);
 	}
 
 	private static ValidatingTextLayout phoneField(Activity activity) {
@@ -139,7 +76,7 @@ public class OnboardingJobsTest extends AppTestBase {
 
 		type(phoneField(activity), NEW_PHONE);
 
-		idleUntil(() -> codeSentTo(NEW_PHONE) != null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		idleUntil(() -> codeSentTo(NEW_PHONE) != null && peekNextStarted() != null);
 		Intent next = nextStarted();
 		assertEquals(OnboardingPhoneConfirmationActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(NEW_PHONE, next.getStringExtra("EXTRA_PHONE_NUMBER"));
@@ -203,7 +140,7 @@ public class OnboardingJobsTest extends AppTestBase {
 
 		type(codeField(activity), codeSentTo("2125550101"));
 
-		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		runUntil(() -> peekNextStarted() != null);
 		assertTrue(NetworkCalls.isAuthenticated(context()));
 		assertNotEquals(ANN_TOKEN, AppParams.getParams(context()).getToken());
 		// On the way to the restaurant screen, the router first shows the explainer Ann has not seen.
@@ -215,12 +152,12 @@ public class OnboardingJobsTest extends AppTestBase {
 		SettingsHelper.getInstance(context()).markInvitationOfferSeen();
 		OnboardingPhoneConfirmationActivity codeScreen = openCodeScreenFor("2125550102");
 		type(codeField(codeScreen), codeSentTo("2125550102"));
-		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		idleUntil(() -> peekNextStarted() != null);
 		Intent outdated = nextStarted();
 		assertEquals(OnboardingPhoneOutdatedActivity.class.getName(), outdated.getComponent().getClassName());
 		ActivityController<OnboardingPhoneOutdatedActivity> controller = Robolectric.buildActivity(OnboardingPhoneOutdatedActivity.class, outdated).setup();
 		Activity activity = controller.get();
-		assertTrue(((TextView) activity.findViewById(R.id.fragment_dialog_fullscreen_body)).getText().toString().contains("b***@example.com"));
+		assertTrue(text(activity, R.id.fragment_dialog_fullscreen_body).contains("b***@example.com"));
 
 		// The link in the e-mail, as DeepLinkDirector hands it on.
 		String token = codeSentTo("ben.ortiz@example.com");
@@ -228,7 +165,7 @@ public class OnboardingJobsTest extends AppTestBase {
 		Intent link = nextStarted();
 		controller.newIntent(link);
 
-		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		runUntil(() -> peekNextStarted() != null);
 		assertTrue(NetworkCalls.isAuthenticated(context()));
 		assertStarted(FloatExplainerDialogActivity.class);
 	}
@@ -243,7 +180,7 @@ public class OnboardingJobsTest extends AppTestBase {
 		OnboardingPhoneConfirmationActivity.validate(controller.get(), codeSentTo(NEW_PHONE));
 		controller.newIntent(nextStarted());
 
-		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		runUntil(() -> peekNextStarted() != null);
 		Intent next = nextStarted();
 		assertEquals(OnboardingProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(NEW_PHONE, next.getStringExtra("EXTRA_PHONE_NUMBER"));
@@ -257,7 +194,7 @@ public class OnboardingJobsTest extends AppTestBase {
 
 		type(codeField(activity), codeSentTo("2125550103"));
 
-		runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		runUntil(() -> peekNextStarted() != null);
 		Intent next = nextStarted();
 		assertEquals(OnboardingProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("3", next.getStringExtra("EXTRA_CUSTOMER_ID"));
@@ -292,13 +229,7 @@ public class OnboardingJobsTest extends AppTestBase {
 	/** Routes as the J1 router does, and opens the screen it starts. */
 	private static Activity route(Activity from, Integer restaurantId, Boolean isAtRestaurant) throws Exception {
 		RestaurantDisplayActivity.callMe(from, restaurantId, 0, isAtRestaurant);
-		Intent intent = nextStarted();
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return startScreen(nextStarted());
 	}
 
 	@Test
@@ -311,7 +242,7 @@ public class OnboardingJobsTest extends AppTestBase {
 		assertTrue(text(notice, R.id.on_boarding_float_covered_message), text(notice, R.id.on_boarding_float_covered_message).contains("$24.50"));
 		notice.findViewById(R.id.on_boarding_float_covered_confirm).performClick();
 
-		assertEquals(ShareActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(ShareActivity.class);
 		assertTrue(route(from, 101, false) instanceof ShareActivity);
 	}
 
@@ -325,7 +256,7 @@ public class OnboardingJobsTest extends AppTestBase {
 		assertTrue(text(notice, R.id.fragment_dialog_fullscreen_sub_header).contains("$5"));
 		notice.findViewById(R.id.fragment_dialog_fullscreen_confirm).performClick();
 
-		assertEquals(ShareActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(ShareActivity.class);
 		assertTrue(route(from, 101, false) instanceof ShareActivity);
 	}
 
@@ -343,32 +274,6 @@ public class OnboardingJobsTest extends AppTestBase {
 		assertEquals(101, display.getIntExtra("RESTAURANT_ID", -1));
 		assertFalse(display.getBooleanExtra("IS_AT_RESTAURANT", true));
 		RestaurantDisplayActivity.callMe(from, 101, 0, false);
-		assertEquals(RestaurantDisplayActivity.class.getName(), nextStarted().getComponent().getClassName());
-	}
-
-	/** Taps the control that shows the given text. */
-	static void tapText(Activity activity, int textId) {
-		View view = findText(activity.getWindow().getDecorView(), activity.getString(textId));
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		idle();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findText(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		assertStarted(RestaurantDisplayActivity.class);
 	}
 }

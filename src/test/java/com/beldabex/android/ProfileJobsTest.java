@@ -1,9 +1,5 @@
 package com.beldabex.android;
 
-import static com.beldabex.android.AfterMealJobsTest.annCall;
-import static com.beldabex.android.AfterMealJobsTest.freshProcess;
-import static com.beldabex.android.AfterMealJobsTest.nextStarted;
-import static com.beldabex.android.AfterMealJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,12 +21,10 @@ import com.beldabex.android.dataops.UserCreditCardDeactivateOperation;
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.views.CoverSwitch;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -43,8 +37,7 @@ import java.util.List;
 public class ProfileJobsTest extends AppTestBase {
 
 	@Before
-	public void startAsANewProcessSignedInAsAnn() throws Exception {
-		freshProcess();
+	public void startSignedInAsAnn() {
 		signInAsAnn();
 	}
 
@@ -75,13 +68,13 @@ public class ProfileJobsTest extends AppTestBase {
 		type(add, R.id.security_code, "123");
 		type(add, R.id.zip_code, "10003");
 		// A new card becomes the default.
-		idleUntil(() -> annCards().length() == 2);
-		assertEquals("4444", annUser().getJSONObject("default_credit_card").getString("last_four"));
+		idleUntil(() -> customer(ANN_TOKEN).getJSONArray("credit_cards").length() == 2);
+		assertEquals("4444", customer(ANN_TOKEN).getJSONObject("default_credit_card").getString("last_four"));
 
 		management.pause().stop().restart().resume();
 		ViewGroup cards = (ViewGroup) management.get().findViewById(R.id.user_credit_card_items);
 		cardRow(cards, "4242").performClick();
-		idleUntil(() -> annUser().getJSONObject("default_credit_card").getString("last_four").equals("4242"));
+		idleUntil(() -> customer(ANN_TOKEN).getJSONObject("default_credit_card").getString("last_four").equals("4242"));
 
 		// An undone removal keeps the card; a removal goes to the server when the screen is left
 		// (or its undo time is up).
@@ -89,12 +82,12 @@ public class ProfileJobsTest extends AppTestBase {
 		cardRow(cards, "4444").findViewById(R.id.undoButton).performClick();
 		management.pause();
 		idleUntil(() -> !OperationDispatch.hasOperationInstance(UserCreditCardDeactivateOperation.class));
-		assertEquals(2, annCards().length());
+		assertEquals(2, customer(ANN_TOKEN).getJSONArray("credit_cards").length());
 		management.resume();
 		cardRow(cards, "4444").findViewById(R.id.creditcardlistitem_delete).performClick();
 		management.pause();
-		idleUntil(() -> annCards().length() == 1);
-		assertEquals("4242", annCards().getJSONObject(0).getString("last_four"));
+		idleUntil(() -> customer(ANN_TOKEN).getJSONArray("credit_cards").length() == 1);
+		assertEquals("4242", customer(ANN_TOKEN).getJSONArray("credit_cards").getJSONObject(0).getString("last_four"));
 	}
 
 	@Test
@@ -110,7 +103,7 @@ public class ProfileJobsTest extends AppTestBase {
 		shadowOf(profile).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", photo.getPath())
 				.putExtra("extra_file_size", 300).putExtra("extra_file_source", "gallery"));
 		// The server names the avatar only once the form upload holds the file.
-		idleUntil(() -> !annUser().isNull("avatar_url"));
+		idleUntil(() -> !customer(ANN_TOKEN).isNull("avatar_url"));
 	}
 
 	@Test
@@ -127,12 +120,12 @@ public class ProfileJobsTest extends AppTestBase {
 		idleUntil(() -> edit.getString(R.string.activity_register_error_email_taken).equals(errorText(edit)));
 		saveEmail(edit, "ann.lee@");
 		assertEquals(edit.getString(R.string.activity_register_error_email), errorText(edit));
-		assertEquals("ann.lee@example.com", annUser().getString("email_address"));
+		assertEquals("ann.lee@example.com", customer(ANN_TOKEN).getString("email_address"));
 		assertFalse(edit.isFinishing());
 
 		saveEmail(edit, "ann@example.org");
 		idleUntil(edit::isFinishing);
-		assertEquals("ann@example.org", annUser().getString("email_address"));
+		assertEquals("ann@example.org", customer(ANN_TOKEN).getString("email_address"));
 	}
 
 	@Test
@@ -146,7 +139,7 @@ public class ProfileJobsTest extends AppTestBase {
 		}
 		picker.setSelection(twenty);
 		profile.findViewById(R.id.fragment_user_profile_tip_done).performClick();
-		idleUntil(() -> annUser().getDouble("default_tip") == 0.20);
+		idleUntil(() -> customer(ANN_TOKEN).getDouble("default_tip") == 0.20);
 	}
 
 	@Test
@@ -154,12 +147,12 @@ public class ProfileJobsTest extends AppTestBase {
 		UserProfileActivity profile = openProfile();
 		redeem(profile, "WELCOME10");
 		idleUntil(() -> rowDescription(profile, R.id.user_credits_row).equals("$10.00"));
-		assertEquals(10.0, annUser().getDouble("credit_amount"), 0.001);
+		assertEquals(10.0, customer(ANN_TOKEN).getDouble("credit_amount"), 0.001);
 
 		redeem(profile, "NOSUCHCODE");
 		idleUntil(() -> profile.getString(R.string.credit_add_invalid).equals(
-				((TextView) profile.findViewById(R.id.user_credits_code_input).findViewById(R.id.validated_edit_error_text)).getText().toString()));
-		assertEquals(10.0, annUser().getDouble("credit_amount"), 0.001);
+				text(profile.findViewById(R.id.user_credits_code_input), R.id.validated_edit_error_text)));
+		assertEquals(10.0, customer(ANN_TOKEN).getDouble("credit_amount"), 0.001);
 	}
 
 	@Test
@@ -175,7 +168,7 @@ public class ProfileJobsTest extends AppTestBase {
 		switches.get(2).getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		idleUntil(() -> {
-			JSONObject preferences = annUser().getJSONObject("preferences");
+			JSONObject preferences = customer(ANN_TOKEN).getJSONObject("preferences");
 			return !preferences.getBoolean("location_tracking_enabled") && !preferences.getBoolean("notify_new_restaurants")
 					&& preferences.getBoolean("zagat_email_opt_in");
 		});
@@ -185,7 +178,7 @@ public class ProfileJobsTest extends AppTestBase {
 	public void helpWritesToSupportAndLogoutForgetsTheUserAndReturnsToTheIntro() {
 		UserProfileActivity profile = openProfile();
 		profile.findViewById(R.id.fragment_user_profile_help).performClick();
-		Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent email = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto:" + profile.getString(R.string.cover_email) + "?subject=" + Uri.encode(profile.getString(R.string.email_subject)),
 				email.getDataString());
@@ -225,7 +218,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	private static String errorText(Activity activity) {
-		return ((TextView) activity.findViewById(R.id.fragment_user_profile_edit_email).findViewById(R.id.validated_edit_error_text)).getText().toString();
+		return text(activity.findViewById(R.id.fragment_user_profile_edit_email), R.id.validated_edit_error_text);
 	}
 
 	private static List<CoverSwitch> switches(View view, List<CoverSwitch> found) {
@@ -239,15 +232,6 @@ public class ProfileJobsTest extends AppTestBase {
 		return found;
 	}
 
-	private static View cardRow(ViewGroup cards, String lastFour) {
-		for (int i = 0; i < cards.getChildCount(); i++) {
-			if (((TextView) cards.getChildAt(i).findViewById(R.id.creditcardlistitem_lastfour)).getText().toString().endsWith(lastFour)) {
-				return cards.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no card " + lastFour);
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		EditText field = (EditText) activity.findViewById(id);
 		for (char key : text.toCharArray()) {
@@ -257,14 +241,6 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	private static String rowDescription(Activity activity, int rowId) {
-		return ((TextView) activity.findViewById(rowId).findViewById(R.id.vDescription)).getText().toString();
-	}
-
-	private static JSONObject annUser() throws Exception {
-		return new JSONObject(annCall("GET", "/v0/users", null)).getJSONObject("customer");
-	}
-
-	private static JSONArray annCards() throws Exception {
-		return annUser().getJSONArray("credit_cards");
+		return text(activity.findViewById(rowId), R.id.vDescription);
 	}
 }

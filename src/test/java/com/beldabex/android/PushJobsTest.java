@@ -6,32 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.dataops.RestaurantBookmarkFromNotificationOperation;
 import com.beldabex.android.dataops.UserRefreshOperation;
-import com.beldabex.android.geofencing.ActivityTransitionReceiver;
 import com.beldabex.android.network.NetworkCalls;
-import com.beldabex.android.notifications.NotificationReceiver;
 import com.beldabex.android.utils.SettingsHelper;
 
 import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** J39: pushes as Parse hands them to NotificationInterceptor, their notifications and actions. */
 public class PushJobsTest extends AppTestBase {
@@ -48,29 +37,29 @@ public class PushJobsTest extends AppTestBase {
 
 		notification.actions[0].actionIntent.send();
 		idle();
-		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent map = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertTrue(map.getData().toString(), map.getData().toString().startsWith("geo:40.7368,-73.9917"));
 
 		notification.actions[1].actionIntent.send();
 		idleUntil(() -> "Saved".equals(notifications().getNotification(101).actions[1].title.toString())
-				&& new JSONObject(asAnn("GET", "/v0/merchants/101")).getBoolean("saved"));
+				&& asCustomer(ANN_TOKEN, "GET", "/v0/merchants/101", null).getBoolean("saved"));
 		assertNull(notifications().getNotification(101).actions[1].actionIntent);
 	}
 
 	@Test
 	public void openingABillPushReportsItRefreshesTheUserAndOpensTheMeal() throws Exception {
 		signInAsAnn();
-		int reservationId = new JSONObject(asAnn("POST", "/v0/walkins?merchant_id=101")).getInt("id");
-		http("POST", "/stub/reservations/" + reservationId + "/state", "state=bill_submitted&amount=120&tax=10");
+		int reservationId = walkIn(ANN_TOKEN, 101);
+		restaurantMovesTable(reservationId, "bill_submitted&amount=120&tax=10");
 		JSONObject billPush = records().getJSONArray("pushes").getJSONObject(0);
 		push(billPush.toString());
 		idleUntil(() -> notifications().getNotification(reservationId) != null
 				&& NetworkCalls.getReservationFromCache(reservationId) != null);
 
 		tap(notifications().getNotification(reservationId));
-		Intent meal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Intent below = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent meal = nextStarted();
+		Intent below = nextStarted();
 		assertEquals(ReservationDetailActivity.class.getName(), meal.getComponent().getClassName());
 		assertEquals(reservationId, meal.getIntExtra("RESERVATION_ID", -1));
 		assertEquals(101, meal.getIntExtra("RESTAURANT_ID", -1));
@@ -89,8 +78,7 @@ public class PushJobsTest extends AppTestBase {
 		idle();
 		assertFalse(OperationDispatch.hasOperationInstance(RestaurantBookmarkFromNotificationOperation.class));
 		tap(notifications().getNotification(101));
-		assertEquals(DispatchStartActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(DispatchStartActivity.class);
 	}
 
 	@Test
@@ -104,7 +92,7 @@ public class PushJobsTest extends AppTestBase {
 
 		// The server turned tracking off for Ann, and tells the phone.
 		SettingsHelper.getInstance(context()).setGeofencingEnabled(true);
-		asAnn("PUT", "/v0/customers/1/preferences?preference=location_tracking_enabled&value=false");
+		http(ANN_TOKEN, "PUT", "/v0/customers/1/preferences?preference=location_tracking_enabled&value=false", null);
 		push("{\"fn\": \"loc_trk\", \"value\": false, \"alert\": \"hidden\"}");
 		assertFalse(SettingsHelper.getInstance(context()).isGeofencingEnabled(context()));
 		idleUntil(() -> !OperationDispatch.hasOperationInstance(UserRefreshOperation.class));
@@ -120,8 +108,7 @@ public class PushJobsTest extends AppTestBase {
 
 		push("{\"push_id\": 4, \"fn\": \"news\", \"alert\": \"New places nearby\"}");
 		tap(notifications().getNotification(-1));
-		assertEquals(DispatchStartActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(DispatchStartActivity.class);
 	}
 
 	@Test
@@ -129,14 +116,14 @@ public class PushJobsTest extends AppTestBase {
 		signInAsAnn();
 		push("{\"fn\": \"redirect\", \"url\": \"app.linkhub.example/merchant/102/details\", \"alert\": \"Meet Copper Pot\"}");
 		tap(notifications().getNotification(-1));
-		Intent display = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent display = nextStarted();
 		assertEquals(RestaurantDisplayActivity.class.getName(), display.getComponent().getClassName());
 		assertEquals(102, display.getIntExtra("RESTAURANT_ID", -1));
 		assertTrue(display.getBooleanExtra("SHOW_DETAILS_DIALOG", false));
 
 		push("{\"fn\": \"redirect\", \"url\": \"https://example.com/menu\", \"alert\": \"The menu\"}");
 		tap(notifications().getNotification(-1));
-		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent browser = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://example.com/menu", browser.getDataString());
 	}
@@ -145,7 +132,7 @@ public class PushJobsTest extends AppTestBase {
 	public void theDeviceRegistersWithThePushTokenOnceParseAssignsIt() throws Exception {
 		signInAsAnn();
 		moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
-		launch();
+		startScreen(openTheApp());
 		idleUntil(() -> records().getJSONArray("devices").length() == 1);
 		assertTrue(records().getJSONArray("devices").getJSONObject(0).isNull("device_token"));
 
@@ -157,72 +144,5 @@ public class PushJobsTest extends AppTestBase {
 		JSONObject device = records().getJSONArray("devices").getJSONObject(1);
 		assertEquals(ParseInstallation.getCurrentInstallation().getString("deviceToken"), device.getString("device_token"));
 		assertEquals(ParseInstallation.getCurrentInstallation().getObjectId(), device.getString("object_id"));
-	}
-
-	// ------------------------------------------------------------------ helpers
-
-	/** Starts the app from its launcher icon and runs the screen that the launcher opens. */
-	static Activity launch() {
-		Robolectric.buildActivity(DispatchStartActivity.class).setup();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	@Before
-	public void startAsANewProcess() throws Exception {
-		freshProcess();
-	}
-
-	/**
-	 * Beyond the singletons AppTestBase forgets: the flags and counters that an earlier test's
-	 * screens and operations leave set, back to how a new process has them.
-	 */
-	static void freshProcess() throws Exception {
-		setStatic(VersionGateActivity.class, "sIsShowing", false);
-		setStatic(ReservationDetailActivity.class, "sCurrentlyActive", false);
-		setStatic(ActivityTransitionReceiver.class, "sActivityUpdating", false);
-		setStatic(ActivityTransitionReceiver.class, "sActivityUpdateCount", 0);
-		ActivityTransitionReceiver.clearQueue();
-	}
-
-	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
-	/** Sends a push as Parse's receiver hands it on: action "a", the payload in com.parse.Data. */
-	static void push(String json) {
-		context().sendBroadcast(new Intent("a").setPackage(context().getPackageName()).putExtra("com.parse.Data", json));
-		idle();
-	}
-
-	static ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	/** Taps the notification: its content intent starts NotificationReceiver, which is run. */
-	static void tap(Notification notification) throws Exception {
-		notification.contentIntent.send();
-		idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(NotificationReceiver.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(NotificationReceiver.class, intent).setup();
-	}
-
-	static JSONObject records() throws Exception {
-		return new JSONObject(http("GET", "/stub/records", null));
-	}
-
-	/** Calls the stand-in as Ann's phone would (her oauth_token; the stand-in checks no signature). */
-	static String asAnn(String method, String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + ANN_TOKEN + "\"");
-		return new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 }

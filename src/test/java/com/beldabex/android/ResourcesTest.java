@@ -16,10 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.beldabex.android.network.NetworkCalls;
-import com.beldabex.android.utils.SettingsHelper;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,18 +34,6 @@ import java.util.TreeSet;
 
 /** Issue 6: the screens inflate their layouts, and the fixed ids name the resources the code means. */
 public class ResourcesTest extends AppTestBase {
-
-	/** The app keeps its settings, session and cached user in singletons that outlive one test's application. */
-	@Before
-	public void forgetEarlierTests() throws Exception {
-		for (Object[] field : new Object[][] {{AppParams.class, "instance", null}, {SettingsHelper.class, "sSelf", null},
-				{AbstractBaseActivity.class, "sVisibleActivityCount", 0}}) {
-			Field declared = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-			declared.setAccessible(true);
-			declared.set(null, field[2]);
-		}
-		NetworkCalls.getDataCache().clear();
-	}
 
 	/**
 	 * The layouts that need more than a screen's start: a finished meal's e-mail opt-in dialog, the

@@ -18,20 +18,15 @@ import android.widget.TextView;
 import com.beldabex.android.ui.views.SearchBar;
 import com.beldabex.android.utils.SettingsHelper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs J11-J15: the restaurant you are at, the others nearby, their details, saving one, the "near" dialog. */
 public class RestaurantJobsTest extends AppTestBase {
@@ -97,10 +92,7 @@ public class RestaurantJobsTest extends AppTestBase {
 
 	@Test
 	public void searchingTheListAndTappingARowShowsThatRestaurant() {
-		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
-		idleUntil(() -> !otherRestaurants(activity).isEmpty());
-		activity.findViewById(R.id.list_header).performClick();
-		settle();
+		RestaurantDisplayActivity activity = openTheListAt101();
 
 		search(activity, "pot");
 		assertEquals(Arrays.asList("Copper Pot"), otherRestaurants(activity));
@@ -113,10 +105,7 @@ public class RestaurantJobsTest extends AppTestBase {
 
 	@Test
 	public void searchMatchesTheCategoryTooAndSaysWhenNothingMatches() {
-		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
-		idleUntil(() -> !otherRestaurants(activity).isEmpty());
-		activity.findViewById(R.id.list_header).performClick();
-		settle();
+		RestaurantDisplayActivity activity = openTheListAt101();
 
 		search(activity, "SEAFOOD");
 		assertEquals(Arrays.asList("Harbor Oyster Room"), otherRestaurants(activity));
@@ -194,10 +183,18 @@ public class RestaurantJobsTest extends AppTestBase {
 		settings.markCreditCardAddScreenSeen();
 		settings.markInvitationOfferSeen();
 		settings.markFloatExplainerSeen();
-		Robolectric.buildActivity(DispatchStartActivity.class).setup();
-		Intent display = nextStarted();
+		Intent display = openTheApp();
 		assertEquals(RestaurantDisplayActivity.class.getName(), display.getComponent().getClassName());
 		return open(display, latitude, longitude);
+	}
+
+	/** Opens the app at restaurant 101 and taps the list of the others open. */
+	private static RestaurantDisplayActivity openTheListAt101() {
+		RestaurantDisplayActivity activity = openAt(AT_101_LATITUDE, AT_101_LONGITUDE);
+		idleUntil(() -> !otherRestaurants(activity).isEmpty());
+		activity.findViewById(R.id.list_header).performClick();
+		settle();
+		return activity;
 	}
 
 	/** Starts the screen with the intent at the location and waits for the restaurant it shows. */
@@ -218,10 +215,6 @@ public class RestaurantJobsTest extends AppTestBase {
 	private static String status(RestaurantDisplayActivity activity) {
 		TextSwitcher status = (TextSwitcher) restaurantView(activity).findViewById(R.id.restaurant_detail_user_status);
 		return ((TextView) status.getCurrentView()).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The names on the rows of the other restaurants' list, as the user reads them. */
@@ -254,21 +247,8 @@ public class RestaurantJobsTest extends AppTestBase {
 		return activity.getFragmentManager().findFragmentByTag("dialog");
 	}
 
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** Whether the server keeps the restaurant among Ann's saved ones, as her phone reads it. */
 	private static boolean savedOnServer(int restaurantId) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/v0/merchants/" + restaurantId).openConnection();
-		connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + ANN_TOKEN + "\"");
-		try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
-			return new JSONObject(body.useDelimiter("\\A").next()).getBoolean("saved");
-		}
-	}
-
-	/** Lets animations and the steps posted after them run on the main looper's clock. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return asCustomer(ANN_TOKEN, "GET", "/v0/merchants/" + restaurantId, null).getBoolean("saved");
 	}
 }

@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Middleware;
 import com.segment.analytics.integrations.TrackPayload;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.beldabex.android.data.User;
 import com.beldabex.android.network.NetworkCalls;
-import com.beldabex.android.ui.ValidatingCCLayout;
 import com.beldabex.android.ui.ValidatingTextLayout;
 import com.beldabex.android.utils.SettingsHelper;
 
@@ -38,19 +33,6 @@ import com.beldabex.android.utils.SettingsHelper;
 public class SignupJobsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550199";
-
-	@Before
-	public void forgetEarlierTests() throws Exception {
-		OnboardingJobsTest.resetSingletons();
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-	}
-
-	/** Has the stand-in text a code to the phone and redeems it, as J3 and J4 do; returns the reply. */
-	private static JSONObject redeemCodeOf(String phone) throws Exception {
-		http("POST", "/v0/phone_numbers/" + phone + "/send_confirmation_code", "");
-		String code = new JSONObject(http("GET", "/stub/codes/" + phone, null)).getString("code");
-		return new JSONObject(http("POST", "/v0/phone_numbers/" + phone + "/redeem_confirmation_code", "code=" + code));
-	}
 
 	private static Activity openProfile(Intent intent) {
 		return Robolectric.buildActivity(OnboardingProfileActivity.class, intent).setup().get();
@@ -68,19 +50,11 @@ public class SignupJobsTest extends AppTestBase {
 	private static void fillProfile(Activity profile, String name, String email) {
 		field(profile, R.id.onboarding_profile_name).getEditText().setText(name);
 		field(profile, R.id.onboarding_profile_email).getEditText().setText(email);
-		OnboardingJobsTest.tapText(profile, R.string.next);
+		tapText(profile, R.string.next);
 	}
 
 	private static boolean emailIsFree(String email) throws Exception {
 		return new JSONObject(http("GET", "/v0/validations?email_address=" + email, null)).getJSONObject("email_address").getBoolean("available");
-	}
-
-	private static Intent peekNext() {
-		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -96,11 +70,11 @@ public class SignupJobsTest extends AppTestBase {
 
 		fillProfile(profile, "Cleo Park", "cleo.park@example.com");
 
-		idleUntil(() -> peekNext() != null);
+		idleUntil(() -> peekNextStarted() != null);
 		assertFalse(emailIsFree("cleo.park@example.com"));
 		assertTrue(NetworkCalls.isAuthenticated(context()));
 		// A new customer has no card yet: the router opens the first-card screen.
-		assertEquals(OnboardingCreditCardActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(OnboardingCreditCardActivity.class);
 		idleUntil(() -> NetworkCalls.userGetInfo(context()).customer.avatarUrl != null);
 	}
 
@@ -114,23 +88,11 @@ public class SignupJobsTest extends AppTestBase {
 			fillProfile(profile, "Cleo Park", refused);
 			idleUntil(() -> !email.isValid());
 			idle();
-			assertNull(peekNext());
+			assertNull(peekNextStarted());
 			assertEquals(profile.getString(refused.startsWith("ann") ? R.string.activity_register_error_email_taken
 					: R.string.activity_register_error_email), email.getErrorText().getText().toString());
 		}
 		assertFalse(NetworkCalls.isAuthenticated(context()));
-	}
-
-	/** Types the card on the screen's keypad, as the user does. */
-	private static void typeCard(Activity activity, String... parts) {
-		ValidatingCCLayout card = (ValidatingCCLayout) activity.findViewById(R.id.card_info_layout);
-		card.getFieldHolder().getChildEdit().requestFocus();
-		for (String part : parts) {
-			for (char digit : part.toCharArray()) {
-				activity.getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
-				idle();
-			}
-		}
 	}
 
 	@Test
@@ -141,14 +103,14 @@ public class SignupJobsTest extends AppTestBase {
 				.putExtra("EXTRA_FLOATER", floated.getString("floater")).putExtra("EXTRA_FLOATSTAURANT", floated.getString("merchant_name"))
 				.putExtra("EXTRA_FLOAT_AMOUNT", floated.getDouble("float_amount")).putExtra("EXTRA_CREDIT_AMOUNT", floated.getDouble("credit_amount")));
 		fillProfile(profile, "Dana Cruz", "dana.cruz@example.com");
-		idleUntil(() -> peekNext() != null);
+		idleUntil(() -> peekNextStarted() != null);
 		Intent cardScreen = nextStarted();
 		assertEquals(OnboardingCreditCardFloatActivity.class.getName(), cardScreen.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(OnboardingCreditCardFloatActivity.class, cardScreen).setup().get();
 
 		typeCard(activity, "4012888888881881", "1230", "123", "10003");
 
-		OnboardingJobsTest.runUntil(() -> peekNext() != null);
+		runUntil(() -> peekNextStarted() != null);
 		assertTrue(NetworkCalls.isAuthenticated(context()));
 		User user = NetworkCalls.userGetInfo(context());
 		assertEquals("Dana Cruz", user.name);
@@ -160,8 +122,7 @@ public class SignupJobsTest extends AppTestBase {
 		String token = redeemCodeOf(NEW_PHONE).getString("token");
 		JSONObject keys = new JSONObject(http("POST", "/v0/customers", "password=" + token
 				+ "&name=Cleo+Park&email_address=cleo.park%40example.com&phone_number=" + NEW_PHONE));
-		AppParams.getParams(context()).setToken(keys.getString("key"));
-		AppParams.getParams(context()).setTokenSecret(keys.getString("secret"));
+		signInAs(keys.getString("key"), keys.getString("secret"));
 		NetworkCalls.getDataCache().userSetFromOtherCall(NetworkCalls.userGetInfo(context()));
 		SettingsHelper.getInstance(context()).markNeedsToSeeCreditCardAddScreen();
 	}
@@ -213,9 +174,9 @@ public class SignupJobsTest extends AppTestBase {
 
 		typeCard(activity, "4012888888881881", "1230", "123", "10003");
 
-		OnboardingJobsTest.runUntil(() -> peekNext() != null);
+		runUntil(() -> peekNextStarted() != null);
 		assertEquals("1881", NetworkCalls.userGetInfo(context()).customer.defaultCreditCard.lastFour);
-		assertEquals(ShareActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(ShareActivity.class);
 		idleUntil(() -> sTracked.contains("Onboarding Add Card skipped=false"));
 	}
 
@@ -223,7 +184,7 @@ public class SignupJobsTest extends AppTestBase {
 	public void skipGoesOnWithoutACard() throws Exception {
 		Activity activity = openFirstCardScreen();
 
-		OnboardingJobsTest.tapText(activity, R.string.global_skip);
+		tapText(activity, R.string.global_skip);
 
 		Intent share = nextStarted();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

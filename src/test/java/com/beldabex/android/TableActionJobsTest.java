@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,37 +23,18 @@ import com.beldabex.android.data.User;
 import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.dataops.ReservationCreditCardSwitchOperation;
 import com.beldabex.android.dataops.ReservationTipUpdateOperation;
-import com.beldabex.android.dataops.UserSupressableOperation;
 import com.beldabex.android.fragments.ReservationDetailFragment;
 import com.beldabex.android.fragments.ReservationInvitePickerFragment;
 import com.beldabex.android.network.NetworkCalls;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Jobs J22-J27: what a diner does with the actions of the live table screen. */
 public class TableActionJobsTest extends AppTestBase {
-
-	@Before
-	public void forgetTheLastTest() {
-		// An earlier test's screens stay registered for local broadcasts and would reload with this
-		// one's, and its unfinished operations would keep the loads of this one suppressed.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		UserSupressableOperation.resetSuppressCount();
-	}
 
 	// ------------------------------------------------------------ J22 tip
 
@@ -76,15 +55,11 @@ public class TableActionJobsTest extends AppTestBase {
 		int table = annOpensTableAt(101);
 		ReservationDetailActivity activity = openTable(table);
 
-		tap(activity, R.id.reservation_action_tip);
-		tap(activity, R.id.tip_value_other);
-		typeTipAndReturn(activity, "2", "5");
+		typeTip(activity, R.id.tip_value_other, "25");
 		idleUntil(() -> myPayment(table).getDouble("tip_percent") == 0.25);
 		assertEquals("25%", tipShown(activity));
 
-		tap(activity, R.id.reservation_action_tip);
-		tap(activity, R.id.tip_value_amount);
-		typeTipAndReturn(activity, "1", "2", "5", "0");
+		typeTip(activity, R.id.tip_value_amount, "1250");
 		idleUntil(() -> !myPayment(table).has("tip_percent") && myPayment(table).getDouble("tip_amount") == 12.5);
 		assertEquals("$12.50", tipShown(activity));
 	}
@@ -95,9 +70,7 @@ public class TableActionJobsTest extends AppTestBase {
 		ReservationDetailActivity activity = openTable(table);
 
 		// A third percent digit is refused: 1, 2, 5 gives 12%, never 125%.
-		tap(activity, R.id.reservation_action_tip);
-		tap(activity, R.id.tip_value_other);
-		typeTipAndReturn(activity, "1", "2", "5");
+		typeTip(activity, R.id.tip_value_other, "125");
 		idleUntil(() -> myPayment(table).getDouble("tip_percent") == 0.12);
 
 		// Leaving the keypad with back keeps the tip as it was.
@@ -105,7 +78,7 @@ public class TableActionJobsTest extends AppTestBase {
 		tap(activity, R.id.tip_value_other);
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		ActivityController<TipSelectActivity> keypad = Robolectric.buildActivity(TipSelectActivity.class, picker).setup();
-		keypad.get().findViewById(android.R.id.content).findViewWithTag("3").performClick();
+		tapKey(keypad.get().findViewById(android.R.id.content), "3");
 		keypad.get().onBackPressed();
 		shadowOf(activity).receiveResult(picker, shadowOf(keypad.get()).getResultCode(), shadowOf(keypad.get()).getResultIntent());
 		settle();
@@ -119,7 +92,7 @@ public class TableActionJobsTest extends AppTestBase {
 	@Test
 	public void addingAndRemovingAGuestChangesTheTable() throws Exception {
 		String calToken = signUp("2125550177", "Cal Diaz");
-		int table = asCustomer(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int table = walkIn(ANN_TOKEN, 101);
 		asCustomer(calToken, "POST", "/v0/reservations/" + table + "/join", null);
 		signInAsAnn();
 		ReservationDetailActivity activity = openTable(table);
@@ -127,13 +100,13 @@ public class TableActionJobsTest extends AppTestBase {
 		assertFalse(activity.findViewById(R.id.GuestRemove).isShown());
 
 		tap(activity, R.id.GuestAdd);
-		idleUntil(() -> asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getInt("party_size") == 3);
-		assertEquals("2", ((TextView) activity.findViewById(R.id.PayingForAnimate)).getText().toString());
+		idleUntil(() -> reservation(ANN_TOKEN, table).getInt("party_size") == 3);
+		assertEquals("2", text(activity, R.id.PayingForAnimate));
 		assertTrue(activity.findViewById(R.id.GuestRemove).isShown());
 
 		tap(activity, R.id.GuestRemove);
-		idleUntil(() -> asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getInt("party_size") == 2);
-		assertEquals("1", ((TextView) activity.findViewById(R.id.PayingForAnimate)).getText().toString());
+		idleUntil(() -> reservation(ANN_TOKEN, table).getInt("party_size") == 2);
+		assertEquals("1", text(activity, R.id.PayingForAnimate));
 		assertFalse(activity.findViewById(R.id.GuestRemove).isShown());
 	}
 
@@ -149,17 +122,17 @@ public class TableActionJobsTest extends AppTestBase {
 		tap(activity, R.id.reservation_action_diners_invite_header);
 		pickContactsAndInvite(activity, 1);
 
-		waitWithAnimations(() -> fragment(activity).getReservation().customers.size() == 2);
+		runUntil(() -> fragment(activity).getReservation().customers.size() == 2);
 		settle();
 		ViewGroup row = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.reservation_action_diners_list)).getChildAt(0);
-		assertEquals("(212) 555-0188", ((TextView) row.findViewById(R.id.Name)).getText().toString());
+		assertEquals("(212) 555-0188", text(row, R.id.Name));
 		assertTrue(diners(table).getJSONObject(1).getBoolean("is_floated"));
 		row.performClick();
 		assertEquals(FloatExplainerDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		// The removal waits a few seconds for an undo before it is sent.
 		row.findViewById(R.id.DeleteSelector).performClick();
-		waitWithAnimations(() -> diners(table).length() == 1);
+		runUntil(() -> diners(table).length() == 1);
 	}
 
 	@Test
@@ -172,10 +145,10 @@ public class TableActionJobsTest extends AppTestBase {
 		tap(activity, R.id.reservation_action_diners_invite_header);
 		pickContactsAndInvite(activity, 4);
 
-		waitWithAnimations(() -> activity.getDialogManager().isShowing());
+		runUntil(() -> activity.getDialogManager().isShowing());
 		View dialog = activity.getFragmentManager().findFragmentByTag("dialog").getView();
-		assertEquals("You can cover at most 3 friends.", ((TextView) dialog.findViewById(R.id.text_message)).getText().toString());
-		JSONObject served = asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null);
+		assertEquals("You can cover at most 3 friends.", text(dialog, R.id.text_message));
+		JSONObject served = reservation(ANN_TOKEN, table);
 		assertEquals(4, served.getJSONArray("customers").length());
 		assertEquals("2125550186", served.getJSONArray("pending_invites").getJSONObject(0).getString("recipient_phone_number"));
 	}
@@ -190,13 +163,7 @@ public class TableActionJobsTest extends AppTestBase {
 		ReservationDetailActivity activity = openTable(table);
 
 		tap(activity, R.id.creditCardTypeAction);
-		ViewGroup cards = (ViewGroup) activity.findViewById(R.id.user_credit_card_items);
-		for (int i = 0; i < cards.getChildCount(); i++) {
-			TextView lastFour = (TextView) cards.getChildAt(i).findViewById(R.id.creditcardlistitem_lastfour);
-			if (lastFour.getText().toString().endsWith("5454")) {
-				cards.getChildAt(i).performClick();
-			}
-		}
+		cardRow((ViewGroup) activity.findViewById(R.id.user_credit_card_items), "5454").performClick();
 		settle();
 
 		idleUntil(() -> "5454".equals(myPayment(table).getJSONObject("credit_card").getString("last_four")));
@@ -216,7 +183,7 @@ public class TableActionJobsTest extends AppTestBase {
 		((TextView) form.findViewById(R.id.security_code)).setText("123");
 		((TextView) form.findViewById(R.id.zip_code)).setText("10003");
 
-		waitWithAnimations(() -> "*4444".equals(actionLabel(activity, R.id.creditCardTypeAction))
+		runUntil(() -> "*4444".equals(actionLabel(activity, R.id.creditCardTypeAction))
 				&& !OperationDispatch.hasOperationInstance(ReservationCreditCardSwitchOperation.class));
 		// The new card became the default; the table keeps it even when the old one is the default again.
 		asCustomer(ANN_TOKEN, "PUT", "/v0/credit_cards/9001", "is_default=true");
@@ -232,33 +199,33 @@ public class TableActionJobsTest extends AppTestBase {
 
 		confirmCancelOrLeave(activity, "Cancel");
 
-		idleUntil(() -> "cancelled".equals(asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getString("state")));
+		idleUntil(() -> "cancelled".equals(reservation(ANN_TOKEN, table).getString("state")));
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void leavingATableYouJoinedTakesYouOffIt() throws Exception {
 		String calToken = signUp("2125550177", "Cal Diaz");
-		int table = asCustomer(calToken, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int table = walkIn(calToken, 101);
 		signInAsAnn();
 		NetworkCalls.reservationJoin(context(), table, NetworkCalls.userGetInfo(context()).customer);
 		ReservationDetailActivity activity = openTable(table);
 
 		confirmCancelOrLeave(activity, "Leave");
 
-		idleUntil(() -> asCustomer(calToken, "POST", "/v0/reservations/" + table, null).getJSONArray("customers").length() == 1);
-		assertEquals("requested", asCustomer(calToken, "POST", "/v0/reservations/" + table, null).getString("state"));
+		idleUntil(() -> reservation(calToken, table).getJSONArray("customers").length() == 1);
+		assertEquals("requested", reservation(calToken, table).getString("state"));
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void onceSeatedOnlyADinerWhoJoinedMayStillLeave() throws Exception {
 		String calToken = signUp("2125550177", "Cal Diaz");
-		int mine = asCustomer(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
-		int cals = asCustomer(calToken, "POST", "/v0/walkins", "merchant_id=102").getInt("id");
+		int mine = walkIn(ANN_TOKEN, 101);
+		int cals = walkIn(calToken, 102);
 		asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + cals + "/join", null);
-		http("POST", "/stub/reservations/" + mine + "/state", "state=seated");
-		http("POST", "/stub/reservations/" + cals + "/state", "state=seated");
+		restaurantMovesTable(mine, "seated");
+		restaurantMovesTable(cals, "seated");
 		signInAsAnn();
 
 		assertEquals(View.GONE, cancelOrLeave(openTable(mine)).getVisibility());
@@ -284,7 +251,7 @@ public class TableActionJobsTest extends AppTestBase {
 		assertEquals(UserActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(calId, page.getIntExtra("EXTRA_USER_ID", -1));
 		UserActivity user = Robolectric.buildActivity(UserActivity.class, page).setup().get();
-		assertEquals("Cal Diaz", ((TextView) user.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("Cal Diaz", text(user, R.id.user_name));
 		idleUntil(() -> user.findViewById(R.id.fragment_user_empty).getVisibility() == View.VISIBLE);
 	}
 
@@ -337,9 +304,7 @@ public class TableActionJobsTest extends AppTestBase {
 	}
 
 	private static ReservationDetailActivity openTable(int reservationId) {
-		Intent intent = new Intent(context(), ReservationDetailActivity.class)
-				.putExtra("RESERVATION_ID", reservationId).putExtra("RESTAURANT_ID", 101);
-		ReservationDetailActivity activity = Robolectric.buildActivity(ReservationDetailActivity.class, intent).setup().get();
+		ReservationDetailActivity activity = Robolectric.buildActivity(ReservationDetailActivity.class, tableIntent(reservationId)).setup().get();
 		idleUntil(() -> fragment(activity).getReservation() != null && fragment(activity).getUser() != null);
 		settle();
 		return activity;
@@ -354,14 +319,13 @@ public class TableActionJobsTest extends AppTestBase {
 		settle();
 	}
 
-	/** Types on the tip keypad the table screen opened, taps Done and hands its result back. */
-	private static void typeTipAndReturn(ReservationDetailActivity activity, String... keys) {
+	/** Picks the tip option, types on the keypad it opens, taps Done and hands the keypad's result back. */
+	private static void typeTip(ReservationDetailActivity activity, int option, String keys) {
+		tap(activity, R.id.reservation_action_tip);
+		tap(activity, option);
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		TipSelectActivity keypad = Robolectric.buildActivity(TipSelectActivity.class, picker).setup().get();
-		View root = keypad.findViewById(android.R.id.content);
-		for (String key : keys) {
-			root.findViewWithTag(key).performClick();
-		}
+		tapKeys(keypad.findViewById(android.R.id.content), keys);
 		keypad.findViewById(R.id.value_prompt_done).performClick();
 		shadowOf(activity).receiveResult(picker, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
 		settle();
@@ -394,62 +358,20 @@ public class TableActionJobsTest extends AppTestBase {
 	}
 
 	private static String actionLabel(Activity activity, int actionId) {
-		return ((TextView) activity.findViewById(actionId).findViewById(R.id.reservationActionLabel)).getText().toString();
+		return text(activity.findViewById(actionId), R.id.reservationActionLabel);
 	}
 
 	private static String tipShown(Activity activity) {
 		View tip = activity.findViewById(R.id.reservation_action_tip);
-		return ((TextView) tip.findViewById(R.id.reservationActionIconText)).getText().toString();
+		return text(tip, R.id.reservationActionIconText);
 	}
 
 	private static JSONArray diners(int table) throws Exception {
-		return asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getJSONArray("customers");
+		return reservation(ANN_TOKEN, table).getJSONArray("customers");
 	}
 
 	private static JSONObject myPayment(int table) throws Exception {
 		idle();
-		return asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + table, null).getJSONObject("bill").getJSONObject("payment");
-	}
-
-	/** Waits for the condition while the main looper's clock moves on, so animations and delays end. */
-	private static void waitWithAnimations(Callable<Boolean> condition) {
-		idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.call();
-		});
-	}
-
-	/** Lets animations and the posted steps after them run on the main looper's clock. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	/** Signs a new customer up through the stand-in as their phone would, and returns their token. */
-	private static String signUp(String phone, String name) throws Exception {
-		http("POST", "/v0/phone_numbers/" + phone + "/send_confirmation_code", "");
-		String code = new JSONObject(http("GET", "/stub/codes/" + phone, null)).getString("code");
-		String token = new JSONObject(http("POST", "/v0/phone_numbers/" + phone + "/redeem_confirmation_code", "code=" + code)).getString("token");
-		return new JSONObject(http("POST", "/v0/customers", "password=" + token + "&phone_number=" + phone
-				+ "&name=" + name.replace(' ', '+') + "&email_address=" + phone + "@example.com")).getString("key");
-	}
-
-	/** Asks the stand-in as a customer's phone would, to read or set what the server keeps. */
-	private static JSONObject asCustomer(String token, String method, String path, String formBody) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
-		if (formBody != null) {
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			out.write(formBody.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			body.write(buffer, 0, n);
-		}
-		return new JSONObject(body.toString("UTF-8"));
+		return reservation(ANN_TOKEN, table).getJSONObject("bill").getJSONObject("payment");
 	}
 }

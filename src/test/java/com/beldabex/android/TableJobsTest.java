@@ -14,31 +14,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.beldabex.android.dataops.UserRefreshOperation;
-import com.beldabex.android.dataops.UserSupressableOperation;
 import com.beldabex.android.network.NetworkCalls;
-import com.beldabex.android.ui.ValidatingCCLayout;
 
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs J16-J21: dine here, open or join a table, and follow the live meal. */
 public class TableJobsTest extends AppTestBase {
@@ -92,80 +79,14 @@ public class TableJobsTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(index), position, list.getItemIdAtPosition(position));
 	}
 
-	/** Like idleUntil, and lets the looper's clock run too, for what the app posts with a delay. */
-	private static void runUntil(Callable<Boolean> condition) {
-		idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.call();
-		});
-	}
-
-	/** Waits for the app to start the screen, passing over others it starts on the way. */
-	private static Intent started(Class<?> screen) {
-		final Intent[] found = new Intent[1];
-		Callable<Boolean> look = () -> {
-			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				if (next.getComponent().getClassName().equals(screen.getName())) {
-					found[0] = next;
-				}
-			}
-			return found[0] != null;
-		};
-		try {
-			if (!look.call()) {
-				runUntil(look);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return found[0];
-	}
-
-	/** Calls the server as the customer the token names, as that customer's phone would. */
-	private static JSONObject as(String token, String method, String path, String formBody) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
-			connection.setRequestMethod(method);
-			connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token + "\"");
-			if (formBody != null) {
-				connection.setDoOutput(true);
-				OutputStream out = connection.getOutputStream();
-				out.write(formBody.getBytes("UTF-8"));
-				out.close();
-			}
-			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				body.write(buffer, 0, n);
-			}
-			return new JSONObject(body.toString("UTF-8"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Signs a new customer up through the phone code and returns the token. */
-	private static String newDiner(String phone, String name) throws Exception {
-		http("POST", "/v0/phone_numbers/" + phone + "/send_confirmation_code", "");
-		String code = new JSONObject(http("GET", "/stub/codes/" + phone, null)).getString("code");
-		String signup = new JSONObject(http("POST", "/v0/phone_numbers/" + phone + "/redeem_confirmation_code", "code=" + code)).getString("token");
-		return new JSONObject(http("POST", "/v0/customers", "password=" + signup + "&name=" + name + "&email_address=" + phone + "@example.com")).getString("key");
-	}
-
 	/** Waits for the card form and types a card, expiry, code and zip on its keypad, as the user does. */
-	private static void typeCard(Activity screen) {
-		ValidatingCCLayout card = (ValidatingCCLayout) screen.findViewById(R.id.card_info_layout);
-		runUntil(() -> card.isShown());
-		card.getFieldHolder().getChildEdit().requestFocus();
-		for (char key : "4012888888881881123012310003".toCharArray()) {
-			screen.getWindow().getDecorView().findViewWithTag(String.valueOf(key)).performClick();
-			idle();
-		}
+	private static void typeCardOnceShown(Activity screen) {
+		runUntil(() -> screen.findViewById(R.id.card_info_layout).isShown());
+		typeCard(screen, "4012888888881881", "1230", "123", "10003");
 	}
 
 	private static String tableState(int id) throws Exception {
-		return as(ANN_TOKEN, "POST", "/v0/reservations/" + id, "").getString("state");
+		return reservation(ANN_TOKEN, id).getString("state");
 	}
 
 	/** The names on the rows of the tables list, as the user reads them. */
@@ -186,39 +107,18 @@ public class TableJobsTest extends AppTestBase {
 		return activity;
 	}
 
-	private static Intent tableIntent(int id) {
-		return new Intent(context(), ReservationDetailActivity.class).putExtra("RESERVATION_ID", id).putExtra("RESTAURANT_ID", 101);
-	}
-
 	/**
 	 * Lets ten seconds pass, so the screen's user refresh runs again. Its throttle reads the wall
 	 * clock, which the looper's clock doesn't move, so its last call is set back by as much.
 	 */
 	private static void waitForRefresh() throws Exception {
-		setStatic(UserRefreshOperation.class, "lastCall", System.currentTimeMillis() - 10000);
+		ReflectionHelpers.setStaticField(UserRefreshOperation.class, "lastCall", System.currentTimeMillis() - 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-	}
-
-	/**
-	 * Besides what AppTestBase forgets: the refresh throttle, the suppression count an earlier
-	 * test's unfinished operation leaves, and the local broadcast receivers of earlier tests.
-	 */
-	@Before
-	public void forgetEarlierTests() throws Exception {
-		setStatic(UserRefreshOperation.class, "lastCall", 0L);
-		UserSupressableOperation.resetSuppressCount();
-		setStatic(LocalBroadcastManager.class, "mInstance", null);
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	@Test
 	public void dineHereShowsTheRestaurantsTables() throws Exception {
-		as(newDiner("2125550177", "Cal Diaz"), "POST", "/v0/walkins", "merchant_id=101");
+		walkIn(signUp("2125550177", "Cal Diaz"), 101);
 		View detail = atJuniperKitchen();
 		ListView list = dineHere(detail);
 		assertTrue(detail.findViewById(R.id.restaurant_detail_reservation_list_container).isShown());
@@ -228,33 +128,32 @@ public class TableJobsTest extends AppTestBase {
 
 	@Test
 	public void dineHereAsksForACardOrAboutATableElsewhereFirst() throws Exception {
-		String cal = newDiner("2125550177", "Cal Diaz");
-		AppParams.getParams(context()).setToken(cal);
-		AppParams.getParams(context()).setTokenSecret("any");
+		String cal = signUp("2125550177", "Cal Diaz");
+		signInAs(cal, "any");
 		View detail = atJuniperKitchenSignedIn();
 		Activity screen = (Activity) detail.getContext();
 		detail.findViewById(R.id.restaurant_detail_dine_here).performClick();
-		Intent card = started(DineHereCreditCardActivity.class);
+		Intent card = nextStarted(DineHereCreditCardActivity.class);
 		assertEquals("You are checked in at Juniper Kitchen.", card.getStringExtra("EXTRA_HEADER_TEXT"));
 		Activity cardScreen = build(DineHereCreditCardActivity.class, card).setup().get();
-		typeCard(cardScreen);
+		typeCardOnceShown(cardScreen);
 		runUntil(() -> cardScreen.isFinishing());
-		assertEquals("1881", as(cal, "GET", "/v0/users", null).getJSONObject("customer").getJSONObject("default_credit_card").getString("last_four"));
+		assertEquals("1881", customer(cal).getJSONObject("default_credit_card").getString("last_four"));
 		shadowOf(screen).receiveResult(card, shadowOf(cardScreen).getResultCode(), shadowOf(cardScreen).getResultIntent());
 		runUntil(() -> detail.findViewById(R.id.restaurant_detail_reservation_list_container).isShown());
 
 		NetworkCalls.getDataCache().clear();
-		as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=102");
+		walkIn(ANN_TOKEN, 102);
 		View annAt101 = atJuniperKitchen();
 		screen = (Activity) annAt101.getContext();
 		View dineHere = annAt101.findViewById(R.id.restaurant_detail_dine_here);
 		dineHere.performClick();
-		Intent warning = started(FullScreenDialogActivity.class);
+		Intent warning = nextStarted(FullScreenDialogActivity.class);
 		assertEquals("You still have an open table at Copper Pot.", warning.getStringExtra("BODY"));
 		shadowOf(screen).receiveResult(warning, Activity.RESULT_CANCELED, null);
 		assertTrue(dineHere.isShown());
 		dineHere.performClick();
-		shadowOf(screen).receiveResult(started(FullScreenDialogActivity.class), Activity.RESULT_OK, null);
+		shadowOf(screen).receiveResult(nextStarted(FullScreenDialogActivity.class), Activity.RESULT_OK, null);
 		runUntil(() -> !dineHere.isShown());
 	}
 
@@ -263,95 +162,94 @@ public class TableJobsTest extends AppTestBase {
 		ListView list = dineHere(atJuniperKitchen());
 		assertEquals("Start a new table", rows(list).get(0));
 		tapRow(list, 0);
-		int id = started(ReservationDetailActivity.class).getIntExtra("RESERVATION_ID", -1);
+		int id = nextStarted(ReservationDetailActivity.class).getIntExtra("RESERVATION_ID", -1);
 		assertEquals("requested", tableState(id));
-		assertEquals(1, as(ANN_TOKEN, "POST", "/v0/reservations/" + id, "").getJSONObject("created_by").getInt("id"));
+		assertEquals(1, reservation(ANN_TOKEN, id).getJSONObject("created_by").getInt("id"));
 	}
 
 	@Test
 	public void joinATableFromTheList() throws Exception {
-		int id = as(newDiner("2125550177", "Cal Diaz"), "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int id = walkIn(signUp("2125550177", "Cal Diaz"), 101);
 		ListView list = dineHere(atJuniperKitchen());
 		runUntil(() -> rows(list).contains("Cal D."));
 		tapRow(list, rows(list).lastIndexOf("Cal D."));
-		assertEquals(id, started(ReservationDetailActivity.class).getIntExtra("RESERVATION_ID", -1));
-		assertEquals(2, as(ANN_TOKEN, "POST", "/v0/reservations/" + id, "").getInt("party_size"));
+		assertEquals(id, nextStarted(ReservationDetailActivity.class).getIntExtra("RESERVATION_ID", -1));
+		assertEquals(2, reservation(ANN_TOKEN, id).getInt("party_size"));
 	}
 
 	@Test
 	public void tappingYourOwnTableOpensItWithoutJoining() throws Exception {
 		signInAsAnn();
-		int mine = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int mine = walkIn(ANN_TOKEN, 101);
 		ListView list = (ListView) atJuniperKitchen().findViewById(android.R.id.list);
 		runUntil(() -> rows(list).contains("Your table"));
 		tapRow(list, rows(list).lastIndexOf("Your table"));
-		Intent table = started(ReservationDetailActivity.class);
+		Intent table = nextStarted(ReservationDetailActivity.class);
 		assertEquals(mine, table.getIntExtra("RESERVATION_ID", -1));
 		assertFalse(table.getBooleanExtra("JUST_JOINED_OR_CREATED", true));
 	}
 
 	@Test
 	public void aTableWhoseBillCameMeanwhileIsNotJoined() throws Exception {
-		String cal = newDiner("2125550177", "Cal Diaz");
-		int closing = as(cal, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		String cal = signUp("2125550177", "Cal Diaz");
+		int closing = walkIn(cal, 101);
 		View detail = atJuniperKitchen();
 		ListView list = dineHere(detail);
 		runUntil(() -> rows(list).contains("Cal D."));
-		http("POST", "/stub/reservations/" + closing + "/state", "state=bill_submitted&amount=50");
+		restaurantMovesTable(closing, "bill_submitted&amount=50");
 		tapRow(list, rows(list).lastIndexOf("Cal D."));
 		TextView error = ((Activity) detail.getContext()).findViewById(R.id.pwcErrorMessage);
 		runUntil(() -> "The table could not be joined.".equals(error.getText().toString()));
-		assertEquals(1, as(cal, "POST", "/v0/reservations/" + closing, "").getInt("party_size"));
+		assertEquals(1, reservation(cal, closing).getInt("party_size"));
 	}
 
 	@Test
 	public void joinATableFromItsLink() throws Exception {
-		int id = as(newDiner("2125550177", "Cal Diaz"), "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int id = walkIn(signUp("2125550177", "Cal Diaz"), 101);
 		signInAsAnn();
 		// The app that opens the link has its user, as after its first screen (off the main thread, as it loads it).
 		Thread load = new Thread(() -> NetworkCalls.getDataCache().forceUserInfoReload(context()));
 		load.start();
 		load.join();
 		build(DeepLinkDirector.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.linkhub.example/join/" + id))).create();
-		Intent join = started(JoinReservationCreditCardCheckActivity.class);
+		Intent join = nextStarted(JoinReservationCreditCardCheckActivity.class);
 		assertEquals(id, join.getIntExtra("RESERVATION_ID", -1));
 		build(JoinReservationCreditCardCheckActivity.class, join).create().start();
-		ReservationDetailActivity table = build(ReservationDetailActivity.class, started(ReservationDetailActivity.class)).setup().get();
+		ReservationDetailActivity table = build(ReservationDetailActivity.class, nextStarted(ReservationDetailActivity.class)).setup().get();
 		runUntil(() -> table.findViewById(R.id.reservation_message_started).isShown());
-		assertEquals(2, as(ANN_TOKEN, "POST", "/v0/reservations/" + id, "").getInt("party_size"));
+		assertEquals(2, reservation(ANN_TOKEN, id).getInt("party_size"));
 	}
 
 	@Test
 	public void aDinerWithoutACardAddsOneBeforeTheLinkJoinsHer() throws Exception {
 		signInAsAnn();
-		int id = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
-		String cal = newDiner("2125550177", "Cal Diaz");
-		AppParams.getParams(context()).setToken(cal);
-		AppParams.getParams(context()).setTokenSecret("any");
+		int id = walkIn(ANN_TOKEN, 101);
+		String cal = signUp("2125550177", "Cal Diaz");
+		signInAs(cal, "any");
 		Intent link = new Intent(context(), JoinReservationCreditCardCheckActivity.class).putExtra("RESERVATION_ID", id);
 		Activity check = build(JoinReservationCreditCardCheckActivity.class, link).setup().get();
-		typeCard(check);
-		started(ReservationDetailActivity.class);
-		runUntil(() -> as(cal, "POST", "/v0/reservations/" + id, "").getInt("party_size") == 2);
-		assertEquals("1881", as(cal, "GET", "/v0/users", null).getJSONObject("customer").getJSONObject("default_credit_card").getString("last_four"));
+		typeCardOnceShown(check);
+		nextStarted(ReservationDetailActivity.class);
+		runUntil(() -> reservation(cal, id).getInt("party_size") == 2);
+		assertEquals("1881", customer(cal).getJSONObject("default_credit_card").getString("last_four"));
 	}
 
 	@Test
 	public void theTableScreenFollowsTheMeal() throws Exception {
 		signInAsAnn();
-		int id = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int id = walkIn(ANN_TOKEN, 101);
 		ReservationDetailActivity activity = openTable(tableIntent(id));
 
-		http("POST", "/stub/reservations/" + id + "/state", "state=seated");
+		restaurantMovesTable(id, "seated");
 		waitForRefresh();
 		runUntil(() -> activity.findViewById(R.id.reservation_message_covered).isShown());
 
-		http("POST", "/stub/reservations/" + id + "/state", "state=bill_submitted&amount=120&tax=10");
+		restaurantMovesTable(id, "bill_submitted&amount=120&tax=10");
 		waitForRefresh();
 		runUntil(() -> activity.findViewById(R.id.reservation_message_finished).isShown());
-		assertEquals("You will pay $141.60.", ((TextView) activity.findViewById(R.id.reservation_message_finished).findViewById(R.id.message_message)).getText().toString());
+		assertEquals("You will pay $141.60.", text(activity.findViewById(R.id.reservation_message_finished), R.id.message_message));
 
-		http("POST", "/stub/reservations/" + id + "/state", "state=finished");
+		restaurantMovesTable(id, "finished");
 		waitForRefresh();
 		runUntil(() -> activity.findViewById(R.id.reservation_action_invite_friends).isShown());
 	}
@@ -359,11 +257,11 @@ public class TableJobsTest extends AppTestBase {
 	@Test
 	public void creditsComeOffTheBillUpToItsAmount() throws Exception {
 		signInAsAnn();
-		as(ANN_TOKEN, "POST", "/v0/customers/1/apply_credit", "code=WELCOME10");
-		int big = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
-		int small = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=104").getInt("id");
-		http("POST", "/stub/reservations/" + big + "/state", "state=bill_submitted&amount=120&tax=10");
-		http("POST", "/stub/reservations/" + small + "/state", "state=bill_submitted&amount=5");
+		asCustomer(ANN_TOKEN, "POST", "/v0/customers/1/apply_credit", "code=WELCOME10");
+		int big = walkIn(ANN_TOKEN, 101);
+		int small = walkIn(ANN_TOKEN, 104);
+		restaurantMovesTable(big, "bill_submitted&amount=120&tax=10");
+		restaurantMovesTable(small, "bill_submitted&amount=5");
 
 		assertEquals("You will pay $131.60. $10.00 of credit applied.", finishedMessage(big));
 		assertEquals("You will pay $0.00. $5.90 of your credit applied, and some is left for next time.", finishedMessage(small));
@@ -373,15 +271,15 @@ public class TableJobsTest extends AppTestBase {
 		ReservationDetailActivity activity = build(ReservationDetailActivity.class, tableIntent(table)).setup().get();
 		View finished = activity.findViewById(R.id.reservation_message_finished);
 		runUntil(() -> finished.isShown());
-		return ((TextView) finished.findViewById(R.id.message_message)).getText().toString();
+		return text(finished, R.id.message_message);
 	}
 
 	@Test
 	public void aTableCancelledElsewhereClosesItsScreen() throws Exception {
 		signInAsAnn();
-		int id = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int id = walkIn(ANN_TOKEN, 101);
 		ReservationDetailActivity activity = openTable(tableIntent(id));
-		as(ANN_TOKEN, "POST", "/v0/reservations/" + id + "/cancel", "");
+		asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + id + "/cancel", "");
 		waitForRefresh();
 		runUntil(() -> activity.isFinishing());
 	}
@@ -389,12 +287,11 @@ public class TableJobsTest extends AppTestBase {
 	@Test
 	public void tellTheServerYouAreSeated() throws Exception {
 		signInAsAnn();
-		int id = as(ANN_TOKEN, "POST", "/v0/walkins", "merchant_id=101").getInt("id");
+		int id = walkIn(ANN_TOKEN, 101);
 		ReservationDetailActivity activity = openTable(tableIntent(id));
 		activity.findViewById(R.id.reservation_message_started).findViewById(R.id.message_button).performClick();
 		assertTrue(activity.findViewById(R.id.reservation_message_covered).isShown());
 		idleUntil(() -> "told_server".equals(tableState(id)));
 	}
 }
-
 

@@ -20,8 +20,7 @@ abstract public class UpdateOnReservationFragment extends AbstractDataProviderFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter filter = new IntentFilter("RESERVATION_CANCELLED");
-        filter.addAction("RESERVATION_GUEST_ADDED");
+        IntentFilter filter = new IntentFilter("RESERVATION_GUEST_ADDED");
         filter.addAction("RESERVATION_GUEST_REMOVED");
         filter.addAction("RESERVATION_TIP_UPDATED");
         filter.addAction("RESERVATION_UNINVITED_CONTACT");
