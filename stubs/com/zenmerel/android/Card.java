@@ -10,15 +10,11 @@ public class Card {
     final String number;
     final Integer expirationMonth;
     final Integer expirationYear;
-    final String securityCode;
-    final Map<String, String> optionalFields;
 
     public Card(String number, Integer expirationMonth, Integer expirationYear, String securityCode,
             Map<String, String> optionalFields) {
         this.number = number;
         this.expirationMonth = expirationMonth;
         this.expirationYear = expirationYear;
-        this.securityCode = securityCode;
-        this.optionalFields = optionalFields;
     }
 }

@@ -37,7 +37,7 @@ public abstract class BaseAsyncLoader<D> extends AsyncTaskLoader<D> {
   protected void onStartLoading() {
     if (mReceiver == null) {
       String[] broadcastStrings = getBroadcastStrings();
-      if (broadcastStrings != null && broadcastStrings.length > 0) {
+      if (broadcastStrings.length > 0) {
         IntentFilter filter = new IntentFilter();
         for (String broadcastString : broadcastStrings) {
           filter.addAction(broadcastString);
