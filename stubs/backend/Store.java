@@ -722,8 +722,8 @@ final class Store {
             for (java.util.Iterator<String> keys = template.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object value = template.get(key);
-                offer.put(key, value instanceof String ? ((String) value).replace("{referral_url}", "http://" + url)
-                        .replace("{promo_code}", c.promoCode).replace("{name}", firstName(c.name)) : value);
+                offer.put(key, value instanceof String ? ((String) value).replace("{promo_code}", c.promoCode)
+                        .replace("{name}", firstName(c.name)) : value);
             }
             o.put("current_offer", offer);
             o.put("referral_url", url);

@@ -107,6 +107,25 @@ public class AfterMealJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFellowDinersPageListsOnlyTheMealsSharedWithThem() throws Exception {
+		signInAsAnn();
+		String calToken = signUp("2125550177", "Cal Diaz");
+		int shared = walkIn(ANN_TOKEN, 101);
+		int calId = asCustomer(calToken, "POST", "/v0/reservations/" + shared + "/join", null).getJSONArray("customers").getJSONObject(1).getInt("id");
+		finished(shared);
+		for (int i = 0; i < 20; i++) {
+			finishedMealAt101();
+		}
+
+		// The shared meal is on the history's second page, which the page loads after the first.
+		UserActivity cals = pageOf(calId);
+		idleUntil(() -> mealsListed(cals) == 1);
+		UserActivity never = pageOf(2);
+		assertEquals(0, mealsListed(never));
+		assertTrue(never.findViewById(R.id.fragment_user_empty).isShown());
+	}
+
+	@Test
 	public void aPastMealThatIsNotInTheCachedHistoryIsLoadedFromTheServer() throws Exception {
 		signInAsAnn();
 		int meal = finishedMealAt101();
@@ -134,7 +153,9 @@ public class AfterMealJobsTest extends AppTestBase {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
 
 		share.findViewById(R.id.btn_share_sms).performClick();
-		assertTrue(nextStarted().getStringExtra("sms_body").endsWith(" " + link));
+		String sms = nextStarted().getStringExtra("sms_body");
+		assertTrue(sms.endsWith(" " + link));
+		assertEquals(sms.indexOf(link), sms.lastIndexOf(link));
 		share.findViewById(R.id.btn_share_email).performClick();
 		Intent email = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -158,11 +179,27 @@ public class AfterMealJobsTest extends AppTestBase {
 
 	/** Ann's walk-in at 101, seated, billed and closed by the restaurant. */
 	private static int finishedMealAt101() throws Exception {
-		int id = walkIn(ANN_TOKEN, 101);
+		return finished(walkIn(ANN_TOKEN, 101));
+	}
+
+	private static int finished(int id) {
 		restaurantMovesTable(id, "seated");
 		restaurantMovesTable(id, "bill_submitted&amount=120&tax=10");
 		restaurantMovesTable(id, "finished");
 		return id;
+	}
+
+	/** Opens a fellow diner's page, as tapping them at a table does, once it has loaded. */
+	private static UserActivity pageOf(int customerId) {
+		UserActivity page = Robolectric.buildActivity(UserActivity.class, new Intent(context(), UserActivity.class)
+				.putExtra("EXTRA_USER_ID", customerId)).setup().get();
+		idleUntil(() -> ((ListView) page.findViewById(R.id.fragment_user_list_view)).getAdapter() != null);
+		return page;
+	}
+
+	private static int mealsListed(UserActivity page) {
+		ListView list = (ListView) page.findViewById(R.id.fragment_user_list_view);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static void installAppFor(Intent intent) {

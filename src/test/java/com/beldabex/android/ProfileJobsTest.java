@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,17 +96,31 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aPickedPhotoIsUploadedAsTheAvatar() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoPickedFromTheGalleryIsCroppedAndUploadedAsTheAvatar() throws Exception {
 		UserProfileActivity profile = openProfile();
 		File photo = new File(profile.getCacheDir(), "picked.jpg");
 		FileOutputStream out = new FileOutputStream(photo);
-		out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		PhotoLibrary.path = photo.getPath();
+		Robolectric.buildContentProvider(PhotoLibrary.class).create(MediaStore.AUTHORITY);
 		profile.findViewById(R.id.avatar_container).performClick();
-		Intent select = nextStarted(UserProfilePhotoSelectActivity.class);
+		Intent selectIntent = nextStarted(UserProfilePhotoSelectActivity.class);
+		UserProfilePhotoSelectActivity select = Robolectric.buildActivity(UserProfilePhotoSelectActivity.class, selectIntent).setup().get();
 
-		shadowOf(profile).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", photo.getPath())
-				.putExtra("extra_file_size", 300).putExtra("extra_file_source", "gallery"));
+		select.findViewById(R.id.fragment_user_profile_photo_select_from_library).performClick();
+		shadowOf(select).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent cropIntent = nextStarted(PhotoScaleActivity.class);
+		assertEquals(photo.getPath(), cropIntent.getStringExtra("EXTRA_IMAGE_PATH"));
+		PhotoScaleActivity crop = Robolectric.buildActivity(PhotoScaleActivity.class, cropIntent).setup().get();
+		// Save does nothing until the crop screen has decoded the photo.
+		idleUntil(() -> {
+			crop.saveAvatar(null);
+			return shadowOf(crop).getResultCode() == Activity.RESULT_OK;
+		});
+		shadowOf(select).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		shadowOf(profile).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		// The server names the avatar only once the form upload holds the file.
 		idleUntil(() -> !customer(ANN_TOKEN).isNull("avatar_url"));
 	}
@@ -242,5 +261,17 @@ public class ProfileJobsTest extends AppTestBase {
 
 	private static String rowDescription(Activity activity, int rowId) {
 		return text(activity.findViewById(rowId), R.id.vDescription);
+	}
+
+	/** The phone's media store, as it hands out the file of a picked image. */
+	public static class PhotoLibrary extends ReadOnlyProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor images = new MatrixCursor(projection);
+			images.addRow(new Object[] {path});
+			return images;
+		}
 	}
 }

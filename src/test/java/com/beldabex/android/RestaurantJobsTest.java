@@ -155,6 +155,23 @@ public class RestaurantJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theHeartOfARowInTheListSavesAndUnsavesThatRestaurant() throws Exception {
+		RestaurantDisplayActivity activity = openTheListAt101();
+		search(activity, "pot");
+		assertEquals(Arrays.asList("Copper Pot"), otherRestaurants(activity));
+		View row = ((StickyListHeadersListView) activity.findViewById(R.id.rest_list_list)).getWrappedList().getChildAt(0);
+
+		row.findViewById(R.id.restaurant_bookmark_particle_canvas_wrapper).performClick();
+		idleUntil(() -> savedOnServer(102));
+		settle();
+		assertEquals(1f, row.findViewById(R.id.restaurant_bookmark_on).getAlpha(), 0f);
+
+		row.findViewById(R.id.restaurant_bookmark_particle_canvas_wrapper).performClick();
+		idleUntil(() -> !savedOnServer(102));
+		assertEquals(0f, row.findViewById(R.id.restaurant_bookmark_on).getAlpha(), 0f);
+	}
+
+	@Test
 	public void theNearLinkShowsTheDetailsDialogWhichSavesTheRestaurant() throws Exception {
 		signInAsAnn();
 		DeepLinkDirector.linkToMerchant(context(), 103, true, "save");

@@ -10,10 +10,13 @@ import android.widget.ArrayAdapter;
 import com.beldabex.android.R;
 import com.beldabex.android.ReservationHistoryDetailActivity;
 import com.beldabex.android.data.Reservation;
+import com.beldabex.android.data.ReservationCustomer;
 import com.beldabex.android.dataops.OperationDispatch;
 import com.beldabex.android.dataops.UserReservationHistoryGet;
 import com.beldabex.android.stubs.reservations.ReservationHistoryDetailStub;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -30,16 +33,44 @@ public class ReservationHistoryAdapter extends ArrayAdapter<Reservation> impleme
   Activity mActivity;
   int mCustomerPadding;
   int mHostID;
+  int mLoadedCount;
 
   public ReservationHistoryAdapter(Activity context, List<Reservation> objects, int hostID)
   {
-    super(context, 0, objects);
+    super(context, 0, withDiner(objects, hostID));
 
     mActivity = context;
     mInflater = LayoutInflater.from(mActivity);
     mCustomerPadding = mActivity.getResources().getDimensionPixelSize(R.dimen.padding_extra_small);
 
     mHostID = hostID;
+    mLoadedCount = objects.size();
+  }
+
+  /**
+   * Shows the meals that the customer hostID was at, or all of them when hostID is -1. Every meal
+   * counts as loaded, so the next page starts after them.
+   */
+  @Override
+  public void addAll(Collection<? extends Reservation> collection)
+  {
+    mLoadedCount = collection.size();
+    super.addAll(withDiner(collection, mHostID));
+  }
+
+  private static List<Reservation> withDiner(Collection<? extends Reservation> reservations, int hostID)
+  {
+    List<Reservation> shown = new ArrayList<>();
+    for (Reservation reservation : reservations)
+    {
+      boolean dined = hostID < 0;
+      if (reservation.customers != null)
+        for (ReservationCustomer customer : reservation.customers)
+          dined |= customer.self != null && Integer.valueOf(hostID).equals(customer.self.identifier);
+      if (dined)
+        shown.add(reservation);
+    }
+    return shown;
   }
 
   @Override
@@ -144,9 +175,9 @@ public class ReservationHistoryAdapter extends ArrayAdapter<Reservation> impleme
       if(firstVisibleItem + visibleItemCount > lookAheadCount)
       {
         // Set before dispatching so later scroll callbacks do not start duplicate fetches.
-        // getCount() serves as the offset of the next page.
+        // The count of loaded meals, shown or not, serves as the offset of the next page.
         mLoadingMore = true;
-        OperationDispatch.runOperation(new UserReservationHistoryGet(mActivity, getCount()));
+        OperationDispatch.runOperation(new UserReservationHistoryGet(mActivity, mLoadedCount));
       }
     }
   }
