@@ -13,7 +13,6 @@ public class OnboardEmailValidateOperation extends CoverOperation {
 
     private String mEmail;
     private String mToken;
-    private RestaurantsFindClosestOperation mRestaurantsFindClosestOperation;
 
     public OnboardEmailValidateOperation(Context context, String email, String token) {
         super(context);
@@ -31,21 +30,13 @@ public class OnboardEmailValidateOperation extends CoverOperation {
             User user = NetworkCalls.userGetInfo(getContext());
             NetworkCalls.getDataCache().userSetFromOtherCall(user);
 
-            mRestaurantsFindClosestOperation = new RestaurantsFindClosestOperation(getContext());
-            mRestaurantsFindClosestOperation.doOperation();
-            mRestaurantsFindClosestOperation.setResult(true, null);
+            RestaurantsFindClosestOperation rfco = new RestaurantsFindClosestOperation(getContext());
+            rfco.doOperation();
+            rfco.setResult(true, null);
+            rfco.onOperationFinished();
         } catch (Exception e) {
-            mRestaurantsFindClosestOperation = null;
             e.printStackTrace();
         }
-    }
-
-    @Override
-    public void onOperationFinished() {
-        if (mRestaurantsFindClosestOperation != null) {
-            mRestaurantsFindClosestOperation.onOperationFinished();
-        }
-        super.onOperationFinished();
     }
 
     @Override

@@ -22,7 +22,6 @@ public class OnboardPhoneNumberCodeValidateOperation extends CoverOperation {
     private String mPhoneNumber;
     private String mCode;
     private String mSignupToken;
-    private RestaurantsFindClosestOperation mRestaurantsFindClosestOperation;
 
     public OnboardPhoneNumberCodeValidateOperation(Context context, String phoneNumber, String code) {
         super(context);
@@ -41,22 +40,14 @@ public class OnboardPhoneNumberCodeValidateOperation extends CoverOperation {
                 User user = NetworkCalls.userGetInfo(getContext());
                 NetworkCalls.getDataCache().userSetFromOtherCall(user);
 
-                mRestaurantsFindClosestOperation = new RestaurantsFindClosestOperation(getContext());
-                mRestaurantsFindClosestOperation.doOperation();
-                mRestaurantsFindClosestOperation.setResult(true, null);
+                RestaurantsFindClosestOperation rfco = new RestaurantsFindClosestOperation(getContext());
+                rfco.doOperation();
+                rfco.setResult(true, null);
+                rfco.onOperationFinished();
             } catch (Exception e) {
-                mRestaurantsFindClosestOperation = null;
                 e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    public void onOperationFinished() {
-        if (mRestaurantsFindClosestOperation != null) {
-            mRestaurantsFindClosestOperation.onOperationFinished();
-        }
-        super.onOperationFinished();
     }
 
     @Override
