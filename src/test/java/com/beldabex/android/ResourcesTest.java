@@ -1,6 +1,8 @@
 package com.beldabex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,8 +66,13 @@ public class ResourcesTest extends AppTestBase {
 		}
 	}
 
+	private static boolean shown(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
 	@Test
-	public void everyScreenOfTheManifestInflatesItsLayouts() throws Exception {
+	public void everyScreenOfTheManifestInflatesItsLayoutsUnderOneBar() throws Exception {
 		signInAsAnn();
 		moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
 		List<String> failures = new ArrayList<>();
@@ -85,6 +92,10 @@ public class ResourcesTest extends AppTestBase {
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 				Activity activity = controller.get();
 				idle();
+				// A screen that draws its own bar has no system bar above it.
+				if (shown(activity, R.id.actionbar_title_container) || shown(activity, R.id.llTitleContainer)) {
+					assertNull(activity.getActionBar());
+				}
 				if (type == OnboardingWalkthroughActivity.class) {
 					// The intro's pages, page by page, up to the last one that ends it.
 					for (int page = 0; page < 6; page++) {
@@ -107,6 +118,8 @@ public class ResourcesTest extends AppTestBase {
 					layoutsOnScreen(inflated);
 					shadowOf(connectivity).setActiveNetworkInfo(network);
 				} else if (type == RestaurantDisplayActivity.class) {
+					// The system bar holds the profile menu.
+					assertNotNull(activity.getActionBar());
 					moveTo(AT_101_LATITUDE, AT_101_LONGITUDE);
 					idleUntil(() -> layoutsOnScreen(inflated).containsAll(Arrays.asList("fragment_restaurant_detail", "stub_restaurant_detail")));
 					View detail = activity.getFragmentManager().findFragmentByTag("REST").getView();
