@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -122,7 +123,12 @@ public class AfterMealJobsTest extends AppTestBase {
 		idleUntil(() -> mealsListed(cals) == 1);
 		UserActivity never = pageOf(2);
 		assertEquals(0, mealsListed(never));
-		assertTrue(never.findViewById(R.id.fragment_user_empty).isShown());
+		TextView empty = (TextView) never.findViewById(R.id.fragment_user_empty);
+		assertTrue(empty.isShown());
+		// The empty text starts below the diner's header, not over their name.
+		settle();
+		View header = never.findViewById(R.id.user_header_stub);
+		assertTrue(empty.getTop() + empty.getTotalPaddingTop() > header.getBottom());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs J22-J27: what a diner does with the actions of the live table screen. */
 public class TableActionJobsTest extends AppTestBase {
@@ -88,6 +91,7 @@ public class TableActionJobsTest extends AppTestBase {
 	// ------------------------------------------------------------ J23 guests
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addingAndRemovingAGuestChangesTheTable() throws Exception {
 		String calToken = signUp("2125550177", "Cal Diaz");
 		int table = walkIn(ANN_TOKEN, 101);
@@ -96,11 +100,21 @@ public class TableActionJobsTest extends AppTestBase {
 		ReservationDetailActivity activity = openTable(table);
 		tap(activity, R.id.reservation_action_diners);
 		assertFalse(activity.findViewById(R.id.GuestRemove).isShown());
+		// At rest the row reads the count once, in its sentence; the count beside it shows only
+		// while it pulses.
+		assertEquals("Paying for 1 of 2", text(activity, R.id.PayingFor));
+		TextView pulse = (TextView) activity.findViewById(R.id.PayingForAnimate);
+		assertEquals(0, Color.alpha(pulse.getCurrentTextColor()));
 
-		tap(activity, R.id.GuestAdd);
+		activity.findViewById(R.id.GuestAdd).performClick();
+		assertEquals(255, Color.alpha(pulse.getCurrentTextColor()));
 		idleUntil(() -> reservation(ANN_TOKEN, table).getInt("party_size") == 3);
+		settle();
+		assertEquals("Paying for 2 of 3", text(activity, R.id.PayingFor));
+		assertEquals(0, Color.alpha(pulse.getCurrentTextColor()));
 		assertEquals("2", text(activity, R.id.PayingForAnimate));
 		assertTrue(activity.findViewById(R.id.GuestRemove).isShown());
+		assertFalse(Rect.intersects(onScreen(activity.findViewById(R.id.PayingFor)), onScreen(activity.findViewById(R.id.GuestRemove))));
 
 		tap(activity, R.id.GuestRemove);
 		idleUntil(() -> reservation(ANN_TOKEN, table).getInt("party_size") == 2);
@@ -285,6 +299,12 @@ public class TableActionJobsTest extends AppTestBase {
 
 	private static ReservationDetailFragment fragment(ReservationDetailActivity activity) {
 		return (ReservationDetailFragment) activity.getFragmentManager().findFragmentByTag("BASE_FRAGMENT_TAG");
+	}
+
+	private static Rect onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 
 	private static void tap(Activity activity, int id) {
