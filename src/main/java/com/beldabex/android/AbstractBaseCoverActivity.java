@@ -384,6 +384,7 @@ public abstract class AbstractBaseCoverActivity<F extends AbstractBaseFragment> 
 				// If the overlay is already up and the spinner is hidden, the error is showing. It
 				// fades out and then the spinner fades in.
 				if (getNetworkOverlay().getVisibility() == View.VISIBLE) {
+					getNetworkOverlay().animate().setListener(null).cancel();
 					getNetworkOverlay().setAlpha(1.0f);
 					if (getLoadingSpinner().getVisibility() != View.VISIBLE) {
 						getErrorView().animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {
@@ -421,6 +422,7 @@ public abstract class AbstractBaseCoverActivity<F extends AbstractBaseFragment> 
 				}
 			} else {
 				showNetworkOverlay();
+				getNetworkOverlay().animate().setListener(null).cancel();
 				getNetworkOverlay().setAlpha(1.0f);
 				getErrorView().setVisibility(View.GONE);
 				getLoadingSpinner().setVisibility(View.VISIBLE);
@@ -461,7 +463,7 @@ public abstract class AbstractBaseCoverActivity<F extends AbstractBaseFragment> 
 								getErrorView().setAlpha(0.0f);
 								getErrorView().setScaleX(0.8f);
 								getErrorView().setScaleY(0.8f);
-								getErrorView().animate().alpha(1.0f).setInterpolator(new DecelerateInterpolator()).setDuration(200).start();
+								getErrorView().animate().alpha(1.0f).setInterpolator(new DecelerateInterpolator()).setDuration(200).setListener(null).start();
 								// OvershootInterpolator(10) makes the scale swing well past 1.0
 								// before settling, which gives a strong pop.
 								getErrorView().animate().scaleX(1.0f).scaleY(1.0f).setInterpolator(new OvershootInterpolator(10)).setDuration(200).start();
