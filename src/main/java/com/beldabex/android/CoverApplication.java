@@ -82,7 +82,7 @@ public class CoverApplication extends Application {
         return self;
     }
 
-    public Location getLastLocation() {
+    public synchronized Location getLastLocation() {
         return lastLocation;
     }
 
@@ -118,22 +118,31 @@ public class CoverApplication extends Application {
         Geocoder geocoder = new Geocoder(this);
 
         List<Address> addresses = null;
+        Location location;
+        synchronized (this) {
+            location = lastLocation;
+        }
         try {
             // This reads lastLocation when the thread runs, which may be newer than the point that
             // triggered it. At most one result is requested.
-            addresses = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
+            addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             // An empty list leaves the earlier address, name and flag as they were, and the
             // broadcast still sends them. Only a country code of "US", in any case, sets
             // countryOk.
             if(addresses.size() > 0) {
                 // Set the new address location
-                lastAddress = addresses.get(0);
+                Address address = addresses.get(0);
 
                 // Get name for displaying later
-                countryName = lastAddress.getCountryName();
+                String name = address.getCountryName();
 
                 // App works okay in the US
-                countryOk = lastAddress.getCountryCode().equalsIgnoreCase("US");
+                boolean ok = address.getCountryCode().equalsIgnoreCase("US");
+                synchronized (this) {
+                    lastAddress = address;
+                    countryName = name;
+                    countryOk = ok;
+                }
             }
         } catch (Exception e) {
             // Any failure is logged, and the broadcast below still goes out with the earlier
@@ -142,16 +151,22 @@ public class CoverApplication extends Application {
         }
 
         // Send response to intent
-        geocoderResultIntent.putExtra("ARG_COUNTRY_NAME", countryName);
-        geocoderResultIntent.putExtra("result_success", countryOk);
+        String resultName;
+        boolean resultOk;
+        synchronized (this) {
+            resultName = countryName;
+            resultOk = countryOk;
+        }
+        geocoderResultIntent.putExtra("ARG_COUNTRY_NAME", resultName);
+        geocoderResultIntent.putExtra("result_success", resultOk);
         LocalBroadcastManager.getInstance(this).sendBroadcast(geocoderResultIntent);
     }
 
-    public boolean isCountryOk() {
+    public synchronized boolean isCountryOk() {
         return countryOk;
     }
 
-    public String getCountryName() {
+    public synchronized String getCountryName() {
         return countryName;
     }
 
