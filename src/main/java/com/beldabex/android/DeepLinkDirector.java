@@ -82,9 +82,12 @@ public class DeepLinkDirector extends AbstractBaseCoverActivity {
 							} else {
 								activity.startActivity(new Intent(Intent.ACTION_VIEW, resolvedURI));
 							}
+							return;
 						}
 
 					}
+
+					activity.finish();
 
 				}
 

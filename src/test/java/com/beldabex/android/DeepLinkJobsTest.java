@@ -1,7 +1,6 @@
 package com.beldabex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,10 +105,10 @@ public class DeepLinkJobsTest extends AppTestBase {
 		DeepLinkDirector director = Robolectric.buildActivity(DeepLinkDirector.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("https://email.linkhub.example/c/ab12"))).setup().get();
 		assertEquals(View.VISIBLE, director.getLoadingSpinner().getVisibility());
-		// The link's host can't be reached here, so the lookup ends with no redirect to follow.
+		// The link's host can't be reached here, so the lookup ends with no redirect to follow,
+		// and the loading screen closes.
 		idleUntil(() -> !OperationDispatch.hasOperationInstance(ResolveRedirectOperation.class));
-		assertFalse(director.isFinishing());
-		assertEquals(View.VISIBLE, director.getLoadingSpinner().getVisibility());
+		assertTrue(director.isFinishing());
 		assertEquals(null, nextStarted());
 	}
 
