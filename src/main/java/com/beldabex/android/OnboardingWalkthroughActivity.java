@@ -80,6 +80,7 @@ public class OnboardingWalkthroughActivity extends OnboardingActivity<Onboarding
     @Override
     public void onCountryUpdated(String name, boolean isCountry) {
         super.onCountryUpdated(name, isCountry);
+        mCountryName = name;
         // Only the first country update acts; later updates never start a second region check.
         if (!mCountryChecked) {
             if (isCountry) {
