@@ -89,7 +89,7 @@ public class ReservationDetailActivity extends AbstractNetworkMonitorActivity<Re
         if (resultCode == RESULT_OK) {
             // The presence of the amount extra decides between a dollar tip and a percent tip.
             boolean isDollar = data.hasExtra("DATA_AMOUNT");
-            double tipValue = data.getFloatExtra(isDollar ? "DATA_AMOUNT" : "DATA_PERCENT", Float.MIN_VALUE);
+            double tipValue = data.getFloatExtra(isDollar ? "DATA_AMOUNT" : "DATA_PERCENT", -1f);
             if (tipValue >= 0) {
                 if (isDollar) {
                     mFragment.updateTipAmount((float) tipValue);
