@@ -23,12 +23,14 @@ public class ReservationHistoryDetailActivity extends AbstractNetworkMonitorActi
         activity.startActivity(intent);
     }
 
+    private BroadcastReceiver mBackStackDroppedReceiver;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every open instance registers, so one broadcast closes all stacked history detail
         // screens.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        mBackStackDroppedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -38,7 +40,14 @@ public class ReservationHistoryDetailActivity extends AbstractNetworkMonitorActi
                     Log.w(getClass().getSimpleName(), "Logout got weird", e);
                 }
             }
-        }, new IntentFilter("APP_BACK_STACK_DROPPED"));
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBackStackDroppedReceiver, new IntentFilter("APP_BACK_STACK_DROPPED"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBackStackDroppedReceiver);
+        super.onDestroy();
     }
 
     @Override
