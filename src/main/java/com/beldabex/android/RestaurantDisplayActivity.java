@@ -126,6 +126,7 @@ public class RestaurantDisplayActivity extends AbstractPlayServicesLocationActiv
         // Unauthenticated users are finished at once and routed to the walkthrough, and no views
         // are set up.
         if (!NetworkCalls.isAuthenticated(this)) {
+            super.onCreate(savedInstanceState);
             finish();
             OnboardingWalkthroughActivity.callMe(this);
         } else {
@@ -654,9 +655,9 @@ public class RestaurantDisplayActivity extends AbstractPlayServicesLocationActiv
                             showRestaurantFragment(RestaurantDisplayActivity.this.restaurantId, true);
                             showRestaurantsList();
                             vListHeader.setClickable(true);
-                            NetworkCalls.getDataCache().updateLastSeenRestaurant(restaurantId);
+                            NetworkCalls.getDataCache().updateLastSeenRestaurant(RestaurantDisplayActivity.this.restaurantId);
                         }
-                        TrackingUtils.restaurantViewed(NetworkCalls.getRestaurantFromCache(restaurantId), true);
+                        TrackingUtils.restaurantViewed(NetworkCalls.getRestaurantFromCache(RestaurantDisplayActivity.this.restaurantId), true);
                     }
                     // show the float explainer if the user has not seen it yet
                     if (!SettingsHelper.getInstance(RestaurantDisplayActivity.this).hasSeenFloatExplainer()) {
