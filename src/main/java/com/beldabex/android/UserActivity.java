@@ -15,13 +15,15 @@ import com.beldabex.android.fragments.UserFragment;
 
 public class UserActivity extends AbstractNetworkMonitorActivity<UserFragment>
 {
+	private BroadcastReceiver backStackDroppedReceiver;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 
 		// Finishes this screen whenever any screen broadcasts that the back stack was dropped.
-		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+		backStackDroppedReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
@@ -34,7 +36,19 @@ public class UserActivity extends AbstractNetworkMonitorActivity<UserFragment>
 					Log.w(getClass().getSimpleName(), "Logout got weird", e);
 				}
 			}
-		}, new IntentFilter("APP_BACK_STACK_DROPPED"));
+		};
+		LocalBroadcastManager.getInstance(this).registerReceiver(backStackDroppedReceiver, new IntentFilter("APP_BACK_STACK_DROPPED"));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (backStackDroppedReceiver != null)
+		{
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(backStackDroppedReceiver);
+			backStackDroppedReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
