@@ -37,8 +37,8 @@ public class UserProfileActivity extends AbstractNetworkMonitorActivity<UserProf
 		mCustomKeyboardHelper = new CustomKeyboardHelper(this);
 
 		String action = getIntent().getStringExtra("EXTRA_ACTION");
-		// The "editphoto" action opens the photo chooser straight away.
-		if ("editphoto".equals(action))
+		// The "editphoto" action opens the photo chooser straight away on first creation.
+		if (savedInstanceState == null && "editphoto".equals(action))
 		{
 			mFragment.choosePhoto(this);
 		}
