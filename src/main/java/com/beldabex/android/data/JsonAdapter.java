@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -368,7 +369,7 @@ public class JsonAdapter {
 
         // A payment given at reservation level replaces any payment that billFromJson read from
         // the bill.
-        if (result.bill != null && reservationJSONObject.has("payment")) {
+        if (result.bill != null && !reservationJSONObject.isNull("payment")) {
             JSONObject paymentJson = nullObject(reservationJSONObject, "payment");
             result.bill.payment = paymentFromJson(paymentJson);
         }
@@ -499,7 +500,7 @@ public class JsonAdapter {
         // Rounded to whole seconds. For example, 12.6 becomes 13.
         result.secondsToClose = secondsToClose == null ? null : (int) Math.round(secondsToClose);
 
-        result.createdAt = parseNullableDate(reservationBillJSON, "cancelled_at");
+        result.createdAt = parseNullableDate(reservationBillJSON, "created_at");
         result.submittedAt = parseNullableDate(reservationBillJSON, "submitted_at");
         result.expiresAt = parseNullableDate(reservationBillJSON, "expires_at");
 
@@ -656,14 +657,20 @@ public class JsonAdapter {
 
     /**
      * A value such as "yyyy-MM-ddTHH:mm:ssZ" becomes "yyyy-MM-dd HH:mm:ss". It is then parsed in
-     * the device's default time zone.
+     * UTC when it carried the Z marker, otherwise in the device's default time zone.
      */
     public static Date parseNullableDate(JSONObject object, String key) throws JSONException {
         String result = null;
         if (!object.isNull(key)) {
             result = object.getString(key);
+            boolean utc = result.contains("Z");
             result = result.replace("T", " ").replace("Z", "");
             try {
+                if (utc) {
+                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    return df.parse(result);
+                }
                 return parseDate(result);
             } catch (ParseException e) {
                 // Rethrown as JSONException so that callers deal with only one exception type.
