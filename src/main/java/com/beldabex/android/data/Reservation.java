@@ -144,7 +144,7 @@ public abstract class Reservation implements SameComparable {
         boolean isRealUser = false;
         if (customers != null && !customers.isEmpty() && me != null && createdBy != null) {
             for (ReservationCustomer customer : customers) {
-                if (customer != null && customer.self != null && !me.self.identifier.equals(customer.self.identifier)) {
+                if (customer != null && customer.self != null && me.self.identifier.equals(customer.self.identifier)) {
                     isRealUser = true;
                     break;
                 }
