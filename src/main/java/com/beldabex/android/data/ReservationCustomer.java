@@ -49,10 +49,10 @@ public class ReservationCustomer implements SameComparable {
     @Override
     public boolean same(SameComparable that) {
         boolean result;
-        if (self == null && that == null) {
+        Customer thatSelf = (that == null) ? null : ((ReservationCustomer)that).self;
+        if (self == null && thatSelf == null) {
             result = true;
-        } else if (self != null && that != null) {
-            Customer thatSelf = ((ReservationCustomer)that).self;
+        } else if (self != null && thatSelf != null) {
             result = self.same(thatSelf);
         } else {
             result = false;
