@@ -41,12 +41,18 @@ public class AvatarUploadOperation extends CoverOperation {
         mHadAvatar = !TextUtils.isEmpty(customer.avatarUrl);
 
         File imageFile = getImageFile();
-        JSONObject form = NetworkCalls.userUploadAvatar(getContext(), customer, imageFile.getPath());
-        String key = form.getString("key");
-        NetworkCalls.uploadAvatarMultipart(form.getString("url"), key, form.getString("AWSAccessKeyId"),
-                form.getString("policy"), form.getString("signature"), form.getString("Secure"),
-                form.getString("acl"), form.getString("Content-Type"), imageFile);
-        NetworkCalls.userUpdateAvatarFilename(getContext(), key);
+        try {
+            JSONObject form = NetworkCalls.userUploadAvatar(getContext(), customer, imageFile.getPath());
+            String key = form.getString("key");
+            NetworkCalls.uploadAvatarMultipart(form.getString("url"), key, form.getString("AWSAccessKeyId"),
+                    form.getString("policy"), form.getString("signature"), form.getString("Secure"),
+                    form.getString("acl"), form.getString("Content-Type"), imageFile);
+            NetworkCalls.userUpdateAvatarFilename(getContext(), key);
+        } finally {
+            if (mFilePath.startsWith("http://") || mFilePath.startsWith("https://")) {
+                imageFile.delete();
+            }
+        }
     }
 
     private File getImageFile() throws Exception {
@@ -54,17 +60,22 @@ public class AvatarUploadOperation extends CoverOperation {
             return new File(mFilePath);
         }
         File imageFile = File.createTempFile("avatar", ".jpg", getContext().getCacheDir());
-        InputStream in = new URL(mFilePath).openStream();
-        OutputStream out = new FileOutputStream(imageFile);
         try {
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            InputStream in = new URL(mFilePath).openStream();
+            OutputStream out = new FileOutputStream(imageFile);
+            try {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-        } finally {
-            in.close();
-            out.close();
+        } catch (Exception e) {
+            imageFile.delete();
+            throw e;
         }
         return imageFile;
     }
