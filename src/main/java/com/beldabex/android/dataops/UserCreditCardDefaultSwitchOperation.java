@@ -43,10 +43,10 @@ public class UserCreditCardDefaultSwitchOperation extends UserSupressableOperati
         if(mNewDefaultCard != null){
             NetworkCalls.userSwitchDefaultCreditCard(getContext(), mNewDefaultCard.identifier);
             User user = NetworkCalls.getUserInfoFromCache();
-            Customer personalCustomer = user.customer;
+            Customer personalCustomer = user != null ? user.customer : null;
             // The cached customer is also updated when it is a different object from the one
             // passed in. Identity is compared, not equality.
-            if(personalCustomer != mCustomer){
+            if(personalCustomer != null && personalCustomer != mCustomer){
                 personalCustomer.defaultCreditCard = mNewDefaultCard; // Update the default to this card
             }
         }
