@@ -19,10 +19,10 @@ public class UserInfoEditOperation extends CoverOperation {
     public static String EXTRA_EMAIL_UPDATED = "EXTRA_PHONE_UPDATED";
 
     /**
-     * Starts true, so when the call is skipped (no cached customer or empty email) the result
-     * still reads as updated.
+     * Starts false and is set only once the server accepts the new address, so a skipped call
+     * (no cached customer or empty email) reads as not updated.
      */
-    boolean mEmailUpdated = true;
+    boolean mEmailUpdated = false;
     boolean mEmailTaken = false;
 
     String mEmail;
@@ -41,6 +41,7 @@ public class UserInfoEditOperation extends CoverOperation {
             // travels only in the two flags.
             try {
                 NetworkCalls.userInfoEdit(getContext(), mUser.customer.identifier, mEmail, null);
+                mEmailUpdated = true;
             } catch (Exception e) {
                 mEmailUpdated = false;
                 if (e instanceof CheckedConnectionException) {
@@ -62,7 +63,8 @@ public class UserInfoEditOperation extends CoverOperation {
         if (mUser != null && mUser.customer != null && !TextUtils.isEmpty(mEmail) && mEmailUpdated)
             mUser.emailAddress = mEmail;
 
-        TrackingUtils.changedEmail();
+        if (mEmailUpdated)
+            TrackingUtils.changedEmail();
     }
 
     @Override
