@@ -119,6 +119,8 @@ public class CreditCardManagementFragment extends AbstractDataProviderFragment i
         vCreditCards.cancelHiding();
         // Sends the server deactivation for every card still inside its undo window.
         removeDeactivatedCards(NetworkCalls.getUserInfoFromCache(), true);
+        mCreditCardsToDeactivate.clear();
+        layoutCreditCards();
     }
 
     @Override
