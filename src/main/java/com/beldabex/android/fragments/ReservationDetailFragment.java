@@ -490,7 +490,7 @@ public class ReservationDetailFragment extends UpdateOnReservationFragment imple
             // The cached copies used by the reservations list are patched in place so it shows
             // party size, diners, state, tip and bill without a reload. The customers list is
             // copied, not shared.
-            Restaurant restaurant = NetworkCalls.getRestaurantFromCache(mReservation.restaurant.identifier);
+            Restaurant restaurant = mReservation.restaurant != null ? NetworkCalls.getRestaurantFromCache(mReservation.restaurant.identifier) : null;
 
             if (restaurant != null && restaurant.getReservations() != null) {
                 // update every cached reservation with the same ID with the new info
@@ -1283,7 +1283,7 @@ public class ReservationDetailFragment extends UpdateOnReservationFragment imple
             if (mReservation == null && oldResID >= 0 && oldFacID >= 0) {
                 // deleted reservation, purge from cache
                 Restaurant restaurant = NetworkCalls.getRestaurantFromCache(oldFacID);
-                if (restaurant != null) {
+                if (restaurant != null && restaurant.getReservations() != null) {
                     for (int i = 0; i < restaurant.getReservations().size(); ++i) {
                         Reservation res = restaurant.getReservations().get(i);
                         if (res.identifier.intValue() == oldResID) {
