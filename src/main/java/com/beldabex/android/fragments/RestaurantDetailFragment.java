@@ -566,9 +566,6 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
                 return rhs.createdAt.compareTo(lhs.createdAt);
             }
         });
-        if (!reservationList.isEmpty()) {
-            mEmptyText.setVisibility(View.INVISIBLE);
-        }
         Iterator<Reservation> it = reservationList.iterator();
         while (it.hasNext()) {
             Reservation reservation = it.next();
@@ -577,6 +574,7 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
                 it.remove();
             }
         }
+        mEmptyText.setVisibility(reservationList.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         mAdapter.addAll(reservationList);
     }
 
@@ -669,7 +667,7 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
             // Converts the adapter position to a child index. For example, position 5 with first
             // visible position 3 gives child 2.
             int visPosition = position - mList.getFirstVisiblePosition();
-            if (visPosition > 0 && visPosition < mList.getChildCount()) {
+            if (visPosition >= 0 && visPosition < mList.getChildCount()) {
                 view = mList.getChildAt(visPosition);
             }
         }
