@@ -162,7 +162,7 @@ public class ShareFragment extends AbstractDataProviderFragment
                 // From onboarding, the restaurant screen reopens with the extras passed through.
                 // Missing extras become -1, 0 and false.
                 RestaurantDisplayActivity.callMe(activity, i.getIntExtra("RESTAURANT_ID", -1), i.getIntExtra("NEW_RESTAURANT_COUNT", 0), i.getBooleanExtra("IS_AT_RESTAURANT", false));
-                i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                activity.overridePendingTransition(0, 0);
             }
         }
         return super.onBackPressed();
