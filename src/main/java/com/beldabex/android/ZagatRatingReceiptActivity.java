@@ -13,7 +13,7 @@ import com.beldabex.android.fragments.ZagatEmailOptInDialogFragment;
 import com.beldabex.android.fragments.ZagatRatingReceiptFragment;
 import com.beldabex.android.utils.TrackingUtils;
 
-public class ZagatRatingReceiptActivity extends AbstractBaseCoverActivity<ZagatRatingReceiptFragment> implements CoverDialogInterface
+public class ZagatRatingReceiptActivity extends AbstractBaseCoverActivity<ZagatRatingReceiptFragment> implements CoverDialogInterface, ZagatEmailOptInDialogFragment.OnZagatEmailOptedListener
 {
 	/**
 	 * The review passes through this static field rather than the intent. getPendingReview
@@ -47,16 +47,15 @@ public class ZagatRatingReceiptActivity extends AbstractBaseCoverActivity<ZagatR
 			@Override
 			public CoverDialogFragment createDialogFragment(String tag, String message, boolean animate)
 			{
-				return ZagatEmailOptInDialogFragment.newInstance(ZagatRatingReceiptActivity.this, new ZagatEmailOptInDialogFragment.OnZagatEmailOptedListener()
-				{
-					@Override
-					public void onOptedIntoEmail(boolean isOptedIn)
-					{
-						mFragment.onOptedIntoEmail(isOptedIn);
-					}
-				}, animate);
+				return ZagatEmailOptInDialogFragment.newInstance(ZagatRatingReceiptActivity.this, ZagatRatingReceiptActivity.this, animate);
 			}
 		});
+	}
+
+	@Override
+	public void onOptedIntoEmail(boolean isOptedIn)
+	{
+		mFragment.onOptedIntoEmail(isOptedIn);
 	}
 
 	@Override

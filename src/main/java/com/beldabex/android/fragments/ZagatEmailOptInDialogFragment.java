@@ -26,8 +26,8 @@ public class ZagatEmailOptInDialogFragment extends CoverDialogFragment {
 		args.putString("ARG_MESSAGE", context.getString(R.string.dialog_review_email_opt_in_msg));
 
 		ZagatEmailOptInDialogFragment fragment = new ZagatEmailOptInDialogFragment();
-		// The listener is kept only in this field, not in the arguments bundle, so only instances
-		// built by newInstance have one.
+		// The listener is kept only in this field, not in the arguments bundle; a recreated
+		// instance takes it from its activity when that activity implements the interface.
 		fragment.mOptedListener = optInListener;
 		fragment.setArguments(args);
 		return fragment;
@@ -40,6 +40,9 @@ public class ZagatEmailOptInDialogFragment extends CoverDialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mOptedListener == null && getActivity() instanceof OnZagatEmailOptedListener) {
+			mOptedListener = (OnZagatEmailOptedListener) getActivity();
+		}
 	}
 
 	@Override
