@@ -82,7 +82,9 @@ public class ZagatRatingReceiptFragment extends AbstractBaseFragment implements 
 		vSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				submit();
+				if (vFood.getRating() >= 0 && vDecor.getRating() >= 0 && vService.getRating() >= 0) {
+					submit();
+				}
 			}
 		});
 
