@@ -59,9 +59,9 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
 					// least two entries.
 					sLastActivity = detectedActivitiesList.get(1);
 				}
-			} else {
-				// This branch is also taken for TILTING, so sLastActivity can hold a tilting
-				// result that did not count as authoritative.
+			} else if (mostProb.getType() != DetectedActivity.TILTING) {
+				// TILTING is skipped here, so sLastActivity keeps the last result that could
+				// count as authoritative.
 				sLastActivity = result.getMostProbableActivity();
 			}
 
