@@ -77,11 +77,11 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	    		Collections.sort(geofences, new Comparator<CoverGeofence>() {
 					@Override
 					public int compare(CoverGeofence lhs, CoverGeofence rhs) {
-						// Rounding the float difference means fences whose distances differ by
-						// under half a metre compare as equal. currentLocation must be non-null
+						// Distances are compared directly as floats, so the ordering stays
+						// consistent for the sort. currentLocation must be non-null
 						// whenever isInRegion is true and the list is non-empty, because the
 						// comparator dereferences it.
-						return Math.round(currentLocation.distanceTo(lhs.getLocation()) - currentLocation.distanceTo(rhs.getLocation()));
+						return Float.compare(currentLocation.distanceTo(lhs.getLocation()), currentLocation.distanceTo(rhs.getLocation()));
 					}});
 			
 				// Choose a subset of geofences closest to the target
@@ -479,7 +479,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                     
                     if(mLocationClient.isConnected()) {
 	                    // Check and see if we are outside the box, if so update now
-	                    mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+	                    updateLocation(LocationServices.FusedLocationApi.getLastLocation(mLocationClient));
 	                    
 	                    if(mLastLocation != null) {
 	                        for(CoverGeofence fence : mActiveGeofences) {
