@@ -34,6 +34,7 @@ public class GeofenceUpdateReceiver extends BroadcastReceiver {
     } else if (SettingsHelper.getInstance(context).isGeofencingEnabled(context)) {
       if (ACTION_UPDATE.equals(intent.getAction())) {
         // scheduled update -> refresh geofences if online else retry with backoff
+        cancelPendingUpdates(context);
         if (NetworkCalls.isOnline(context)) {
           GeofenceManager.getInstance(context).getLocationAndRefresh();
         } else {
@@ -129,6 +130,7 @@ public class GeofenceUpdateReceiver extends BroadcastReceiver {
     PendingIntent alarmIntent = getPendingIntent(context);
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     alarmManager.cancel(alarmIntent);
+    alarmIntent.cancel();
   }
 
   /** Creates intent that triggers geofence update action */
