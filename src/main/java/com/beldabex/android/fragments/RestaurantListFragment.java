@@ -344,6 +344,8 @@ public class RestaurantListFragment extends Fragment
      * stored list in place, nearest first. Later refreshes show that order.
      */
     public void resetNewRestaurants() {
+        if (restaurants == null)
+            return;
         if(getActivity() != null)
             SettingsHelper.getInstance(getActivity()).markRestaurantsSeen(restaurants);
         NetworkCalls.getDataCache().resetNewRestaurantCount();

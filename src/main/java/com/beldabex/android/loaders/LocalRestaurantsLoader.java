@@ -43,11 +43,11 @@ public class LocalRestaurantsLoader extends CoverAppBasedLoader<List<Restaurant>
       return NetworkCalls.restaurantsSearchNearCurrentLocation(
           getContext(), currentLocation).mRestaurants;
     } catch (JSONException jsonException) {
-      // JSON and connection failures are rethrown unchecked, so a null result only ever means the
-      // location is unknown.
+      // JSON failures are rethrown unchecked; a null result means the location is unknown or the
+      // connection failed.
       throw new RuntimeException(jsonException);
     } catch (CheckedConnectionException checkedConnectEx) {
-      throw new RuntimeException(checkedConnectEx);
+      return null;
     }
   }
 }
