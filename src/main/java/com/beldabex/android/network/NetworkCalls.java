@@ -1677,6 +1677,8 @@ public class NetworkCalls {
             } catch (IOException ioe) {
                 // Logged and retried; this exception itself never reaches the caller.
                 AppLog.softCrash(NetworkCalls.class, "Couldn't upload image", ioe);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             numberOfRetries++;
         }
