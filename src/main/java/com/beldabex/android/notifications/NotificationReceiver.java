@@ -438,7 +438,7 @@ public class NotificationReceiver extends Activity
         if (notificationSpec.shouldVibrate() && SettingsHelper.getInstance(context).shouldNotificationsVibrate()) {
             // Vibrates only when both the spec and the user setting allow it. Otherwise the
             // pattern {0} gives no vibration.
-            builder.setDefaults(Notification.DEFAULT_VIBRATE);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
         } else {
             builder.setVibrate(new long[]{0});
         }
