@@ -75,10 +75,10 @@ public class NotificationAction
         // Cached after the first call, so setIntent and any extras must be done before the action
         // is built.
         if (mPendingIntent == null) {
-            // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with an
-            // equal intent (same action and component; extras don't count) and keeps the current
-            // extras.
-            mPendingIntent = PendingIntent.getBroadcast(mContext, 0, getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+            // The restaurant ID is the request code, so FLAG_CANCEL_CURRENT cancels any earlier
+            // PendingIntent with an equal intent (same action, component and restaurant ID; extras
+            // don't count) and keeps the current extras.
+            mPendingIntent = PendingIntent.getBroadcast(mContext, getIntent().getIntExtra("m_id", 0), getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         return mPendingIntent;

@@ -123,10 +123,10 @@ public class NotificationSpec
     public PendingIntent getPendingIntent()
     {
         // Cached after the first call, so intent extras must be set before the notification is
-        // built. Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier equal PendingIntent
-        // (same action and component) and keeps these extras.
+        // built. The push ID is the request code, so FLAG_CANCEL_CURRENT cancels any earlier equal
+        // PendingIntent (same action, component and push ID) and keeps these extras.
         if (mPendingIntent == null) {
-            mPendingIntent = PendingIntent.getActivity(mContext, 0, getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+            mPendingIntent = PendingIntent.getActivity(mContext, mPushID, getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         return mPendingIntent;
