@@ -154,6 +154,7 @@ public class CoverTooltipStub extends CoverStub {
 			.setDuration(300)
 			.setListener(null);
 		} else {
+			vStub.animate().setListener(null).cancel();
 			vStub.setScaleX(1);
 			vStub.setScaleY(1);
 		}
