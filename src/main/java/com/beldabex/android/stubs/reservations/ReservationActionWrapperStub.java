@@ -128,7 +128,7 @@ public abstract class ReservationActionWrapperStub extends CoverStub {
             }
 
             vStub.setVisibility(View.VISIBLE);
-            vStub.animate().cancel();
+            vStub.animate().setListener(null).cancel();
             vStub.setScaleX(0);
             vStub.setScaleY(0);
 
@@ -180,7 +180,7 @@ public abstract class ReservationActionWrapperStub extends CoverStub {
                 vAction.setSelected(false);
             }
 
-            vStub.animate().cancel();
+            vStub.animate().setListener(null).cancel();
 
             ViewPropertyAnimator animator = vStub.animate().setListener(new AnimatorListenerAdapter() {
                 @Override
