@@ -160,7 +160,7 @@ public class ReservationDinersStub extends CoverStub {
 
                 View view = null;
                 if (i < existingViews) {
-                    view = vContainer.getChildAt(i);
+                    view = vContainer.getChildAt(Math.min(i, customerSize));
                 }
 
                 if (current != null) {
