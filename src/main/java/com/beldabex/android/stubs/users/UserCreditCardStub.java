@@ -166,7 +166,8 @@ public class UserCreditCardStub extends CoverStub {
 				}
 
 			} else if (cardView != null) {
-				vList.removeView(cardView);
+				vList.removeViews(i, viewCount - i);
+				break;
 			}
 
 		}
