@@ -166,6 +166,8 @@ public class ProfileJobsTest extends AppTestBase {
 		UserProfileActivity profile = openProfile();
 		redeem(profile, "WELCOME10");
 		idleUntil(() -> rowDescription(profile, R.id.user_credits_row).equals("$10.00"));
+		// The row comes back once the success check has played.
+		settle();
 		assertEquals(10.0, customer(ANN_TOKEN).getDouble("credit_amount"), 0.001);
 
 		redeem(profile, "NOSUCHCODE");

@@ -91,7 +91,8 @@ public class UserCreditsStub extends CoverStub {
 				return true;
 			}
 		});
-		vCreditCode.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		vCreditCode.getEditText().setInputType(
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		vCreditCode.getEditText().setOnEditorActionListener(
 				new TextView.OnEditorActionListener() {
 
@@ -322,17 +323,24 @@ public class UserCreditsStub extends CoverStub {
 
 	public void submitCredit() {
 
+		if (mProcessingAddCredit) {
+			return;
+		}
+
 		mProcessingAddCredit = true;
 		
 		// attempt to submit our credit code and wait for some
 		// sort of callback
 		vCreditCode.showLoading();
 		User user = NetworkCalls.getUserInfoFromCache();
-		// With no cached user no operation is dispatched, so the loading state set above stays
-		// until something else changes it.
+		// With no cached user no operation is dispatched, so the loading state set above is
+		// cleared again.
 		if(user != null) {
 			OperationDispatch.runOperation(new UserCreditAddOperation(
 					getContext(), user.customer, vCreditCode.getText()));
+		} else {
+			mProcessingAddCredit = false;
+			vCreditCode.hideLoading();
 		}
 	}
 
