@@ -93,6 +93,7 @@ public class ValidatingLayout extends FrameLayout {
         super(context);
 
         initialize(context, null);
+        addView(vBase);
     }
 
     public ValidatingLayout(Context context, AttributeSet attrs) {
@@ -173,6 +174,7 @@ public class ValidatingLayout extends FrameLayout {
                 vEditStubHolder.addView(vEditStub);
                 onEditStubInflated(vEditStub);
             }
+            classAttrs.recycle();
 
             // Called after the stub is inflated, so subclasses can already use views from the stub
             // here.
@@ -186,7 +188,7 @@ public class ValidatingLayout extends FrameLayout {
 
         int childCount = getChildCount();
         for (int i = 0; i < childCount; ++i) {
-            View view = getChildAt(i);
+            View view = getChildAt(0);
             removeView(view);
             vEditStubHolder.addView(view);
         }
