@@ -34,7 +34,7 @@ public class ValidatingPhoneNumberLayout extends ValidatingTextLayout {
         // Must run first, because the superclass sets vEditText.
         super.onEditStubInflated(view);
 
-        vEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        vEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         vEditText.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
