@@ -80,8 +80,6 @@ public class ValidatingTextLayout extends ValidatingLayout {
                         if (mInputFinishedListener != null) {
                             mInputFinishedListener.inputDone();
                         }
-                    } else {
-                        showOk();
                     }
                 }
                 return handled;
@@ -133,6 +131,7 @@ public class ValidatingTextLayout extends ValidatingLayout {
         if (!TextUtils.isEmpty(hint)) {
             vEditText.setHint(hint);
         }
+        classAttrs.recycle();
     }
 
     @Override
