@@ -40,8 +40,8 @@ public abstract class CoverPagingAdapter<T, V extends ViewHolder> extends CoverA
          vStickyHeaderList = list;
          vStickyHeaderPagingFooter = LayoutInflater.from(getContext()).inflate(R.layout.layout_loading_footer, null);
          vStickyHeaderList.addFooterView(vStickyHeaderPagingFooter);
-         vStickyHeaderList.removeFooterView(vStickyHeaderPagingFooter);
          vStickyHeaderList.setAdapter((StickyListHeadersAdapter) this);
+         vStickyHeaderList.removeFooterView(vStickyHeaderPagingFooter);
          vStickyHeaderList.setOnScrollListener(this);
       }
    }
@@ -116,10 +116,11 @@ public abstract class CoverPagingAdapter<T, V extends ViewHolder> extends CoverA
    @Override
    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
       if (!mLoadingMore && mHasMore) {
-         // The request fires once the rows shown pass half the item count, capped at 100. For
+         // The request fires once the rows shown come within half the item count of the end,
+         // with that distance capped at 100. For
          // example, 40 items gives 20, and 300 items gives 100.
          int lookAheadCount = (int) Math.min(100f, 0.5f * getCount());
-         if (firstVisibleItem + visibleItemCount > (lookAheadCount)) {
+         if (firstVisibleItem + visibleItemCount > (getCount() - lookAheadCount)) {
             // Set before the callback so scroll events during loading don't request the same page
             // again.
             mLoadingMore = true;

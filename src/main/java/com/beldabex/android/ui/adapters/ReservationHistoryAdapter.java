@@ -168,11 +168,11 @@ public class ReservationHistoryAdapter extends ArrayAdapter<Reservation> impleme
   {
     if(!mLoadingMore && mHasMore)
     {
-      // Threshold is half the item count, capped at 100. Example: 40 items gives 20, and 300 items
-      // gives 100.
+      // The request fires once the rows shown come within half the item count of the end, with
+      // that distance capped at 100. Example: 40 items gives 20, and 300 items gives 100.
       int lookAheadCount = (int) Math.min(100f, getCount() * .5f);
 
-      if(firstVisibleItem + visibleItemCount > lookAheadCount)
+      if(firstVisibleItem + visibleItemCount > getCount() - lookAheadCount)
       {
         // Set before dispatching so later scroll callbacks do not start duplicate fetches.
         // The count of loaded meals, shown or not, serves as the offset of the next page.
