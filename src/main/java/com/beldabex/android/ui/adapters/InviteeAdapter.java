@@ -170,7 +170,7 @@ public class InviteeAdapter extends CoverPagingAdapter<Invitee, InviteeViewHolde
           sectionIdx++;
           alreadyDidNonNames = true;
         }
-      } else if(alreadyDidStars || section != lastSection)
+      } else if(alreadyDidStars || alreadyDidInvited || alreadyDidNonNames || !section.equals(lastSection))
       {
         alreadyDidStars = false;
         alreadyDidInvited = false;
@@ -388,6 +388,7 @@ public class InviteeAdapter extends CoverPagingAdapter<Invitee, InviteeViewHolde
 
     // This clears any leftover check animation and scale from the previous item in this row.
     holder.vChecked.clearAnimation();
+    holder.vChecked.animate().cancel();
     holder.vChecked.setScaleX(1f);
     holder.vChecked.setScaleY(1f);
 
@@ -427,6 +428,10 @@ public class InviteeAdapter extends CoverPagingAdapter<Invitee, InviteeViewHolde
         holder.vCoverIcon.setVisibility(View.GONE);
       } else
       {
+        holder.vCheckIcon.setVisibility(View.GONE);
+        holder.vChecked.setVisibility(View.VISIBLE);
+        holder.vUnchecked.setVisibility(View.VISIBLE);
+
         holder.vCoverIcon.setVisibility(View.VISIBLE);
         holder.vCoverIcon.setAlpha(1f);
       }
