@@ -171,7 +171,7 @@ public class ReservationDinersAdapter extends CoverAdapter<ReservationDinersAdap
                 }
             } else {
                 if (dinerView.vGuestRemove.getVisibility() == View.VISIBLE) {
-                    if (vStub != null && vStub.isAnimating() && vStub.isShowing()) {
+                    if (vStub != null && !vStub.isAnimating() && vStub.isShowing()) {
                         dinerView.vGuestRemove.setAlpha(1f);
                         dinerView.vGuestRemove.setScaleX(1f);
                         dinerView.vGuestRemove.setScaleY(1f);
