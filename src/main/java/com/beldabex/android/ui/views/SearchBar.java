@@ -70,6 +70,7 @@ public class SearchBar extends FrameLayout {
             }
         });
         vClear.setAlpha(0f);
+        vClear.setClickable(false);
 
         vIcon = findViewById(R.id.cov_search_icon);
     }
