@@ -73,7 +73,11 @@ public class AccountUtils {
                     // Builds "given family" from projection column 3 (GIVEN_NAME) and column 2
                     // (FAMILY_NAME). If PROJECTION changes, these literal indices must change with
                     // it.
-                    user_profile.addPossibleName(cursor.getString(3) + " " + cursor.getString(2));
+                    String given_name = cursor.getString(3);
+                    String family_name = cursor.getString(2);
+                    user_profile.addPossibleName(TextUtils.isEmpty(given_name) ? family_name
+                            : TextUtils.isEmpty(family_name) ? given_name
+                            : given_name + " " + family_name);
                 }
 
                 // phone
