@@ -355,6 +355,11 @@ public class AvatarManager {
             bitmap = getBitmapFromUri(mActivity, mImageURI);
         }
 
+        if (bitmap == null) {
+            mActivity.showErrorMessage(R.string.error_unknown);
+            return;
+        }
+
         // Camera photos always go through the crop activity and are tagged "camera".
         new SaveBitmapTask(
                 bitmap,
