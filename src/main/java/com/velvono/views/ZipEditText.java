@@ -92,7 +92,8 @@ public class ZipEditText extends BaseEditText{
                     case KeyEvent.KEYCODE_DEL:
                         // Backspace with the caret at position 0 goes back to the previous field.
                         // The event is swallowed and never reaches the target connection.
-                        if (ZipEditText.this.getSelectionStart() == 0) {
+                        if (ZipEditText.this.getSelectionStart() == 0
+                                && ZipEditText.this.getSelectionEnd() == 0) {
                             mListener.onBackFromZip();
                             return false;
                         }
