@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -29,8 +30,11 @@ public class AfterMealJobsTest extends AppTestBase {
 
 	@Test
 	public void aFinishedMealOpensTheRatingReceiptWhoseRatingsAndZagatOptInAreKept() throws Exception {
-		ZagatRatingReceiptActivity receipt = receiptOfAFinishedMeal();
+		ActivityController<ZagatRatingReceiptActivity> screen = receiptOfAFinishedMeal();
+		ZagatRatingReceiptActivity receipt = screen.get();
 		assertEquals("Juniper Kitchen", text(receipt, R.id.textview_restaurant_name));
+		// Submit, not yet shown, does nothing before all three are rated.
+		receipt.findViewById(R.id.btn_submit).performClick();
 		rate(receipt, R.id.picker_food, 3);
 		rate(receipt, R.id.picker_decor, 1);
 		rate(receipt, R.id.picker_service, 2);
@@ -41,15 +45,17 @@ public class AfterMealJobsTest extends AppTestBase {
 		assertTrue(logged("service_rating = 2"));
 		assertTrue(logged("decor_rating = 1"));
 
-		receipt.findViewById(R.id.btn_ok).performClick();
+		// The phone is turned while the opt-in shows.
+		ZagatRatingReceiptActivity turned = screen.recreate().get();
+		turned.findViewById(R.id.btn_ok).performClick();
 		idleUntil(() -> customer(ANN_TOKEN).getJSONObject("preferences").getBoolean("zagat_email_opt_in"));
-		assertTrue(receipt.isFinishing());
+		assertTrue(turned.isFinishing());
 		assertEquals(0, new JSONArray(http(ANN_TOKEN, "GET", "/v0/customers/1/pending_reviews", null)).length());
 	}
 
 	@Test
 	public void skippingTheRatingClosesTheReceiptAndTheServerKeepsTheSkip() throws Exception {
-		ZagatRatingReceiptActivity receipt = receiptOfAFinishedMeal();
+		ZagatRatingReceiptActivity receipt = receiptOfAFinishedMeal().get();
 
 		ArrayList<View> skip = new ArrayList<View>();
 		receipt.findViewById(R.id.action_bar).findViewsWithText(skip, receipt.getString(R.string.action_skip), View.FIND_VIEWS_WITH_TEXT);
@@ -60,7 +66,7 @@ public class AfterMealJobsTest extends AppTestBase {
 
 	@Test
 	public void aRatingTheServerRefusesShowsTheErrorAndKeepsTheReceiptOpen() throws Exception {
-		ZagatRatingReceiptActivity receipt = receiptOfAFinishedMeal();
+		ZagatRatingReceiptActivity receipt = receiptOfAFinishedMeal().get();
 		// The review was skipped meanwhile (on another device).
 		int review = new JSONArray(http(ANN_TOKEN, "GET", "/v0/customers/1/pending_reviews", null)).getJSONObject(0).getInt("id");
 		http(ANN_TOKEN, "POST", "/v0/customers/1/reviews/" + review + "/skip", "");
@@ -175,12 +181,12 @@ public class AfterMealJobsTest extends AppTestBase {
 	// ------------------------------------------------------------ helpers
 
 	/** Ann finishes a meal at 101, and one of the app's screens opens its rating receipt. */
-	private static ZagatRatingReceiptActivity receiptOfAFinishedMeal() throws Exception {
+	private static ActivityController<ZagatRatingReceiptActivity> receiptOfAFinishedMeal() throws Exception {
 		signInAsAnn();
 		finishedMealAt101();
 		// Any of the app's screens coming to the foreground checks for a pending review.
 		Robolectric.buildActivity(ShareActivity.class).setup();
-		return Robolectric.buildActivity(ZagatRatingReceiptActivity.class, nextStarted(ZagatRatingReceiptActivity.class)).setup().get();
+		return Robolectric.buildActivity(ZagatRatingReceiptActivity.class, nextStarted(ZagatRatingReceiptActivity.class)).setup();
 	}
 
 	/** Ann's walk-in at 101, seated, billed and closed by the restaurant. */

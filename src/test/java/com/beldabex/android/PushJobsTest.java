@@ -30,6 +30,9 @@ public class PushJobsTest extends AppTestBase {
 		signInAsAnn();
 		push("{\"push_id\": 7, \"fn\": \"gfenter\", \"m_id\": 101, \"alert\": \"You are at Juniper Kitchen\"}");
 		idleUntil(() -> notifications().getNotification(101) != null);
+		// Another restaurant's push leaves this notification's intents working.
+		push("{\"push_id\": 8, \"fn\": \"gfenter\", \"m_id\": 102, \"alert\": \"You are at Copper Pot\"}");
+		idleUntil(() -> notifications().getNotification(102) != null);
 		Notification notification = notifications().getNotification(101);
 		assertEquals("You are at Juniper Kitchen", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("View Map", notification.actions[0].title.toString());
@@ -40,6 +43,8 @@ public class PushJobsTest extends AppTestBase {
 		Intent map = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertTrue(map.getData().toString(), map.getData().toString().startsWith("geo:40.7368,-73.9917"));
+		tap(notification);
+		assertEquals(101, nextStarted().getIntExtra("RESTAURANT_ID", -1));
 
 		notification.actions[1].actionIntent.send();
 		idleUntil(() -> "Saved".equals(notifications().getNotification(101).actions[1].title.toString())
