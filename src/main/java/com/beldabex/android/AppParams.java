@@ -50,7 +50,7 @@ public class AppParams {
     /**
      * Both keys are removed in one edit, so they are cleared together.
      */
-    public void remoteTokenVales() {
+    public void removeTokenValues() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove("OAUTH_TOKEN");
         edit.remove("OAUTH_TOKEN_SECRET");

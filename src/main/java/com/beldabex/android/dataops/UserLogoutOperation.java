@@ -33,7 +33,7 @@ public class UserLogoutOperation extends CoverOperation {
     public static void runLogout(Activity context) {
 
         // clear the stored tokens and turn off geofencing
-        AppParams.getParams(context).remoteTokenVales();
+        AppParams.getParams(context).removeTokenValues();
         GeofenceManager.getInstance(context).disableGeofencing();
         SettingsHelper.getInstance(context).hasJustSignedUp();
         // destroy all stray, scheduled operations now
