@@ -40,7 +40,7 @@ public class NotificationAction
         return mPhoneIcon;
     }
 
-    public int getmWatchIcon() {
+    public int getWatchIcon() {
         return mWatchIcon;
     }
 
@@ -101,6 +101,6 @@ public class NotificationAction
      */
     public NotificationCompat.Action buildActionCompatForWatch()
     {
-        return new NotificationCompat.Action.Builder(getmWatchIcon(), getTitle(), getPendingIntent()).build();
+        return new NotificationCompat.Action.Builder(getWatchIcon(), getTitle(), getPendingIntent()).build();
     }
 }
