@@ -80,7 +80,7 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
     private static final int REQUIRE_PAYMENT_METHOD_BEFORE_DINE = 1900;
     private static final int REQUIRE_PAYMENT_METHOD_BEFORE_NEW_TABLE = 1901;
     private static final int REQUIRE_PAYMENT_METHOD_BEFORE_JOIN = 1902;
-    private static final int REQUIRE_PAYMENT_METHOD_BEFORE_DINE2 = 1903;
+    private static final int REQUIRE_FIRST_CARD_BEFORE_DINE = 1903;
 
     private RestaurantDetailStub vRestaurant;
     private TextSwitcher mYoursMaybeSwitcher;
@@ -257,11 +257,11 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
         }
 
         // If cached data exists, display it right away.
-        User user1 = NetworkCalls.getUserInfoFromCache();
+        User cachedUser = NetworkCalls.getUserInfoFromCache();
         Restaurant restaurant = NetworkCalls.getRestaurantFromCache(restaurantId);
-        if (user1 != null && restaurant != null) {
+        if (cachedUser != null && restaurant != null) {
             // onLoadFinished never reads its loader argument, so null is accepted here.
-            onLoadFinished(null, new Two<>(user1, restaurant));
+            onLoadFinished(null, new Two<>(cachedUser, restaurant));
         }
     }
 
@@ -393,7 +393,7 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
                 // Cancelling the warning before dining returns to the dine-here button.
                 goNotDineHere();
             }
-        } else if (requestCode == REQUIRE_PAYMENT_METHOD_BEFORE_DINE2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUIRE_FIRST_CARD_BEFORE_DINE && resultCode == Activity.RESULT_OK) {
             dineHere(false);
         }
     }
@@ -438,9 +438,9 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
 
     private void checkDirect() {
         Restaurant restaurant = NetworkCalls.getRestaurantFromCache(restaurantId);
-        User user1 = NetworkCalls.getUserInfoFromCache();
-        if (restaurant != null && user1 != null) {
-            this.user = user1;
+        User cachedUser = NetworkCalls.getUserInfoFromCache();
+        if (restaurant != null && cachedUser != null) {
+            this.user = cachedUser;
             this.selectedRestaurant = restaurant;
             refreshRestaurantView();
         }
@@ -602,7 +602,7 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
                     DineHereCreditCardActivity.callMe(
                             this, ActivityAnimationStyle.SlideUp,
                             StringUtils.format(getActivity(), R.string.successful_restaurant_checkin, new String[]{restaurantName}),
-                            REQUIRE_PAYMENT_METHOD_BEFORE_DINE2);
+                            REQUIRE_FIRST_CARD_BEFORE_DINE);
                     return;
                 }
             }
@@ -730,15 +730,15 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
             List<UserReservation> reservationActiveOrRequested = user.getReservations();
             if (reservationActiveOrRequested.size() > 0) {
                 boolean raiseAlert = false;
-                Reservation otherRestaurant2 = null;
+                Reservation otherReservation = null;
                 for (Reservation reservation : reservationActiveOrRequested) {
                     if (!reservation.restaurant.identifier.equals(selectedRestaurant.identifier)) {
                         if (reservation.isInState(Reservation.ReservationState.Requested, Reservation.ReservationState.ToldServer)) {
                             raiseAlert = true;
-                            otherRestaurant2 = reservation;
+                            otherReservation = reservation;
                         } else if (reservation.state == Reservation.ReservationState.InProgress) {
                             raiseAlert = true;
-                            otherRestaurant2 = reservation;
+                            otherReservation = reservation;
                         }
                     } else if (!reservation.isInState(Reservation.ReservationState.BillSubmitted,
                                                       Reservation.ReservationState.Finished,
@@ -750,7 +750,7 @@ public class RestaurantDetailFragment extends UpdateOnReservationFragment implem
                     String titleFormatted = String.format(getResources().getString(R.string.go_to_another_restaurant_title),
                                                           selectedRestaurant.name);
                     String subtitleFormatted = String.format(getResources().getString(R.string.go_to_another_restaurant_subtitle),
-                                                             otherRestaurant2.restaurant.name);
+                                                             otherReservation.restaurant.name);
                     new FullScreenDialogActivity.ConfirmCancelDialogBuilder(this)
                             .setSubHeader(titleFormatted)
                             .setBody(subtitleFormatted)

@@ -74,19 +74,19 @@ public class IntroPagerAdapter extends PagerAdapter {
 
       case 1:
          root = mInflater.inflate(R.layout.layout_intro_second, parent, false);
-         TextView wt2s = ((TextView) root.findViewById(R.id.intro_second_text));
-         wt2s.setText(Html.fromHtml(mResources.getString(R.string.intro_second_text)));
+         TextView secondText = ((TextView) root.findViewById(R.id.intro_second_text));
+         secondText.setText(Html.fromHtml(mResources.getString(R.string.intro_second_text)));
          break;
 
       case 2:
          root = mInflater.inflate(R.layout.layout_intro_third, parent, false);
-         TextView wt3t = ((TextView) root.findViewById(R.id.intro_third_text));
-         wt3t.setText(Html.fromHtml(mResources.getString(R.string.intro_third_text)));
+         TextView thirdText = ((TextView) root.findViewById(R.id.intro_third_text));
+         thirdText.setText(Html.fromHtml(mResources.getString(R.string.intro_third_text)));
          break;
 
       case 3:
          root = mInflater.inflate(R.layout.layout_intro_fourth, parent, false);
-         TextView wt4s = ((TextView) root.findViewById(R.id.intro_second_text));
+         TextView fourthText = ((TextView) root.findViewById(R.id.intro_second_text));
 
          SpannableString builder = new SpannableString(mResources.getString(R.string.intro_fourth_text));
          // These span ranges are fixed character offsets into intro_fourth_text. The character at
@@ -96,14 +96,14 @@ public class IntroPagerAdapter extends PagerAdapter {
          cam.setBounds(0, 0, cam.getIntrinsicWidth(), cam.getIntrinsicHeight());
          builder.setSpan(new ImageSpan(cam, ImageSpan.ALIGN_BASELINE), 24, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-         wt4s.setText(builder);
-         wt4s.setLineSpacing(0, 1.2f);
+         fourthText.setText(builder);
+         fourthText.setLineSpacing(0, 1.2f);
          break;
 
       case 4:
          root = mInflater.inflate(R.layout.layout_intro_fifth, parent, false);
-         TextView wt5s = ((TextView) root.findViewById(R.id.intro_second_text));
-         wt5s.setText(Html.fromHtml(mResources.getString(R.string.intro_fifth_text)));
+         TextView fifthText = ((TextView) root.findViewById(R.id.intro_second_text));
+         fifthText.setText(Html.fromHtml(mResources.getString(R.string.intro_fifth_text)));
          break;
 
       default:
