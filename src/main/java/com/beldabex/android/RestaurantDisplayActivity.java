@@ -621,7 +621,7 @@ public class RestaurantDisplayActivity extends AbstractPlayServicesLocationActiv
                 lastRestaurantLoad = System.currentTimeMillis();
                 lastOpenedStale = false;
                 initComplete = true;
-                final int restaurantId = (Integer) CoverOperation.getDataResult(intent);
+                final int restaurantId = CoverOperation.getDataResult(intent);
                 int newRestaurantCount = intent.getIntExtra("new_restaurant_count", 0);
                 // A result of -1 means no restaurant was found. in_service_area then picks the
                 // out-of-area panel over the out-of-city one.

@@ -60,7 +60,7 @@ public abstract class AbstractDataProviderFragment extends AbstractBaseFragment 
     }
 
     protected CoverApplication getCoverApplication() {
-        return (getActivity() != null) ? (CoverApplication) (CoverApplication) getActivity().getApplication() : null;
+        return (getActivity() != null) ? (CoverApplication) getActivity().getApplication() : null;
     }
 
     /**

@@ -78,7 +78,7 @@ public class RestaurantDetailStub extends CoverStub {
         // through to RestaurantBookmarkOperation.
         mInList = "other_restaurants".equals(mSource);
 
-        vParticleCanvasWrapper = (View)vStub.findViewById(R.id.restaurant_bookmark_particle_canvas_wrapper);
+        vParticleCanvasWrapper = vStub.findViewById(R.id.restaurant_bookmark_particle_canvas_wrapper);
         vParticleCanvas = (ParticleCanvas)vStub.findViewById(R.id.restaurant_bookmark_particle_canvas);
         vBookmarkOff = (ImageView)vStub.findViewById(R.id.restaurant_bookmark_off);
         vBookmarkSelected = (ImageView)vStub.findViewById(R.id.restaurant_bookmark_on);
@@ -99,16 +99,16 @@ public class RestaurantDetailStub extends CoverStub {
             }
         }
 
-        vDistanceWrapper = (View)vStub.findViewById(R.id.restaurant_distance_wrapper);
+        vDistanceWrapper = vStub.findViewById(R.id.restaurant_distance_wrapper);
         vDistance = (TextView)vStub.findViewById(R.id.restaurant_distance);
 
         vHours = (TextView)vStub.findViewById(R.id.restaurant_hours);
         vHoursBadge = (TextView)vStub.findViewById(R.id.restaurant_hours_badge);
 
-        vCallWrapper = (View)vStub.findViewById(R.id.restaurant_call_wrapper);
+        vCallWrapper = vStub.findViewById(R.id.restaurant_call_wrapper);
         vCallIcon = (TextView)vStub.findViewById(R.id.restaurant_phone_icon);
 
-        vSaveWrapper = (View)vStub.findViewById(R.id.restaurant_save_wrapper);
+        vSaveWrapper = vStub.findViewById(R.id.restaurant_save_wrapper);
         vSaveText = (TextView)vStub.findViewById(R.id.restaurant_save_text);
         vSaveIcon = (ImageView)vStub.findViewById(R.id.restaurant_save_icon);
     }

@@ -50,7 +50,7 @@ public class CreditCardViewHolder extends ViewHolder {
       vIcon = (ImageView) convertView.findViewById(R.id.creditcardlistitem_icon);
       vLastFour = (TextView) convertView.findViewById(R.id.creditcardlistitem_lastfour);
       vExpiration = (TextView) convertView.findViewById(R.id.creditcardlistitem_expiration);
-      vDelete = (View) convertView.findViewById(R.id.creditcardlistitem_delete);
+      vDelete = convertView.findViewById(R.id.creditcardlistitem_delete);
       vDelete.setOnClickListener(new View.OnClickListener() {
 
          @Override
