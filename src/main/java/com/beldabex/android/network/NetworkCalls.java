@@ -300,8 +300,7 @@ public class NetworkCalls {
                         return object.getPhoneNumbers();
                     }
                 });
-                OAuthRequest request = new OAuthRequest(Verb.GET, baseCoverUrl(context) + "phone_numbers/account_status" + makeQueryParams("phone_numbers_csv", phoneNumbers));
-                return request;
+                return new OAuthRequest(Verb.GET, baseCoverUrl(context) + "phone_numbers/account_status" + makeQueryParams("phone_numbers_csv", phoneNumbers));
             }
 
             @Override
@@ -656,8 +655,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.POST, baseCoverUrl(context) + "reservations/" + reservationID + "/join");
-                return request;
+                return new OAuthRequest(Verb.POST, baseCoverUrl(context) + "reservations/" + reservationID + "/join");
             }
         };
         repeatSendRequst(context, coverRequest);
@@ -840,10 +838,9 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.DELETE, baseCoverUrl(context) + "customers/" + String.valueOf(dataCache.getUserInfoFromCache().customer.identifier)
+                return new OAuthRequest(Verb.DELETE, baseCoverUrl(context) + "customers/" + String.valueOf(dataCache.getUserInfoFromCache().customer.identifier)
                         + "/saved_merchants/" + String.valueOf(restaurantID)
                 );
-                return request;
             }
 
             @Override
@@ -990,12 +987,10 @@ public class NetworkCalls {
         SingleValueCoverRequest<Boolean> coverRequest = new SingleValueCoverRequest<Boolean>() {
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.GET, baseMailgunUrl(context) +
+                return new OAuthRequest(Verb.GET, baseMailgunUrl(context) +
                         "address/validate" +
                         makeQueryParams("address", email,
                                 "api_key", context.getString(R.string.mailgun_api_key)));
-
-                return request;
             }
 
             @Override
@@ -1265,8 +1260,7 @@ public class NetworkCalls {
                 final JSONArray responseArray = new JSONArray(responseBody);
                 if (responseArray.length() > 0) {
                     final JSONObject responseObject = responseArray.getJSONObject(0);
-                    final Review review = JsonAdapter.reviewFromJSON(responseObject);
-                    return review;
+                    return JsonAdapter.reviewFromJSON(responseObject);
                 }
                 else {
                     return null;
@@ -1303,8 +1297,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.POST, baseCoverUrl(context) + "customers/" + String.valueOf(customerID) + "/reviews/" + String.valueOf(reviewID) + "/skip");
-                return request;
+                return new OAuthRequest(Verb.POST, baseCoverUrl(context) + "customers/" + String.valueOf(customerID) + "/reviews/" + String.valueOf(reviewID) + "/skip");
             }
 
             @Override
@@ -1342,9 +1335,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.DELETE, baseCoverUrl(context) + "reservations/" + reservationID + "/invites/" + customerID);
-
-                return request;
+                return new OAuthRequest(Verb.DELETE, baseCoverUrl(context) + "reservations/" + reservationID + "/invites/" + customerID);
             }
 
             @Override
@@ -1361,8 +1352,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.POST, baseCoverUrl(context) + "reservations/" + reservationId + "/cancel");
-                return request;
+                return new OAuthRequest(Verb.POST, baseCoverUrl(context) + "reservations/" + reservationId + "/cancel");
             }
         });
     }
@@ -1375,8 +1365,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.POST, baseCoverUrl(context) + "reservations/" + String.valueOf(reservationId) + "/leave");
-                return request;
+                return new OAuthRequest(Verb.POST, baseCoverUrl(context) + "reservations/" + String.valueOf(reservationId) + "/leave");
             }
         });
     }
@@ -1389,8 +1378,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.POST, baseCoverUrl(context) + "devices/" + deviceID + "/syn/" + synID + "/ack");
-                return request;
+                return new OAuthRequest(Verb.POST, baseCoverUrl(context) + "devices/" + deviceID + "/syn/" + synID + "/ack");
             }
         });
     }
@@ -1472,8 +1460,7 @@ public class NetworkCalls {
 
             @Override
             public OAuthRequest createRequest(OAuthService service) {
-                OAuthRequest request = new OAuthRequest(Verb.GET, baseCoverUrl(context) + "configuration");
-                return request;
+                return new OAuthRequest(Verb.GET, baseCoverUrl(context) + "configuration");
             }
         });
     }
@@ -1582,8 +1569,7 @@ public class NetworkCalls {
             @Override
             public JSONObject processForResult(Response response) throws JSONException {
                 String body = response.getBody();
-                JSONObject jsonObject = new JSONObject(body);
-                return jsonObject;
+                return new JSONObject(body);
             }
 
             @Override

@@ -140,8 +140,7 @@ public class AndroidUtils {
         Uri uri = Uri.parse(uriString);
 
         // build intent
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-        return intent;
+        return new Intent(android.content.Intent.ACTION_VIEW, uri);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -251,8 +250,7 @@ public class AndroidUtils {
         Uri uri = Uri.parse("mailto:" + (TextUtils.isEmpty(address) ? "" : address) + query.build());
 
         // send intent to send email
-        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-        return intent;
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
 

@@ -110,8 +110,7 @@ public class ReservationHistoryDetailStub extends CoverStub {
         // The label and last four digits are joined with no space, so any spacing must come from
         // the string resource.
         String ccRep = ccLabel + cc.lastFour;
-        Spannable text = getFormattedText(StringUtils.getCardPrefixResource(cc), ccRep, true);
-        return text;
+        return getFormattedText(StringUtils.getCardPrefixResource(cc), ccRep, true);
     }
 
     public Spannable getFormattedText(int prefixResID, String value, boolean setPrefixBold) {

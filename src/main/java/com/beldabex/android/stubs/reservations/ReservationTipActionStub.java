@@ -322,8 +322,7 @@ public class ReservationTipActionStub extends ReservationActionWrapperStub {
     private int parseTipIntFromDisplay(CharSequence tipDisplayText) {
         //first two characters of text will be the percent value
         CharSequence pct = tipDisplayText.subSequence(0, 2);
-        int val = Integer.parseInt(pct.toString());
-        return val;
+        return Integer.parseInt(pct.toString());
     }
 
     private class OtherTipClickListener implements View.OnClickListener {
