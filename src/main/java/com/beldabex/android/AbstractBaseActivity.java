@@ -152,7 +152,7 @@ public abstract class AbstractBaseActivity extends Activity
 		if (!mInitialized) {
 			mInitialized = true;
 
-			if (Build.VERSION.SDK_INT >= 19 && getLayoutResourceID() > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getLayoutResourceID() > 0) {
 				final View content = findViewById(android.R.id.content);
 	
 				if (content != null && content instanceof ViewGroup) {

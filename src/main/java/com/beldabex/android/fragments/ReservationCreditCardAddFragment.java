@@ -24,7 +24,7 @@ public class ReservationCreditCardAddFragment extends AbstractCreditCardAddFragm
     @Override public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // 8 is the value of View.GONE, so the action bar takes no layout space.
-        vActionBar.setVisibility(8);
+        vActionBar.setVisibility(View.GONE);
         vBase.setVisibility(View.INVISIBLE);
         // Returning true consumes every touch, so nothing under vBase receives it while it is
         // showing.
