@@ -1237,6 +1237,9 @@ public class ReservationDetailFragment extends UpdateOnReservationFragment imple
 
     public void onLoadFinishedReally(Two<Reservation,User> data) {
         showLoadingScreen(false);
+        // A load the server refused, as for a table this user has left, finds no reservation.
+        if (data == null)
+            data = new Two<Reservation, User>(null, mUser);
 
         int oldResID = -1, oldFacID = -1;
         if (mReservation != null) {
