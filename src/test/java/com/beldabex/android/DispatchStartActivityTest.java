@@ -24,6 +24,10 @@ public class DispatchStartActivityTest extends AppTestBase {
 		Intent next = nextStarted();
 		assertEquals(OnboardingWalkthroughActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		// The restaurant screen, opened signed out, routes to the walkthrough too.
+		assertTrue(Robolectric.buildActivity(RestaurantDisplayActivity.class).setup().get().isFinishing());
+		assertStarted(OnboardingWalkthroughActivity.class);
 	}
 
 	@Test

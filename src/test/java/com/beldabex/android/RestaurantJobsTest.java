@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.beldabex.android.fragments.RestaurantListFragment;
+import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.views.SearchBar;
 import com.beldabex.android.utils.SettingsHelper;
 
@@ -178,6 +181,7 @@ public class RestaurantJobsTest extends AppTestBase {
 		RestaurantDisplayActivity activity = open(nextStarted(), AT_101_LATITUDE, AT_101_LONGITUDE);
 
 		assertEquals("Lantern Bar", text(restaurantView(activity), R.id.restaurant_name));
+		assertEquals(103, NetworkCalls.getDataCache().getLastSeenRestaurant());
 		idleUntil(() -> dialog(activity) != null && dialog(activity).getView() != null);
 		assertEquals("Lantern Bar", text(dialog(activity).getView(), R.id.dialog_title));
 		settle();
@@ -186,6 +190,15 @@ public class RestaurantJobsTest extends AppTestBase {
 		dialog(activity).getView().findViewById(R.id.restaurant_detail_done_button).performClick();
 		settle();
 		assertNull(dialog(activity));
+	}
+
+	@Test
+	public void whenTheRestaurantsCannotBeLoadedTheListSaysNoData() {
+		signInAsAnn();
+		server.stop();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, RestaurantListFragment.newInstance(101)).commitNow();
+		idleUntil(() -> "No data".equals(text(host, R.id.rest_list_empty_text)));
 	}
 
 	// ------------------------------------------------------------ helpers

@@ -159,8 +159,10 @@ public class TableJobsTest extends AppTestBase {
 
 	@Test
 	public void startANewTable() throws Exception {
-		ListView list = dineHere(atJuniperKitchen());
+		View detail = atJuniperKitchen();
+		ListView list = dineHere(detail);
 		assertEquals("Start a new table", rows(list).get(0));
+		assertTrue(detail.findViewById(R.id.restaurant_detail_empty_text).isShown());
 		tapRow(list, 0);
 		int id = nextStarted(ReservationDetailActivity.class).getIntExtra("RESERVATION_ID", -1);
 		assertEquals("requested", tableState(id));
@@ -280,6 +282,18 @@ public class TableJobsTest extends AppTestBase {
 		int id = walkIn(ANN_TOKEN, 101);
 		ReservationDetailActivity activity = openTable(tableIntent(id));
 		asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + id + "/cancel", "");
+		waitForRefresh();
+		runUntil(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void aTableLeftElsewhereClosesItsScreen() throws Exception {
+		String calToken = signUp("2125550177", "Cal Diaz");
+		int cals = walkIn(calToken, 101);
+		asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + cals + "/join", null);
+		signInAsAnn();
+		ReservationDetailActivity activity = openTable(tableIntent(cals));
+		asCustomer(ANN_TOKEN, "POST", "/v0/reservations/" + cals + "/leave", "");
 		waitForRefresh();
 		runUntil(() -> activity.isFinishing());
 	}
