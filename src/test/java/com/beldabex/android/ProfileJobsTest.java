@@ -2,6 +2,7 @@ package com.beldabex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +97,8 @@ public class ProfileJobsTest extends AppTestBase {
 		management.pause();
 		idleUntil(() -> customer(ANN_TOKEN).getJSONArray("credit_cards").length() == 1);
 		assertEquals("4242", customer(ANN_TOKEN).getJSONArray("credit_cards").getJSONObject(0).getString("last_four"));
+		// The paused screen, still in sight, no longer lists the removed card.
+		assertEquals(1, cards.getChildCount());
 	}
 
 	@Test
@@ -126,6 +132,16 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCameraResultWithoutAPhotoShowsAnError() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UserProfilePhotoSelectActivity select = Robolectric.buildActivity(UserProfilePhotoSelectActivity.class).setup().get();
+		select.findViewById(R.id.fragment_user_profile_photo_select_from_camera).performClick();
+		// The camera wrote no photo and hands back none.
+		shadowOf(select).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("data", (Bitmap) null));
+		assertEquals(select.getString(R.string.error_unknown), text(select, R.id.pwcErrorMessage));
+	}
+
+	@Test
 	public void aNewEmailIsSavedButATakenOrMalformedOneIsRefused() throws Exception {
 		UserProfileActivity profile = openProfile();
 		ArrayList<View> editAction = new ArrayList<View>();
@@ -139,6 +155,12 @@ public class ProfileJobsTest extends AppTestBase {
 		idleUntil(() -> edit.getString(R.string.activity_register_error_email_taken).equals(errorText(edit)));
 		saveEmail(edit, "ann.lee@");
 		assertEquals(edit.getString(R.string.activity_register_error_email), errorText(edit));
+		// Done on the keyboard keeps the error in sight, slid down over the field.
+		EditText email = (EditText) edit.findViewById(R.id.fragment_user_profile_edit_email).findViewById(R.id.text_editor);
+		email.setText("ann.lee@");
+		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle();
+		assertEquals(0, edit.findViewById(R.id.validated_edit_error).getTranslationY(), 0);
 		assertEquals("ann.lee@example.com", customer(ANN_TOKEN).getString("email_address"));
 		assertFalse(edit.isFinishing());
 
@@ -165,9 +187,13 @@ public class ProfileJobsTest extends AppTestBase {
 	public void aGoodCreditCodeAddsCreditAndABadOneShowsTheInvalidCodeError() throws Exception {
 		UserProfileActivity profile = openProfile();
 		redeem(profile, "WELCOME10");
+		// A second quick tap sends no second redemption.
+		profile.findViewById(R.id.user_credits_code_confirm).performClick();
 		idleUntil(() -> rowDescription(profile, R.id.user_credits_row).equals("$10.00"));
 		// The row comes back once the success check has played.
-		settle();
+		runUntil(() -> profile.findViewById(R.id.user_credits_row).isShown());
+		assertNotEquals(profile.getString(R.string.credit_add_invalid),
+				text(profile.findViewById(R.id.user_credits_code_input), R.id.validated_edit_error_text));
 		assertEquals(10.0, customer(ANN_TOKEN).getDouble("credit_amount"), 0.001);
 
 		redeem(profile, "NOSUCHCODE");
