@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which can't be had (issue 7): a small working server on
+ * Stand-in for the app's backend server, which can't be had: a small working server on
  * the JDK's own HTTP server. It answers every route the app calls under v0/ (form-encoded bodies
  * and query parameters as the app's OAuth client sends them; a request's oauth_token names its
  * customer, signatures are not checked), the e-mail address check asked of base_mailgun_url, and

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server, which can't be had (issue 7): the in-memory state behind
+ * Stand-in for the app's backend server, which can't be had: the in-memory state behind
  * BackendServer. Customers and their OAuth tokens, phone codes, restaurants and regions seeded from
  * seed.json, tables with diners, guests, invites, tips, cards, bills and payments, reviews, saved
  * restaurants, preferences, credits, devices, geofences and push records. Replies are computed

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
-/** J28 rating a finished meal, J29 meal history, J30 sharing the referral link. */
+/** Rating a finished meal, the meal history, and sharing the referral link. */
 public class AfterMealJobsTest extends AppTestBase {
 
 	@Test

@@ -405,7 +405,7 @@ public abstract class AppTestBase {
 		http("POST", "/stub/reservations/" + id + "/state", "state=" + state);
 	}
 
-	/** Has the stand-in text a code to the phone and redeems it, as J3 and J4 do; returns the reply. */
+	/** Has the stand-in text a code to the phone and redeems it, as the phone sign-in does; returns the reply. */
 	protected static JSONObject redeemCodeOf(String phone) throws JSONException {
 		http("POST", "/v0/phone_numbers/" + phone + "/send_confirmation_code", "");
 		String code = new JSONObject(http("GET", "/stub/codes/" + phone, null)).getString("code");

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40: the links DeepLinkDirector opens, each to its screen, and the version gate at the app's start. */
+/** The links DeepLinkDirector opens, each to its screen, and the version gate at the app's start. */
 public class DeepLinkJobsTest extends AppTestBase {
 
 	@Test

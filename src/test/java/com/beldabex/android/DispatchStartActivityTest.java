@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.utils.SettingsHelper;
 
-/** Job J1: opening the app. */
+/** Opening the app. */
 public class DispatchStartActivityTest extends AppTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J40: the server's geofences, entering one, and the activity that goes with the event. */
+/** The server's geofences, entering one, and the activity that goes with the event. */
 public class GeofencingJobsTest extends AppTestBase {
 
 	/** In the Manhattan region, some 700 m from restaurant 101 and outside every fence. */

@@ -21,7 +21,7 @@ import com.beldabex.android.network.TokenizedCardResult;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 7: the server calls the operations make, through NetworkCalls, against the running stand-in. */
+/** The server calls the operations make, through NetworkCalls, against the running stand-in. */
 public class NetworkCallsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550177";

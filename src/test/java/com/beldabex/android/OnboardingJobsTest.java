@@ -31,7 +31,7 @@ import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.ValidatingTextLayout;
 import com.beldabex.android.utils.SettingsHelper;
 
-/** Jobs J2-J5, J9 and J10: the intro and region gate, the phone code, the outdated phone, the notices and the float explainer. */
+/** The intro and region gate, the phone code, the outdated phone, the notices and the float explainer. */
 public class OnboardingJobsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550199";
@@ -219,14 +219,14 @@ public class OnboardingJobsTest extends AppTestBase {
 		idleUntil(() -> !first.equals(codeSentTo(NEW_PHONE)));
 	}
 
-	/** Ann, loaded as after a login, whose pending screens the J1 router opens from an activity. */
+	/** Ann, loaded as after a login, whose pending screens the app's start opens from an activity. */
 	private static Activity signedInAnn() throws Exception {
 		signInAsAnn();
 		NetworkCalls.getDataCache().userSetFromOtherCall(NetworkCalls.userGetInfo(context()));
 		return Robolectric.buildActivity(Activity.class).get();
 	}
 
-	/** Routes as the J1 router does, and opens the screen it starts. */
+	/** Routes as the app's start does, and opens the screen it starts. */
 	private static Activity route(Activity from, Integer restaurantId, Boolean isAtRestaurant) throws Exception {
 		RestaurantDisplayActivity.callMe(from, restaurantId, 0, isAtRestaurant);
 		return startScreen(nextStarted());

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31–J38: the profile screen and what it leads to. */
+/** The profile screen and what it leads to. */
 public class ProfileJobsTest extends AppTestBase {
 
 	@Before

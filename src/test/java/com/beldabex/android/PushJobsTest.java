@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J39: pushes as Parse hands them to NotificationInterceptor, their notifications and actions. */
+/** Pushes as Parse hands them to NotificationInterceptor, their notifications and actions. */
 public class PushJobsTest extends AppTestBase {
 
 	@Test

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Issue 6: the screens inflate their layouts, and the fixed ids name the resources the code means. */
+/** The screens inflate their layouts, and the fixed ids name the resources the code means. */
 public class ResourcesTest extends AppTestBase {
 
 	/**

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J11-J15: the restaurant you are at, the others nearby, their details, saving one, the "near" dialog. */
+/** The restaurant you are at, the others nearby, their details, saving one, the "near" dialog. */
 public class RestaurantJobsTest extends AppTestBase {
 
 	/** At restaurant 104, Saffron House, about a kilometre from 101. */

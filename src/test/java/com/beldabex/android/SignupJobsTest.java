@@ -29,7 +29,7 @@ import com.beldabex.android.network.NetworkCalls;
 import com.beldabex.android.ui.ValidatingTextLayout;
 import com.beldabex.android.utils.SettingsHelper;
 
-/** Jobs J6-J8: the profile sign-up, the floated sign-up with a card, and the first card. */
+/** The profile sign-up, the floated sign-up with a card, and the first card. */
 public class SignupJobsTest extends AppTestBase {
 
 	private static final String NEW_PHONE = "2125550199";
@@ -117,7 +117,7 @@ public class SignupJobsTest extends AppTestBase {
 		assertEquals("1881", user.customer.defaultCreditCard.lastFour);
 	}
 
-	/** Signs a new customer up at the stand-in and loads her, as J6's sign-up does. */
+	/** Signs a new customer up at the stand-in and loads her, as the profile sign-up does. */
 	private static void signInAsNewCustomer() throws Exception {
 		String token = redeemCodeOf(NEW_PHONE).getString("token");
 		JSONObject keys = new JSONObject(http("POST", "/v0/customers", "password=" + token
@@ -146,7 +146,7 @@ public class SignupJobsTest extends AppTestBase {
 		return singleton;
 	}
 
-	/** Opens the first-card screen as the J1 router does, with Segment's events recorded. */
+	/** Opens the first-card screen as the app's start does, with Segment's events recorded. */
 	private static Activity openFirstCardScreen() throws Exception {
 		Field singleton = analyticsSingleton();
 		sAppAnalytics = singleton.get(null);

@@ -34,10 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs J22-J27: what a diner does with the actions of the live table screen. */
+/** What a diner does with the actions of the live table screen. */
 public class TableActionJobsTest extends AppTestBase {
 
-	// ------------------------------------------------------------ J22 tip
+	// ------------------------------------------------------------ tip
 
 	@Test
 	public void choosingAPresetTipIsKeptByTheServerAndShown() throws Exception {
@@ -88,7 +88,7 @@ public class TableActionJobsTest extends AppTestBase {
 		assertEquals("12%", tipShown(activity));
 	}
 
-	// ------------------------------------------------------------ J23 guests
+	// ------------------------------------------------------------ guests
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,7 +122,7 @@ public class TableActionJobsTest extends AppTestBase {
 		assertFalse(activity.findViewById(R.id.GuestRemove).isShown());
 	}
 
-	// ------------------------------------------------------------ J24 invites
+	// ------------------------------------------------------------ invites
 
 	@Test
 	public void invitingAContactSeatsThemAndUninvitingTakesThemOff() throws Exception {
@@ -165,7 +165,7 @@ public class TableActionJobsTest extends AppTestBase {
 		assertEquals("2125550186", served.getJSONArray("pending_invites").getJSONObject(0).getString("recipient_phone_number"));
 	}
 
-	// ------------------------------------------------------------ J25 card
+	// ------------------------------------------------------------ card
 
 	@Test
 	public void payingWithAnotherCardSwitchesTheTablesCard() throws Exception {
@@ -202,7 +202,7 @@ public class TableActionJobsTest extends AppTestBase {
 		assertEquals("4444", myPayment(table).getJSONObject("credit_card").getString("last_four"));
 	}
 
-	// ------------------------------------------------------------ J26 cancel or leave
+	// ------------------------------------------------------------ cancel or leave
 
 	@Test
 	public void cancellingYourTableCancelsItOnTheServer() throws Exception {
@@ -246,7 +246,7 @@ public class TableActionJobsTest extends AppTestBase {
 		assertEquals("Leave", leave.getText().toString());
 	}
 
-	// ------------------------------------------------------------ J27 a fellow diner
+	// ------------------------------------------------------------ a fellow diner
 
 	@Test
 	public void tappingAFellowDinerOpensTheirPage() throws Exception {

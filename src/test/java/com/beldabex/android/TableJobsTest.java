@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J16-J21: dine here, open or join a table, and follow the live meal. */
+/** Dine here, open or join a table, and follow the live meal. */
 public class TableJobsTest extends AppTestBase {
 
 	/** The screens a test opens, closed after it so that their loaders don't answer in the next test. */

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Issue 5: the rules the added UI classes carry, through the screens that use them. */
+/** The rules the added UI classes carry, through the screens that use them. */
 public class UiRulesTest extends AppTestBase {
 
 	private static JSONObject annsCard(String lastFour) throws Exception {
