@@ -82,7 +82,7 @@ public class ZagatRatingReceiptFragment extends AbstractBaseFragment implements 
 		vSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (vFood.getRating() >= 0 && vDecor.getRating() >= 0 && vService.getRating() >= 0) {
+				if (canSubmit()) {
 					submit();
 				}
 			}
@@ -162,14 +162,19 @@ public class ZagatRatingReceiptFragment extends AbstractBaseFragment implements 
 
 	@Override
 	public void onRatingUpdated(CoverRatingPicker picker, int rating) {
-		// A rating below zero means not yet rated. Submit fades fully in only once all three
-		// pickers hold a rating of 0 or more.
+		// This is a 150 ms fade, to 1.0 when all three are rated and to 0.0 otherwise.
+		vSubmit.animate().alpha(canSubmit() ? 1.0f : 0.0f).setInterpolator(new DecelerateInterpolator()).setDuration(150);
+	}
+
+	/**
+	 * A rating below zero means not yet rated. Submit shows, and takes taps, only once all three
+	 * pickers hold a rating of 0 or more.
+	 */
+	private boolean canSubmit() {
 		boolean canSubmit = vFood.getRating() >= 0;
 		canSubmit = canSubmit && vDecor.getRating() >= 0;
 		canSubmit = canSubmit && vService.getRating() >= 0;
-
-		// This is a 150 ms fade, to 1.0 when all three are rated and to 0.0 otherwise.
-		vSubmit.animate().alpha(canSubmit ? 1.0f : 0.0f).setInterpolator(new DecelerateInterpolator()).setDuration(150);
+		return canSubmit;
 	}
 
 	/**
