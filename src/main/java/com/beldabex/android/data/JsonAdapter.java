@@ -666,12 +666,7 @@ public class JsonAdapter {
             boolean utc = result.contains("Z");
             result = result.replace("T", " ").replace("Z", "");
             try {
-                if (utc) {
-                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    return df.parse(result);
-                }
-                return parseDate(result);
+                return utc ? parseDate(result, TimeZone.getTimeZone("UTC")) : parseDate(result);
             } catch (ParseException e) {
                 // Rethrown as JSONException so that callers deal with only one exception type.
                 throw new JSONException("Can't parse date: " + result);
@@ -681,8 +676,13 @@ public class JsonAdapter {
     }
 
     public static Date parseDate(String dateTime) throws ParseException {
+        return parseDate(dateTime, TimeZone.getDefault());
+    }
+
+    private static Date parseDate(String dateTime, TimeZone zone) throws ParseException {
         // SimpleDateFormat is not thread-safe, so a new instance is created for each call.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        df.setTimeZone(zone);
         return df.parse(dateTime.replace("T", " "));
     }
 
