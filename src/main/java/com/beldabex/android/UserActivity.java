@@ -43,11 +43,7 @@ public class UserActivity extends AbstractNetworkMonitorActivity<UserFragment>
 	@Override
 	protected void onDestroy()
 	{
-		if (backStackDroppedReceiver != null)
-		{
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(backStackDroppedReceiver);
-			backStackDroppedReceiver = null;
-		}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(backStackDroppedReceiver);
 		super.onDestroy();
 	}
 
