@@ -141,7 +141,9 @@ public class PushJobsTest extends AppTestBase {
 		idleUntil(() -> records().getJSONArray("devices").length() == 1);
 		assertTrue(records().getJSONArray("devices").getJSONObject(0).isNull("device_token"));
 
-		// The app waits for a token in DeviceTokenObserverService, which the system runs.
+		// The app waits for a token in DeviceTokenObserverService, which the system runs. The
+		// operation starts it once the server has answered.
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DeviceTokenObserverService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(DeviceTokenObserverService.class, service).create().handleIntent();
