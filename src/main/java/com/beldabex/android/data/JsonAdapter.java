@@ -519,6 +519,11 @@ public class JsonAdapter {
         result.credit = zeroFloat(reservationPaymentJSON, "credit_amount");
         final ReservationTip tip = new ReservationTip();
         fillTip(tip, reservationPaymentJSON);
+        // A percent tip sent without its amount gets the amount it makes of this payment, which
+        // getTotal adds.
+        if (tip.type == ReservationTip.ReservationTipType.Percent && tip.amount < 0) {
+            tip.amount = result.amount * tip.percent;
+        }
         result.tip = tip;
         JSONObject cardJSON = nullObject(reservationPaymentJSON, "credit_card");
         if (cardJSON != null) {
