@@ -86,7 +86,7 @@ public abstract class TokenizedCardOperation extends UserSupressableOperation {
     public void onSendFailedResult(Intent failedResponseIntent, Exception e) {
         if(e instanceof TokenizedCardException){
             TokenizedCardException tokenException = (TokenizedCardException) e;
-            boolean cardWasDeclined = tokenException.getTokenizedCardResult() != null;
+            boolean cardWasDeclined = tokenException.getTokenizedCardResult().getStatus() == TokenizedCardResult.Status.CardDeclined;
             failedResponseIntent.putExtra("credit_card_declined", cardWasDeclined);
         }
     }

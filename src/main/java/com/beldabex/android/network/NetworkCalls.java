@@ -42,7 +42,7 @@ import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
 import com.stripe.android.model.Token;
 import com.stripe.exception.AuthenticationException;
-import com.stripe.exception.StripeException;
+import com.stripe.exception.CardException;
 
 import java.io.File;
 import java.io.IOException;
@@ -1541,9 +1541,9 @@ public class NetworkCalls {
                             new TokenCallback() {
                                 @Override
                                 public void onError(Exception error) {
-                                    // Stripe's own exceptions map to CardDeclined and anything
-                                    // else maps to Unknown.
-                                    cardCallback.onTokenizationError(error instanceof StripeException ? TokenizedCardResult.Status.CardDeclined : TokenizedCardResult.Status.Unknown);
+                                    // Stripe's card errors map to CardDeclined and anything
+                                    // else, such as a connection error, maps to Unknown.
+                                    cardCallback.onTokenizationError(error instanceof CardException ? TokenizedCardResult.Status.CardDeclined : TokenizedCardResult.Status.Unknown);
                                 }
 
                                 @Override
