@@ -148,8 +148,12 @@ public class ProfileJobsTest extends AppTestBase {
 		profile.findViewById(R.id.fragment_user_profile_action_bar).findViewsWithText(editAction,
 				profile.getString(R.string.action_edit), View.FIND_VIEWS_WITH_TEXT);
 		editAction.get(0).performClick();
-		UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class,
-				nextStarted(UserProfileEditActivity.class)).setup().get();
+		Intent editing = nextStarted(UserProfileEditActivity.class);
+		// Turned, then Done with the email as it was: nothing to save, so the screen just closes.
+		UserProfileEditActivity turned = Robolectric.buildActivity(UserProfileEditActivity.class, editing).setup().recreate().get();
+		saveEmail(turned, "ann.lee@example.com");
+		assertTrue(turned.isFinishing());
+		UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class, editing).setup().get();
 
 		saveEmail(edit, "ben.ortiz@example.com");
 		idleUntil(() -> edit.getString(R.string.activity_register_error_email_taken).equals(errorText(edit)));

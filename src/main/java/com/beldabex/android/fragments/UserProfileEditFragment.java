@@ -117,11 +117,11 @@ public class UserProfileEditFragment extends AbstractDataProviderFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Intent data is read only on a fresh start. The cursor is placed at the end of the
-        // prefilled text.
+        // The original email is read on every start, but it fills the field only on a fresh
+        // start. The cursor is placed at the end of the prefilled text.
+        mOGEmail = getActivity().getIntent().getStringExtra("EXTRA_USER_EMAIL");
         if (savedInstanceState == null) {
             /* Clean state, populate the data */
-            mOGEmail = getActivity().getIntent().getStringExtra("EXTRA_USER_EMAIL");
             vEmail.setText(mOGEmail);
             vEmail.getEditText().setSelection(vEmail.getEditText().length());
         }
