@@ -307,9 +307,9 @@ public abstract class AbstractBaseActivity extends Activity
 
 		mIsVisible = false;
 		
-		// The last visible activity has stopped. The next foreground session starts as direct
-		// unless a new source is set before then.
-		if(sVisibleActivityCount == 0) {
+		// The last visible activity has stopped and is not being recreated, as on a rotation. The
+		// next foreground session starts as direct unless a new source is set before then.
+		if(sVisibleActivityCount == 0 && !isChangingConfigurations()) {
 			sSessionSource = SessionSource.DIRECT;
 
 			TrackingUtils.flushAll(this);

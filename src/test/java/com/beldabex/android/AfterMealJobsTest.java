@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldabex.android.dataops.OperationDispatch;
+import com.beldabex.android.dataops.ZagatReviewCheckPendingOperation;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +54,24 @@ public class AfterMealJobsTest extends AppTestBase {
 		idleUntil(() -> customer(ANN_TOKEN).getJSONObject("preferences").getBoolean("zagat_email_opt_in"));
 		assertTrue(turned.isFinishing());
 		assertEquals(0, new JSONArray(http(ANN_TOKEN, "GET", "/v0/customers/1/pending_reviews", null)).length());
+	}
+
+	@Test
+	public void aTurnedScreenKeepsTheSessionSourceThatTheReceiptReports() throws Exception {
+		signInAsAnn();
+		finishedMealAt101();
+		// As tapping a push does before any screen starts.
+		AbstractBaseActivity.setSessionSource(AbstractBaseActivity.SessionSource.PUSH_NOTIFICATION);
+		ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class).setup();
+		assertEquals("push_notification", nextStarted(ZagatRatingReceiptActivity.class).getStringExtra("source"));
+		share.recreate();
+		idleUntil(() -> !OperationDispatch.hasOperationInstance(ZagatReviewCheckPendingOperation.class));
+		idle();
+		for (Intent started; (started = nextStarted()) != null; ) {
+			if (started.getComponent().getClassName().equals(ZagatRatingReceiptActivity.class.getName())) {
+				assertEquals("push_notification", started.getStringExtra("source"));
+			}
+		}
 	}
 
 	@Test

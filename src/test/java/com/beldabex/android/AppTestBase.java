@@ -110,6 +110,7 @@ public abstract class AppTestBase {
 	private static void forgetSingletons() throws Exception {
 		Object[][] singletons = {{AppParams.class, "instance", null}, {SettingsHelper.class, "sSelf", null},
 				{OperationDispatch.class, "sSelf", null}, {AbstractBaseActivity.class, "sVisibleActivityCount", 0},
+				{AbstractBaseActivity.class, "sSessionSource", AbstractBaseActivity.SessionSource.DIRECT},
 				{TrackingUtils.class, "sCurrentIdentity", null}, {ReservationsInvitesCache.class, "sSelf", null},
 				{GeofenceManager.class, "sSelf", null}, {GeofenceCache.class, "sSelf", null}, {GeofenceLog.class, "sSelf", null},
 				{OnboardingPhoneConfirmationActivity.class, "sSelf", null}, {LocalBroadcastManager.class, "mInstance", null},
