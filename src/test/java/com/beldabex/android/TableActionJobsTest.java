@@ -16,6 +16,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldabex.android.data.Reservation;
@@ -26,6 +28,7 @@ import com.beldabex.android.dataops.ReservationTipUpdateOperation;
 import com.beldabex.android.fragments.ReservationDetailFragment;
 import com.beldabex.android.fragments.ReservationInvitePickerFragment;
 import com.beldabex.android.network.NetworkCalls;
+import com.beldabex.android.ui.views.SearchBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +135,16 @@ public class TableActionJobsTest extends AppTestBase {
 
 		tap(activity, R.id.reservation_action_diners);
 		tap(activity, R.id.reservation_action_diners_invite_header);
+		// A number still being typed shows as a row that can't be ticked yet.
+		EditText search = ((SearchBar) activity.findViewById(R.id.search_parse_contact)).getEditText();
+		for (char digit : "212555".toCharArray()) {
+			search.append(String.valueOf(digit));
+		}
+		ListView typed = ((ReservationInvitePickerFragment) activity.getFragmentManager()
+				.findFragmentById(R.id.reservation_action_diners_fragment_holder)).vSearchList;
+		assertEquals("212-555", text(typed.getAdapter().getView(0, null, typed), R.id.tv_name));
+		assertFalse(typed.getAdapter().getView(0, null, typed).isClickable());
+		search.setText("");
 		pickContactsAndInvite(activity, 1);
 
 		runUntil(() -> fragment(activity).getReservation().customers.size() == 2);

@@ -260,6 +260,8 @@ public abstract class CoverContactPickerFragment extends AbstractDataProviderFra
         });
         mAdapter.attachToList(vList);
         mAdapter.attachToList(vSearchList);
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList("CHECKED_STATES") != null)
+            mAdapter.setCheckedIDs(savedInstanceState.getStringArrayList("CHECKED_STATES"));
 
         showLoadingScreen(true, false);
 

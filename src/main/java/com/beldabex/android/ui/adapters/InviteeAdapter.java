@@ -351,6 +351,17 @@ public class InviteeAdapter extends CoverPagingAdapter<Invitee, InviteeViewHolde
     return ids;
   }
 
+  /**
+   * Checks the given IDs, as getCheckedIDs gave them, and reports the new count.
+   */
+  public void setCheckedIDs(List<String> ids)
+  {
+    for(String id : ids)
+      mCheckStates.put(id, true);
+    mCheckedContacts = getCheckedIDs().size();
+    mFragment.onInviteCountUpdated(mCheckedContacts);
+  }
+
   public void resetChecked()
   {
     mCheckStates.clear();
@@ -407,7 +418,7 @@ public class InviteeAdapter extends CoverPagingAdapter<Invitee, InviteeViewHolde
       holder.vCheckIcon.setVisibility(View.GONE);
       holder.vChecked.setVisibility(View.VISIBLE);
       holder.vUnchecked.setVisibility(View.VISIBLE);
-      holder.vBase.setClickable(true);
+      holder.vBase.setClickable(data.mSelectable);
 
       holder.vCoverIcon.setVisibility(View.VISIBLE);
       holder.vCoverIcon.setAlpha(0.35f);
@@ -443,7 +454,7 @@ public class InviteeAdapter extends CoverPagingAdapter<Invitee, InviteeViewHolde
       holder.vCheckIcon.setVisibility(View.GONE);
       holder.vChecked.setVisibility(View.VISIBLE);
       holder.vUnchecked.setVisibility(View.VISIBLE);
-      holder.vBase.setClickable(true);
+      holder.vBase.setClickable(data.mSelectable);
 
       holder.vCoverIcon.setVisibility(View.GONE);
 
