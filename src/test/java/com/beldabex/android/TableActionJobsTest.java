@@ -140,10 +140,10 @@ public class TableActionJobsTest extends AppTestBase {
 		for (char digit : "212555".toCharArray()) {
 			search.append(String.valueOf(digit));
 		}
-		ListView typed = ((ReservationInvitePickerFragment) activity.getFragmentManager()
-				.findFragmentById(R.id.reservation_action_diners_fragment_holder)).vSearchList;
-		assertEquals("212-555", text(typed.getAdapter().getView(0, null, typed), R.id.tv_name));
-		assertFalse(typed.getAdapter().getView(0, null, typed).isClickable());
+		ListView typed = picker(activity).vSearchList;
+		View typing = typed.getAdapter().getView(0, null, typed);
+		assertEquals("212-555", text(typing, R.id.tv_name));
+		assertFalse(typing.isClickable());
 		search.setText("");
 		pickContactsAndInvite(activity, 1);
 
@@ -339,13 +339,17 @@ public class TableActionJobsTest extends AppTestBase {
 
 	/** Ticks the first contacts the diners drawer's picker lists, and taps Invite. */
 	private static void pickContactsAndInvite(ReservationDetailActivity activity, int count) {
-		ReservationInvitePickerFragment picker = (ReservationInvitePickerFragment) activity.getFragmentManager()
-				.findFragmentById(R.id.reservation_action_diners_fragment_holder);
+		ReservationInvitePickerFragment picker = picker(activity);
 		idleUntil(() -> picker.vList.getAdapter() != null && picker.vList.getAdapter().getCount() >= count);
 		for (int i = 0; i < count; i++) {
 			picker.vList.getAdapter().getView(i, null, picker.vList.getWrappedList()).performClick();
 		}
 		activity.findViewById(R.id.btn_invite).performClick();
+	}
+
+	/** The diners drawer's contact picker. */
+	private static ReservationInvitePickerFragment picker(ReservationDetailActivity activity) {
+		return (ReservationInvitePickerFragment) activity.getFragmentManager().findFragmentById(R.id.reservation_action_diners_fragment_holder);
 	}
 
 	private static TextView cancelOrLeave(Activity activity) {

@@ -260,8 +260,9 @@ public abstract class CoverContactPickerFragment extends AbstractDataProviderFra
         });
         mAdapter.attachToList(vList);
         mAdapter.attachToList(vSearchList);
-        if (savedInstanceState != null && savedInstanceState.getStringArrayList("CHECKED_STATES") != null)
-            mAdapter.setCheckedIDs(savedInstanceState.getStringArrayList("CHECKED_STATES"));
+        ArrayList<String> checkedIDs = savedInstanceState == null ? null : savedInstanceState.getStringArrayList("CHECKED_STATES");
+        if (checkedIDs != null)
+            mAdapter.setCheckedIDs(checkedIDs);
 
         showLoadingScreen(true, false);
 
